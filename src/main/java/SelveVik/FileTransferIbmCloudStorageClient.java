@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Key/value pair that also carries a FileTransferSession tag.
  */
-class FileTransferIbmCloudStorageClient extends TransferConfig2 {
+class FileTransferIbmCloudStorageClient extends IbmCloudStorageClient {
 	private FileTransferSession tag;
 	
 	public FileTransferIbmCloudStorageClient(Object key, Object value, FileTransferSession tag) {

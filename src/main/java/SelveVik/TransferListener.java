@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Receives transfer events with the same arguments as TransferConfig2.onTransferEvent.
+ * Receives transfer events with the same arguments as IbmCloudStorageClient.onTransferEvent.
  */
 interface TransferListener
     extends ComponentBaseListener

@@ -5,10 +5,10 @@ import java.util.Vector;
 /**
  * Uses the IbmCloudStorageClientListener owner, if given, as the progress and event sink.
  */
-public class TransferConfig2 extends S3ClientBase<Request, Object, S3MultipartPart>
+public class IbmCloudStorageClient extends S3ClientBase<Request, Object, S3MultipartPart>
 {
 
-    public TransferConfig2(Object obj, Object obj1)
+    public IbmCloudStorageClient(Object obj, Object obj1)
     {
         super(obj, obj1, 7);
         columns = new Vector();
