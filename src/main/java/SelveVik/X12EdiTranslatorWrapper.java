@@ -6,13 +6,13 @@ package SelveVik;
  */
 public class X12EdiTranslatorWrapper implements StatementLogger {
     private X12EdiTranslator engine = null;
-    private StatusListener2 listener = null;
+    private X12EdiTranslatorWrapperListener listener = null;
 
     public X12EdiTranslatorWrapper() {
         this(null);
     }
 
-    public X12EdiTranslatorWrapper(StatusListener2 statusListener) {
+    public X12EdiTranslatorWrapper(X12EdiTranslatorWrapperListener statusListener) {
         this(statusListener, null);
     }
 
@@ -20,7 +20,7 @@ public class X12EdiTranslatorWrapper implements StatementLogger {
      * When customResources is null the forwarder itself is passed as the resource holder for the
      * engine.
      */
-    public X12EdiTranslatorWrapper(StatusListener2 statusListener, Object customResources) {
+    public X12EdiTranslatorWrapper(X12EdiTranslatorWrapperListener statusListener, Object customResources) {
         listener = statusListener;
 
         try {

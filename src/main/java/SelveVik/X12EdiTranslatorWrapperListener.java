@@ -4,7 +4,7 @@ package SelveVik;
  * Callback interface for status, log and request-record notifications; notifyDone signals
  * completion.
  */
-public interface StatusListener2
+public interface X12EdiTranslatorWrapperListener
 {
    public void notifyCode(int statusCode, String description);
    public void notifyText(String text);
