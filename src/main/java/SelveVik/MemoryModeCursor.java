@@ -44,7 +44,7 @@ public class MemoryModeCursor implements ResultPageCursor
         //fetch paging state from secondary provider
         if (s.pager != null)
         {
-            //copy BlobPageRange details to this object
+            //copy PagingState details to this object
             pageSize = s.pager.getPageSize();
             pageStart = s.pager.getPageStart();
             pageLimit = s.pager.getPageLimit();
