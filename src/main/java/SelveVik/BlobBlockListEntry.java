@@ -7,7 +7,7 @@ public class BlobBlockListEntry implements Cloneable {
 
     private TextBuffer buffer = new TextBuffer();
     private int position;
-    private int depth;
+    private int blockListType;
 
     public BlobBlockListEntry() {
         reset();
@@ -15,7 +15,7 @@ public class BlobBlockListEntry implements Cloneable {
 
     public void reset() {
         position = -1;
-        depth = 0;
+        blockListType = 0;
         buffer.clear();
     }
 
@@ -24,8 +24,8 @@ public class BlobBlockListEntry implements Cloneable {
         buffer.setText(txt);
     }
 
-    public void setDepth(int newDepth) {
-        depth = newDepth;
+    public void setBlockListType(int newType) {
+        blockListType = newType;
     }
 
     @Override

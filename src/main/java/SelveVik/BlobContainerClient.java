@@ -396,7 +396,7 @@ public class BlobContainerClient extends XPathNavigator implements BlobContainer
 
         BlobBlockListEntry listEntry = new BlobBlockListEntry();
         listEntry.append(listEntryBlob);
-        listEntry.setDepth(listEntryType);
+        listEntry.setBlockListType(listEntryType);
         blockList.add(listEntry);
     }
 

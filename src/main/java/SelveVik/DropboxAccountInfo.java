@@ -4,7 +4,7 @@ package SelveVik;
  * <p>Title: DropboxAccountInfo</p>
  *
  * <p>
- * Description: Represents query execution statistics. Supports cloning.
+ * Description: Holds the Dropbox account's home and root namespace and home path. Supports cloning.
  * </p>
  *
  */
@@ -14,11 +14,11 @@ public class DropboxAccountInfo implements Cloneable {
   private PacketBuffer closeTimer;
   private PacketBuffer readTimer;
   private PacketBuffer writeTimer;
-  private PacketBuffer columnNameCounter;
-  private PacketBuffer tableNameCounter;
+  private PacketBuffer homeNamespace;
+  private PacketBuffer homePath;
   private PacketBuffer lockTimer;
   private PacketBuffer sleepTimer;
-  private PacketBuffer schemaNameCounter;
+  private PacketBuffer rootNamespace;
   private PacketBuffer cursorTimer;
   private PacketBuffer fetchTimer;
   private PacketBuffer commitTimer;
@@ -34,11 +34,11 @@ public class DropboxAccountInfo implements Cloneable {
     closeTimer = new PacketBuffer();
     readTimer = new PacketBuffer();
     writeTimer = new PacketBuffer();
-    columnNameCounter = new PacketBuffer();
-    tableNameCounter = new PacketBuffer();
+    homeNamespace = new PacketBuffer();
+    homePath = new PacketBuffer();
     lockTimer = new PacketBuffer();
     sleepTimer = new PacketBuffer();
-    schemaNameCounter = new PacketBuffer();
+    rootNamespace = new PacketBuffer();
     cursorTimer = new PacketBuffer();
     fetchTimer = new PacketBuffer();
     commitTimer = new PacketBuffer();
@@ -57,30 +57,30 @@ public class DropboxAccountInfo implements Cloneable {
     closeTimer.clear();
     readTimer.clear();
     writeTimer.clear();
-    columnNameCounter.clear();
-    tableNameCounter.clear();
+    homeNamespace.clear();
+    homePath.clear();
     lockTimer.clear();
     sleepTimer.clear();
-    schemaNameCounter.clear();
+    rootNamespace.clear();
     cursorTimer.clear();
     fetchTimer.clear();
     commitTimer.clear();
   }
 
-  public String getColumnName() {
-    return columnNameCounter.getValue();
+  public String getHomeNamespace() {
+    return homeNamespace.getValue();
   }
 
-  public String getTableName() {
-    return tableNameCounter.getValue();
+  public String getHomePath() {
+    return homePath.getValue();
   }
 
-  public String getSchemaName() {
-    return schemaNameCounter.getValue();
+  public String getRootNamespace() {
+    return rootNamespace.getValue();
   }
 
   /**
-   * Creates a clone of the query stats object
+   * Creates a clone of the account info object
    * 
    * @return Object
    * 

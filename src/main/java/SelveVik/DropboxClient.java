@@ -289,11 +289,11 @@ public class DropboxClient extends JsonPathNode implements DropboxClientListener
 	@Override
 	protected String getConfigValue(ConfigSetting attribute) throws ProviderException {
 		if (attribute.matchesName("AccountHomeNamespace") && attribute.isBare()) {
-			return accountInfo.getColumnName();
+			return accountInfo.getHomeNamespace();
 		} else if (attribute.matchesName("AccountHomePath") && attribute.isBare()) {
-			return accountInfo.getTableName();
+			return accountInfo.getHomePath();
 		} else if (attribute.matchesName("AccountRootNamespace") && attribute.isBare()) {
-			return accountInfo.getSchemaName();
+			return accountInfo.getRootNamespace();
 		} else if (attribute.matchesName("AllowCopySharedFolders")) {
 			if (attribute.isBare()) {
 				return allowCopySharedFolders ? "True" : "False";

@@ -18,20 +18,20 @@ public class FileTransferSession extends ScriptSession
   private int providerType;
   private long lastTransferTime;
   private int busyCount;
-  private FileTransferAmazonS3Client vectorBuffers;
-  private FileTransferAzureBlobClient markedPair;
-  private FileTransferAzureFileClient flaggedPair;
-  private FileTransferB2Client sessionState;
-  private FileTransferBoxClient cryptoPair;
-  private FileTransferDigitalOceanClient transferTask;
-  private FileTransferDropboxClient cachedEntry;
-  private FileTransferGoogleDriveClient pairedSession;
-  private FileTransferGoogleCloudStorageClient listenerHolder;
-  private FileTransferHdfsClient executionState;
-  private FileTransferIbmCloudStorageClient keyedPair;
-  private FileTransferLinodeClient headerEntry;
-  private FileTransferOneDriveClient resourceIndexField;
-  private FileTransferWasabiClient transferConfig;
+  private FileTransferAmazonS3Client amazonS3Client;
+  private FileTransferAzureBlobClient azureBlobClient;
+  private FileTransferAzureFileClient azureFileClient;
+  private FileTransferB2Client b2Client;
+  private FileTransferBoxClient boxClient;
+  private FileTransferDigitalOceanClient digitalOceanClient;
+  private FileTransferDropboxClient dropboxClient;
+  private FileTransferGoogleDriveClient googleDriveClient;
+  private FileTransferGoogleCloudStorageClient googleCloudStorageClient;
+  private FileTransferHdfsClient hdfsClient;
+  private FileTransferIbmCloudStorageClient ibmCloudStorageClient;
+  private FileTransferLinodeClient linodeClient;
+  private FileTransferOneDriveClient oneDriveClient;
+  private FileTransferWasabiClient wasabiClient;
   private ResettableBuffers buffers;
   private boolean transferEventOnly;
   private PacketBuffer fileMask;
@@ -83,20 +83,20 @@ public class FileTransferSession extends ScriptSession
       // A provider that has not been created yet is still null here, so this flush would throw.
       switch (providerType)
       {
-        case 0:  vectorBuffers.flush(); break;
-        case 1:  cryptoPair.flush(); break;
-        case 2:  cachedEntry.flush(); break;
-        case 3:  pairedSession.flush(); break;
-        case 4:  resourceIndexField.flush(); break;
-        case 6:  markedPair.flush(); break;
-        case 7:  transferConfig.flush(); break;
-        case 8:  transferTask.flush(); break;
-        case 9:  listenerHolder.flush(); break;
-        case 10:  executionState.flush(); break;
-        case 11:  flaggedPair.flush(); break;
-        case 12:  sessionState.flush(); break;
-        case 13:  keyedPair.flush(); break;
-        case 14:  headerEntry.flush(); break;
+        case 0:  amazonS3Client.flush(); break;
+        case 1:  boxClient.flush(); break;
+        case 2:  dropboxClient.flush(); break;
+        case 3:  googleDriveClient.flush(); break;
+        case 4:  oneDriveClient.flush(); break;
+        case 6:  azureBlobClient.flush(); break;
+        case 7:  wasabiClient.flush(); break;
+        case 8:  digitalOceanClient.flush(); break;
+        case 9:  googleCloudStorageClient.flush(); break;
+        case 10:  hdfsClient.flush(); break;
+        case 11:  azureFileClient.flush(); break;
+        case 12:  b2Client.flush(); break;
+        case 13:  ibmCloudStorageClient.flush(); break;
+        case 14:  linodeClient.flush(); break;
       }
     }
     writeBinary(count, offset, length, bytes);
@@ -183,20 +183,20 @@ public class FileTransferSession extends ScriptSession
     lastTransferTime = 0L;
     inputStream = null;
     operationId = 0;
-    vectorBuffers = null;
-    markedPair = null;
-    flaggedPair = null;
-    sessionState = null;
-    cryptoPair = null;
-    transferTask = null;
-    cachedEntry = null;
-    pairedSession = null;
-    listenerHolder = null;
-    executionState = null;
-    keyedPair = null;
-    headerEntry = null;
-    resourceIndexField = null;
-    transferConfig = null;
+    amazonS3Client = null;
+    azureBlobClient = null;
+    azureFileClient = null;
+    b2Client = null;
+    boxClient = null;
+    digitalOceanClient = null;
+    dropboxClient = null;
+    googleDriveClient = null;
+    googleCloudStorageClient = null;
+    hdfsClient = null;
+    ibmCloudStorageClient = null;
+    linodeClient = null;
+    oneDriveClient = null;
+    wasabiClient = null;
     buffers.reset();
     fileMask.reset();
     dateFormat.setText("yyyy-MM-dd'T'HH:mm:ss");
@@ -251,9 +251,9 @@ public class FileTransferSession extends ScriptSession
   }
   
   /**
-   * Despite its name, this sets localPath. Backslashes become forward slashes.
+   * Backslashes become forward slashes.
    */
-  public void setRemoteRoot(String root)
+  public void setLocalPath(String root)
   {
     localPath.setText(root);
     localPath.replaceAll("\\", "/");
@@ -405,143 +405,143 @@ public class FileTransferSession extends ScriptSession
     {
       case 0:
       {
-        if (vectorBuffers == null)
+        if (amazonS3Client == null)
         {
           FileTransferAmazonS3EventForwarder handler = new FileTransferAmazonS3EventForwarder(this);
-          vectorBuffers = new FileTransferAmazonS3Client(handler, syncObject);
-          handler.setTarget(vectorBuffers);
+          amazonS3Client = new FileTransferAmazonS3Client(handler, syncObject);
+          handler.setTarget(amazonS3Client);
         }
-        return vectorBuffers.getConfigValue(accessor);
+        return amazonS3Client.getConfigValue(accessor);
       }
       case 1:
       {
-        if (cryptoPair == null)
+        if (boxClient == null)
         {
           FileTransferBoxEventForwarder gate = new FileTransferBoxEventForwarder(this);
-          cryptoPair = new FileTransferBoxClient(gate, syncObject);
-          gate.setTarget(cryptoPair);
+          boxClient = new FileTransferBoxClient(gate, syncObject);
+          gate.setTarget(boxClient);
         }
-        return cryptoPair.getConfigValue(accessor);
+        return boxClient.getConfigValue(accessor);
       }
       case 2:
       {
-        if (cachedEntry == null)
+        if (dropboxClient == null)
         {
           FileTransferDropboxEventForwarder owned = new FileTransferDropboxEventForwarder(this);
-          cachedEntry = new FileTransferDropboxClient(owned, syncObject, this);
-          owned.setOwner(cachedEntry);
+          dropboxClient = new FileTransferDropboxClient(owned, syncObject, this);
+          owned.setOwner(dropboxClient);
         }
-        return cachedEntry.getConfigValue(accessor);
+        return dropboxClient.getConfigValue(accessor);
       }
       case 3:
       {
-        if (pairedSession == null)
+        if (googleDriveClient == null)
         {
           FileTransferGoogleDriveEventForwarder check = new FileTransferGoogleDriveEventForwarder(this);
-          pairedSession = new FileTransferGoogleDriveClient(check, syncObject, this);
-          check.setTarget(pairedSession);
+          googleDriveClient = new FileTransferGoogleDriveClient(check, syncObject, this);
+          check.setTarget(googleDriveClient);
         }
-        return pairedSession.getConfigValue(accessor);
+        return googleDriveClient.getConfigValue(accessor);
       }
       case 4:
       {
-        if (resourceIndexField == null)
+        if (oneDriveClient == null)
         {
           FileTransferOneDriveEventForwarder owned = new FileTransferOneDriveEventForwarder(this);
-          resourceIndexField = new FileTransferOneDriveClient(owned, syncObject, this);
-          owned.setOwner(resourceIndexField);
+          oneDriveClient = new FileTransferOneDriveClient(owned, syncObject, this);
+          owned.setOwner(oneDriveClient);
         }
-        return resourceIndexField.getConfigValue(accessor);
+        return oneDriveClient.getConfigValue(accessor);
       }
       case 6:
       {
-        if (markedPair == null)
+        if (azureBlobClient == null)
         {
           FileTransferAzureBlobEventForwarder ownable = new FileTransferAzureBlobEventForwarder(this);
-          markedPair = new FileTransferAzureBlobClient(ownable, syncObject);
-          ownable.setOwner(markedPair);
+          azureBlobClient = new FileTransferAzureBlobClient(ownable, syncObject);
+          ownable.setOwner(azureBlobClient);
         }
-        return markedPair.getConfigValue(accessor);
+        return azureBlobClient.getConfigValue(accessor);
       }
       case 7:
       {
-        if (transferConfig == null)
+        if (wasabiClient == null)
         {
           FileTransferWasabiEventForwarder binder = new FileTransferWasabiEventForwarder(this);
-          transferConfig = new FileTransferWasabiClient(binder, syncObject);
-          binder.setTarget(transferConfig);
+          wasabiClient = new FileTransferWasabiClient(binder, syncObject);
+          binder.setTarget(wasabiClient);
         }
-        return transferConfig.getConfigValue(accessor);
+        return wasabiClient.getConfigValue(accessor);
       }
       case 8:
       {
-        if (transferTask == null)
+        if (digitalOceanClient == null)
         {
           FileTransferDigitalOceanEventForwarder adapter = new FileTransferDigitalOceanEventForwarder(this);
-          transferTask = new FileTransferDigitalOceanClient(adapter, syncObject);
-          adapter.setTarget(transferTask);
+          digitalOceanClient = new FileTransferDigitalOceanClient(adapter, syncObject);
+          adapter.setTarget(digitalOceanClient);
         }
-        return transferTask.getConfigValue(accessor);
+        return digitalOceanClient.getConfigValue(accessor);
       }
       case 9:
       {
-        if (listenerHolder == null)
+        if (googleCloudStorageClient == null)
         {
           FileTransferGoogleCloudStorageEventForwarder adapter = new FileTransferGoogleCloudStorageEventForwarder(this);
-          listenerHolder = new FileTransferGoogleCloudStorageClient(adapter, syncObject, this);
-          adapter.setTarget(listenerHolder);
+          googleCloudStorageClient = new FileTransferGoogleCloudStorageClient(adapter, syncObject, this);
+          adapter.setTarget(googleCloudStorageClient);
         }
-        return listenerHolder.getConfigValue(accessor);
+        return googleCloudStorageClient.getConfigValue(accessor);
       }
       case 10:
       {
-        if (executionState == null)
+        if (hdfsClient == null)
         {
           FileTransferHdfsEventForwarder activity = new FileTransferHdfsEventForwarder(this);
-          executionState = new FileTransferHdfsClient(activity, syncObject, this);
-          activity.setOwner(executionState);
+          hdfsClient = new FileTransferHdfsClient(activity, syncObject, this);
+          activity.setOwner(hdfsClient);
         }
-        return executionState.getConfigValue(accessor);
+        return hdfsClient.getConfigValue(accessor);
       }
       case 11:
       {
-        if (flaggedPair == null)
+        if (azureFileClient == null)
         {
           FileTransferAzureFileEventForwarder adapter = new FileTransferAzureFileEventForwarder(this);
-          flaggedPair = new FileTransferAzureFileClient(adapter, syncObject);
-          adapter.setDelegate(flaggedPair);
+          azureFileClient = new FileTransferAzureFileClient(adapter, syncObject);
+          adapter.setDelegate(azureFileClient);
         }
-        return flaggedPair.getConfigValue(accessor);
+        return azureFileClient.getConfigValue(accessor);
       }
       case 12:
       {
-        if (sessionState == null)
+        if (b2Client == null)
         {
           FileTransferB2EventForwarder adapter = new FileTransferB2EventForwarder(this);
-          sessionState = new FileTransferB2Client(adapter, syncObject);
-          adapter.setDelegate(sessionState);
+          b2Client = new FileTransferB2Client(adapter, syncObject);
+          adapter.setDelegate(b2Client);
         }
-        return sessionState.getConfigValue(accessor);
+        return b2Client.getConfigValue(accessor);
       }
       case 13:
       {
-        if (keyedPair == null)
+        if (ibmCloudStorageClient == null)
         {
           FileTransferIbmCloudStorageEventForwarder binding = new FileTransferIbmCloudStorageEventForwarder(this);
-          keyedPair = new FileTransferIbmCloudStorageClient(binding, syncObject, this);
-          binding.setTarget(keyedPair);
+          ibmCloudStorageClient = new FileTransferIbmCloudStorageClient(binding, syncObject, this);
+          binding.setTarget(ibmCloudStorageClient);
         }
-        return keyedPair.getConfigValue(accessor);
+        return ibmCloudStorageClient.getConfigValue(accessor);
       }
       case 14:
       {
-        if (headerEntry == null)
+        if (linodeClient == null)
         {
           FileTransferLinodeEventForwarder factory = new FileTransferLinodeEventForwarder(this);
-          headerEntry = new FileTransferLinodeClient(factory, syncObject, this);
-          factory.setTarget(headerEntry);
+          linodeClient = new FileTransferLinodeClient(factory, syncObject, this);
+          factory.setTarget(linodeClient);
         }
-        return headerEntry.getConfigValue(accessor);
+        return linodeClient.getConfigValue(accessor);
       }
     }
     return super.getConfigValue(accessor);
@@ -554,60 +554,60 @@ public class FileTransferSession extends ScriptSession
     switch (providerType)
     {
       case 0:
-        if (vectorBuffers != null)
-          vectorBuffers.interrupt();
+        if (amazonS3Client != null)
+          amazonS3Client.interrupt();
         break;
       case 1:
-        if (cryptoPair != null)
-          cryptoPair.interrupt();
+        if (boxClient != null)
+          boxClient.interrupt();
         break;
       case 2:
-        if (cachedEntry != null)
-          cachedEntry.interrupt();
+        if (dropboxClient != null)
+          dropboxClient.interrupt();
         break;
       case 3:
-        if (pairedSession != null)
-          pairedSession.interrupt();
+        if (googleDriveClient != null)
+          googleDriveClient.interrupt();
         break;
       case 4:
-        if (resourceIndexField != null)
-          resourceIndexField.interrupt();
+        if (oneDriveClient != null)
+          oneDriveClient.interrupt();
         break;
       case 6:
-        if (markedPair != null)
-          markedPair.interrupt();
+        if (azureBlobClient != null)
+          azureBlobClient.interrupt();
         break;
       case 7:
-        if (transferConfig != null)
-          transferConfig.interrupt();
+        if (wasabiClient != null)
+          wasabiClient.interrupt();
         break;
       case 8:
-        if (transferTask != null)
-          transferTask.interrupt();
+        if (digitalOceanClient != null)
+          digitalOceanClient.interrupt();
         break;
       case 9:
-        if (listenerHolder != null)
-          listenerHolder.interrupt();
+        if (googleCloudStorageClient != null)
+          googleCloudStorageClient.interrupt();
         break;
       case 10:
-        if (executionState != null)
-          executionState.interrupt();
+        if (hdfsClient != null)
+          hdfsClient.interrupt();
         break;
       case 11:
-        if (flaggedPair != null)
-          flaggedPair.interrupt();
+        if (azureFileClient != null)
+          azureFileClient.interrupt();
         break;
       case 12:
-        if (sessionState != null)
-          sessionState.interrupt();
+        if (b2Client != null)
+          b2Client.interrupt();
         break;
       case 13:
-        if (keyedPair != null)
-          keyedPair.interrupt();
+        if (ibmCloudStorageClient != null)
+          ibmCloudStorageClient.interrupt();
         break;
       case 14:
-        if (headerEntry != null)
-          headerEntry.interrupt();
+        if (linodeClient != null)
+          linodeClient.interrupt();
         break;
     }
   }

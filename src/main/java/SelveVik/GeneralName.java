@@ -4,12 +4,12 @@ import java.util.Vector;
 
 class GeneralName
 {
-  public StoredValue x400Address = null;
+  public StoredValue otherName = null;
   public String rfc822Name = null;
   public String dnsName = null;
-  public ValueBlock directoryName = null;
-  public AttributeList ediPartyName = null;
-  public EdiPartyName otherName = null;
+  public ValueBlock x400Address = null;
+  public AttributeList directoryName = null;
+  public EdiPartyName ediPartyName = null;
   public String uniformResourceId = null;
   public String ipAddress = null;
   public String registeredId = null;
@@ -22,8 +22,8 @@ class GeneralName
     switch (i)
     {
     case 160: 
-      x400Address = new StoredValue();
-      x400Address.read(paramAsnParser, i);
+      otherName = new StoredValue();
+      otherName.read(paramAsnParser, i);
       break;
     case 129: 
       rfc822Name = paramAsnParser.readIa5String();
@@ -32,20 +32,20 @@ class GeneralName
       dnsName = paramAsnParser.readIa5String();
       break;
     case 163: 
-      directoryName = new ValueBlock();
-      directoryName.readFrom(paramAsnParser, i);
+      x400Address = new ValueBlock();
+      x400Address.readFrom(paramAsnParser, i);
       break;
     case 164: 
       // This tag's wrapper is opened and closed here, whereas the other constructed cases pass the
       // tag to the reader.
       paramAsnParser.beginElement(i);
-      ediPartyName = new AttributeList();
-      ediPartyName.readFrom(paramAsnParser);
+      directoryName = new AttributeList();
+      directoryName.readFrom(paramAsnParser);
       paramAsnParser.endElement();
       break;
     case 165: 
-      otherName = new EdiPartyName();
-      otherName.read(paramAsnParser, i);
+      ediPartyName = new EdiPartyName();
+      ediPartyName.read(paramAsnParser, i);
       break;
     case 134: 
       uniformResourceId = paramAsnParser.readIa5String();

@@ -397,7 +397,7 @@ public class GraphDriveConnector extends JsonPathNode implements GraphDriveConne
             if (idx < 0 || idx >= getResourceCount()) {
                 throw new ProtocolException(605, "Invalid index.");
             }
-            return getResource(idx).getName();
+            return getResource(idx).getClientCreatedTime();
         }
 
         if (attr.matchesName("ResourceClientModifiedTime") && attr.isBare()) {
@@ -405,7 +405,7 @@ public class GraphDriveConnector extends JsonPathNode implements GraphDriveConne
             if (idx < 0 || idx >= getResourceCount()) {
                 throw new ProtocolException(605, "Invalid index.");
             }
-            return getResource(idx).getLabel();
+            return getResource(idx).getClientModifiedTime();
         }
 
         if (attr.matchesName("SiteId")) {

@@ -10,8 +10,8 @@ public class GraphDriveResource implements Cloneable {
 	 */
 	private int version;
 	
-	private TextBuffer name = new TextBuffer();
-	private TextBuffer label = new TextBuffer();
+	private TextBuffer clientCreatedTime = new TextBuffer();
+	private TextBuffer clientModifiedTime = new TextBuffer();
 	private TextBuffer tag = new TextBuffer();
 	private TextBuffer source = new TextBuffer();
 	private boolean flag;
@@ -50,8 +50,8 @@ public class GraphDriveResource implements Cloneable {
 		this.level = 0;
 		this.timestamp = 0l;
 		this.count = 0;
-		this.name.clear();
-		this.label.clear();
+		this.clientCreatedTime.clear();
+		this.clientModifiedTime.clear();
 		this.tag.clear();
 		this.source.clear();
 		this.owner.clear();
@@ -71,12 +71,12 @@ public class GraphDriveResource implements Cloneable {
 	
 	
 	
-	public String getName() {
-		return this.name.getValue();
+	public String getClientCreatedTime() {
+		return this.clientCreatedTime.getValue();
 	}
 
-	public String getLabel() {
-		return this.label.getValue();
+	public String getClientModifiedTime() {
+		return this.clientModifiedTime.getValue();
 	}
 	
 

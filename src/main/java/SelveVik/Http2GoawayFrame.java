@@ -2,22 +2,22 @@ package SelveVik;
 
 class Http2GoawayFrame extends Http2Frame {
 
-	private int versionMajor;
-	private int versionMinor;
+	private int lastStreamId;
+	private int errorCode;
 	private byte[] payload;
 	
 	public Http2GoawayFrame(){
-		this.versionMajor = 0;
-		this.versionMinor = 0;
+		this.lastStreamId = 0;
+		this.errorCode = 0;
 		this.payload = null;
 	}
 	
-	public int getVersionMajor() {
-		return this.versionMajor;
+	public int getLastStreamId() {
+		return this.lastStreamId;
 	}
 	
-	public int getVersionMinor() {
-		return this.versionMinor;
+	public int getErrorCode() {
+		return this.errorCode;
 	}
 	
 	public byte[] getPayload() {
@@ -28,9 +28,9 @@ class Http2GoawayFrame extends Http2Frame {
 	public byte[] encode() {
 		// Buffer our data
 		BinaryPacketBuffer buf = new BinaryPacketBuffer();
-		// Set version
-		buf.writeInt(versionMajor);
-		buf.writeInt(versionMinor);
+		// Set the last stream id and the error code
+		buf.writeInt(lastStreamId);
+		buf.writeInt(errorCode);
 		// Write data
 		if(null != this.payload){
 			buf.writeBytes(this.payload);
@@ -46,8 +46,8 @@ class Http2GoawayFrame extends Http2Frame {
 	public void decode(byte[] data) {
 		super.decode(data);
 		BinaryPacketBuffer buf = new BinaryPacketBuffer(this.getBody());
-		this.versionMajor = buf.readInt();
-		this.versionMinor = buf.readInt();
+		this.lastStreamId = buf.readInt();
+		this.errorCode = buf.readInt();
 		
 		if(buf.remaining() > 0){
 			this.payload = buf.readRemaining();

@@ -2,14 +2,14 @@ package SelveVik;
 
 class Http2PriorityFrame extends Http2Frame
 {
-    private int sequence = 0;
-    private int flags = 0;
+    private int streamDependency = 0;
+    private int weight = 0;
 
     public byte[] toBytes( )
     {
         BinaryPacketBuffer bb = new BinaryPacketBuffer( );
-        bb.writeInt( sequence );
-        bb.writeByte( (byte)flags );
+        bb.writeInt( streamDependency );
+        bb.writeByte( (byte)weight );
         setMessageType( 2 );
         setPayload( bb.toByteArray( ) );
         return super.toBytes( );
@@ -19,8 +19,8 @@ class Http2PriorityFrame extends Http2Frame
     {
         super.decode( data );
         final BinaryPacketBuffer bb = new BinaryPacketBuffer( getPayload( ) );
-        sequence = bb.readInt( );
-        flags = bb.readByte( ) & 0xff;
+        streamDependency = bb.readInt( );
+        weight = bb.readByte( ) & 0xff;
     }
 
 

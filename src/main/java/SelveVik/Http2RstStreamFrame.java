@@ -1,14 +1,14 @@
 package SelveVik;
 
 /**
- * Payload that carries a record count.
+ * HTTP/2 RST_STREAM frame: carries the error code.
  */
 class Http2RstStreamFrame extends Http2Frame {
 
     /**
-     * Stores the number of records included in the stream.
+     * The error code that says why the stream is ended.
      */
-    private int recordCount = 0;
+    private int errorCode = 0;
 
     /**
      * Default constructor.
@@ -18,21 +18,21 @@ class Http2RstStreamFrame extends Http2Frame {
     }
 
     /**
-     * Sets the record count for the packet.
+     * Sets the error code for the packet.
      *
      * @param value to set
      */
-    public void setRecordCount(final int value) {
-        recordCount = value;
+    public void setErrorCode(final int value) {
+        errorCode = value;
     }
 
     /**
-     * Gets the record count for the packet.
+     * Gets the error code for the packet.
      *
-     * @return the recordCount
+     * @return the errorCode
      */
-    public int getRecordCount() {
-        return recordCount;
+    public int getErrorCode() {
+        return errorCode;
     }
 
     /**
@@ -43,11 +43,11 @@ class Http2RstStreamFrame extends Http2Frame {
      */
     @Override
     public byte[] encode() {
-        // Put the record count into a generic buffer version.
+        // Put the error code into a generic buffer version.
         final BinaryPacketBuffer phBuffer = new BinaryPacketBuffer();
-        // The count is carried as the payload data, and its type is fixed to 3 before the base
+        // The code is carried as the payload data, and its type is fixed to 3 before the base
         // class serializes.
-        phBuffer.writeInt(recordCount);
+        phBuffer.writeInt(errorCode);
         // Set the type.
         setType(3);
         // Data will be the contents of the buffer.
@@ -66,9 +66,9 @@ class Http2RstStreamFrame extends Http2Frame {
     public void decode(final byte[] payloadData) {
         // Have the super do the normal deserialisation.
         super.decode(payloadData);
-        // The data block holds the record count.
+        // The data block holds the error code.
         final BinaryPacketBuffer phBuffer = new BinaryPacketBuffer(getData());
         // Now read our extra data.
-        recordCount = phBuffer.readInt();
+        errorCode = phBuffer.readInt();
     }
 }

@@ -104,8 +104,8 @@ class Http2Session
     {
         transport.sendData(StringUtil.toBytes("PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n"));
         Http2SettingsFrame settings = new Http2SettingsFrame();
-        settings.setTertiaryIndex(maxConcurrentStreams);
-        settings.setQuaternaryIndex(initialWindowSize);
+        settings.setMaxConcurrentStreams(maxConcurrentStreams);
+        settings.setInitialWindowSize(initialWindowSize);
         writeBytes(settings.toBytes());
         logMessage("Send HTTP/2 Frame type is SettingsFrame(" +
             settings.getFrameType() + ").", "HTTP2");

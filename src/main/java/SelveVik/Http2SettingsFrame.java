@@ -1,85 +1,85 @@
 package SelveVik;
 
 /**
- * Packet holding six optional index values.
+ * HTTP/2 SETTINGS frame holding the six optional SETTINGS parameters.
  */
 class Http2SettingsFrame extends Http2Frame
 {
-	// Holds the internal field ordinals.
-	private int primaryIndex = -1;
+	// The SETTINGS parameters 1 to 6 (RFC 9113 section 6.5.2).
+	private int headerTableSize = -1;
 	/**
 	 * -1 means unset, and unset fields are left out of the data.
 	 */
-	private int secondaryIndex = -1;
-	private int tertiaryIndex = -1;
-	private int quaternaryIndex = -1;
-	private int quinaryIndex = -1;
-	private int senaryIndex = -1;
+	private int enablePush = -1;
+	private int maxConcurrentStreams = -1;
+	private int initialWindowSize = -1;
+	private int maxFrameSize = -1;
+	private int maxHeaderListSize = -1;
 	
 	/**
-	 * Fetches the primary index.
+	 * Fetches the header table size.
 	 */
-	public int getPrimaryIndex()
+	public int getHeaderTableSize()
 	{
-		return this.primaryIndex;
+		return this.headerTableSize;
 	}
 	
 	/**
-	 * Fetches the secondary index.
+	 * Fetches the enable push setting.
 	 */
-	public int getSecondaryIndex()
+	public int getEnablePush()
 	{
-		return this.secondaryIndex;
+		return this.enablePush;
 	}
 	
 	/**
-	 * Fetches the tertiary index.
+	 * Fetches the maximum number of concurrent streams.
 	 */
-	public int getTertiaryIndex()
+	public int getMaxConcurrentStreams()
 	{
-		return this.tertiaryIndex;
+		return this.maxConcurrentStreams;
 	}
 	
 	/**
-	 * Fetches the quaternary index.
+	 * Fetches the initial window size.
 	 */
-	public int getQuaternaryIndex()
+	public int getInitialWindowSize()
 	{
-		return this.quaternaryIndex;
+		return this.initialWindowSize;
 	}
 	
 	/**
-	 * Fetches the quinary index.
+	 * Fetches the maximum frame size.
 	 */
-	public int getQuinaryIndex()
+	public int getMaxFrameSize()
 	{
-		return this.quinaryIndex;
+		return this.maxFrameSize;
 	}
 	
 	/**
-	 * Fetches the senary index.
+	 * Fetches the maximum header list size.
 	 */
-	public int getSenaryIndex()
+	public int getMaxHeaderListSize()
 	{
-		return this.senaryIndex;
+		return this.maxHeaderListSize;
 	}
 	
 	/**
-	 * Sets the tertiary index.
-	 * @param val The value of the index.
+	 * Sets the maximum number of concurrent streams.
+	 * @param val The value of the setting.
 	 */
-	public void setTertiaryIndex(int val)
+	public void setMaxConcurrentStreams(int val)
 	{
-		this.tertiaryIndex = val;
+		this.maxConcurrentStreams = val;
 	}
 	
 	/**
-	 * Sets the quaternary index.
-	 * @param val The value of the index.
+	 * Sets the initial window size.
+	 * @param val The value of the setting.
 	 */
-	public void setQuaternaryIndex(int val)
+	public void setInitialWindowSize(int val)
 	{
-		this.quaternaryIndex = val;
+		this.initialWindowSize = val;
 	}
 
 	/**
@@ -110,36 +110,36 @@ class Http2SettingsFrame extends Http2Frame
 	{
 		// COMPILE THE FIELD LISTING.
 		BinaryPacketBuffer bits = new BinaryPacketBuffer();
-		if (this.primaryIndex != -1)
+		if (this.headerTableSize != -1)
 		{
 			// Each set field is written as its tag 1 to 6 followed by its value.
 			bits.writeUInt16(1);
-			bits.writeInt(this.primaryIndex);
+			bits.writeInt(this.headerTableSize);
 		}
-		if (this.secondaryIndex != -1)
+		if (this.enablePush != -1)
 		{
 			bits.writeUInt16(2);
-			bits.writeInt(this.secondaryIndex);
+			bits.writeInt(this.enablePush);
 		}
-		if (this.tertiaryIndex != -1)
+		if (this.maxConcurrentStreams != -1)
 		{
 			bits.writeUInt16(3);
-			bits.writeInt(this.tertiaryIndex);
+			bits.writeInt(this.maxConcurrentStreams);
 		}
-		if (this.quaternaryIndex != -1)
+		if (this.initialWindowSize != -1)
 		{
 			bits.writeUInt16(4);
-			bits.writeInt(this.quaternaryIndex);
+			bits.writeInt(this.initialWindowSize);
 		}
-		if (this.quinaryIndex != -1)
+		if (this.maxFrameSize != -1)
 		{
 			bits.writeUInt16(5);
-			bits.writeInt(this.quinaryIndex);
+			bits.writeInt(this.maxFrameSize);
 		}
-		if (this.senaryIndex != -1)
+		if (this.maxHeaderListSize != -1)
 		{
 			bits.writeUInt16(6);
-			bits.writeInt(this.senaryIndex);
+			bits.writeInt(this.maxHeaderListSize);
 		}
 
 		// RETURN THE DATA.
@@ -165,22 +165,22 @@ class Http2SettingsFrame extends Http2Frame
 			switch (bits.readUInt16())
 			{
 				case 1:
-					this.primaryIndex = bits.readInt();
+					this.headerTableSize = bits.readInt();
 					break;
 				case 2:
-					this.secondaryIndex = bits.readInt();
+					this.enablePush = bits.readInt();
 					break;
 				case 3:
-					this.tertiaryIndex = bits.readInt();
+					this.maxConcurrentStreams = bits.readInt();
 					break;
 				case 4:
-					this.quaternaryIndex = bits.readInt();
+					this.initialWindowSize = bits.readInt();
 					break;
 				case 5:
-					this.quinaryIndex = bits.readInt();
+					this.maxFrameSize = bits.readInt();
 					break;
 				case 6:
-					this.senaryIndex = bits.readInt();
+					this.maxHeaderListSize = bits.readInt();
 					break;
 				default:
 					// Unknown tags still have their value read, so the rest of the payload stays

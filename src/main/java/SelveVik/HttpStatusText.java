@@ -105,7 +105,7 @@ class HttpStatusText {
 			return;
 		Http2RstStreamFrame reset = new Http2RstStreamFrame();
 		reset.setStreamId(streamId);
-		reset.setRecordCount(8);
+		reset.setErrorCode(8);
 		connection.writeBytes(reset.encode());
 		connection.logMessage("Send HTTP/2 Frame type is RstStreamFrame(" + reset.getFrameType() + ").", "HTTP2");
 		stream = null;

@@ -11,9 +11,9 @@ public class IbmCloudStorageClient extends S3ClientBase<Request, Object, S3Multi
     public IbmCloudStorageClient(Object obj, Object obj1)
     {
         super(obj, obj1, 7);
-        columns = new Vector();
-        rows = new Vector();
-        keys = new Vector();
+        buckets = new Vector();
+        objects = new Vector();
+        parts = new Vector();
         listener = null;
         if(obj instanceof IbmCloudStorageClientListener)
             listener = (IbmCloudStorageClientListener)obj;
@@ -32,41 +32,41 @@ public class IbmCloudStorageClient extends S3ClientBase<Request, Object, S3Multi
 
     protected Vector getBucketList()
     {
-        return getColumns();
+        return ensureBucketList();
     }
 
     protected Vector getObjectList()
     {
-        return getRows();
+        return ensureObjectList();
     }
 
     protected Vector getPartList()
     {
-        return getKeys();
+        return ensurePartList();
     }
 
     /**
      * Lazy creation keeps these non-null even after a field was nulled.
      */
-    protected Vector getColumns()
+    protected Vector ensureBucketList()
     {
-        if(columns == null)
-            columns = new Vector();
-        return columns;
+        if(buckets == null)
+            buckets = new Vector();
+        return buckets;
     }
 
-    protected Vector getRows()
+    protected Vector ensureObjectList()
     {
-        if(rows == null)
-            rows = new Vector();
-        return rows;
+        if(objects == null)
+            objects = new Vector();
+        return objects;
     }
 
-    protected Vector getKeys()
+    protected Vector ensurePartList()
     {
-        if(keys == null)
-            keys = new Vector();
-        return keys;
+        if(parts == null)
+            parts = new Vector();
+        return parts;
     }
 
     protected String checkProperty(ConfigSetting attribute7)
@@ -94,8 +94,8 @@ public class IbmCloudStorageClient extends S3ClientBase<Request, Object, S3Multi
             listener.onTransferEvent(i, s, s1, l, s2, s3, s4);
     }
 
-    private Vector columns;
-    private Vector rows;
-    private Vector keys;
+    private Vector buckets;
+    private Vector objects;
+    private Vector parts;
     private IbmCloudStorageClientListener listener;
 }

@@ -1,88 +1,88 @@
 package SelveVik;
 
 /**
- * Holds credentials and retry state for a STUN request; each text value lives in its own
- * TextBuffer.
+ * Holds one part of an S3 multipart upload (the PartType of S3ClientBase); each text value lives
+ * in its own TextBuffer.
  */
 public class S3MultipartPart
   implements Cloneable
 {
-  private TextBuffer username = new TextBuffer();
-  private TextBuffer realm = new TextBuffer();
-  private TextBuffer nonce = new TextBuffer();
-  private TextBuffer software = new TextBuffer();
-  private TextBuffer password = new TextBuffer();
-  private int retries;
-  private long timestamp;
+  private TextBuffer objectName = new TextBuffer();
+  private TextBuffer ownerId = new TextBuffer();
+  private TextBuffer ownerName = new TextBuffer();
+  private TextBuffer eTag = new TextBuffer();
+  private TextBuffer lastModified = new TextBuffer();
+  private int partNumber;
+  private long size;
   
   public java.lang.String getUsername()
   {
-    return username.getText();
+    return objectName.getText();
   }
   
   public java.lang.String getRealm()
   {
-    return realm.getText();
+    return ownerId.getText();
   }
   
   public java.lang.String getNonce()
   {
-    return nonce.getText();
+    return ownerName.getText();
   }
   
   public java.lang.String getSoftware()
   {
-    return software.getText();
+    return eTag.getText();
   }
   
   public java.lang.String getPassword()
   {
-    return password.getText();
+    return lastModified.getText();
   }
   
   public int getRetries()
   {
-    return retries;
+    return partNumber;
   }
   
   public long getTimestamp()
   {
-    return timestamp;
+    return size;
   }
   
   public void setUsername(java.lang.String value)
   {
-    username.setText(value);
+    objectName.setText(value);
   }
   
   public void setRealm(java.lang.String value)
   {
-    realm.setText(value);
+    ownerId.setText(value);
   }
   
-  public void setNonce(java.lang.String nonce)
+  public void setNonce(java.lang.String ownerName)
   {
-    this.nonce.setText(nonce);
+    this.ownerName.setText(ownerName);
   }
   
   public void setSoftware(java.lang.String value)
   {
-    software.setText(value);
+    eTag.setText(value);
   }
   
   public void setPassword(java.lang.String value)
   {
-    password.setText(value);
+    lastModified.setText(value);
   }
   
-  public void setRetries(int retries)
+  public void setRetries(int partNumber)
   {
-    this.retries = retries;
+    this.partNumber = partNumber;
   }
   
-  public void setTimestamp(long timestamp)
+  public void setTimestamp(long size)
   {
-    this.timestamp = timestamp;
+    this.size = size;
   }
   
   // S3ClientBase keeps a multipart-upload part in the same record (its PartType): five texts, the

@@ -41,7 +41,7 @@ public class SecureClient implements BinaryEventHandler
       client.setMaxRetries(0);
       client.setTempPrefix("");
       client.setTransferPending(false);
-      client.setRemoteRoot("");
+      client.setLocalPath("");
       client.changeDirectory("");
       client.initRuntime(0);
       client.setTimeout(60);
