@@ -25,8 +25,8 @@ abstract class CoderBase
     public void setCoderInfo(LzmaHeader info)
     {
       coderInfo = info;
-      streams.resize(info.minorVersion);
-      props.resize(info.majorVersion);
+      streams.resize(info.numOutStreams);
+      props.resize(info.numInStreams);
     }
 
     public LzmaHeader getCoderInfo()

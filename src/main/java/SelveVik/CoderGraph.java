@@ -226,9 +226,9 @@ class CoderGraph {
 
             long unpackSize = 0;
             LzmaHeader sdk = coder.getCoderInfo();
-            // majorVersion serves as the input-stream count; each input's length is recorded in
+            // Each input stream's length is recorded in
             // queue order.
-            for (int k = 0; k < sdk.majorVersion; k++) {
+            for (int k = 0; k < sdk.numInStreams; k++) {
                 long size = coder.getProp(k).getLength();
                 unpackSize = size;
                 unpackSizes.add(unpackSize);
@@ -275,7 +275,7 @@ class CoderGraph {
         for (int j = 0; j < cc.size(); j++) {
             CoderBase node = nodes.getNode(cc.getInt(j));
             LzmaHeader sdk = node.getCoderInfo();
-            for (int v = 0; v < sdk.majorVersion; v++) {
+            for (int v = 0; v < sdk.numInStreams; v++) {
                 // Packed extents are consumed in order across all inputs of all source nodes, so
                 // stats.extents must list them in that order.
                 PacketRange extent = extents.getRange(stats.extents.getInt(index));
@@ -284,7 +284,7 @@ class CoderGraph {
                 SubRangeInputStream pipe = new SubRangeInputStream(packed, extent.start, extent.end);
                 node.setProp(v, pipe);
                 // Lazy seeking is used only when the node has a single input.
-                pipe.setLazySeek(sdk.majorVersion == 1);
+                pipe.setLazySeek(sdk.numInStreams == 1);
             }
         }
     }
@@ -294,9 +294,9 @@ class CoderGraph {
         for (int j = 0; j < queue.size(); j++) {
             CoderBase node = nodes.getNode(queue.getInt(j));
             LzmaHeader sdk = node.getCoderInfo();
-            // minorVersion serves as the output count; each output position is taken from sizes in
+            // Each output position is taken from sizes in
             // queue order, and too few sizes is an error.
-            for (int k = 0; k < sdk.minorVersion; k++) {
+            for (int k = 0; k < sdk.numOutStreams; k++) {
                 if (index >= sizes.size())
                     throw new ProviderException("unpacked size invalid");
                 node.getStream(k).setPosition(sizes.getLong(index));

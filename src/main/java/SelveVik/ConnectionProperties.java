@@ -22,7 +22,7 @@ class ConnectionProperties implements PropertyInfoSource {
    * the field keeps whichever is assigned last.
    */
   @Override
-  public String[] getNames() {
+  public String[] getPropertyTable() {
     // A non-null field means the catalog was already built; this early return skips the runtime
     // checks and the rebuild.
     if (propertyList != null) return propertyList;
@@ -3319,7 +3319,7 @@ class ConnectionProperties implements PropertyInfoSource {
   }
 
   /**
-   * Null until the first getNames call and never reset afterwards, so the catalog is fixed for the
+   * Null until the first getPropertyTable call and never reset afterwards, so the catalog is fixed for the
    * life of the instance.
    */
   private String[] propertyList;

@@ -6,19 +6,19 @@ package SelveVik;
  */
 class ConnectionPropertyCatalog implements PropertyInfoSource {
     /**
-     * A shared, eagerly created instance. getNames still builds its array lazily on the first
+     * A shared, eagerly created instance. getPropertyTable still builds its array lazily on the first
      * call, not when the class loads.
      */
     public static ConnectionPropertyCatalog instance = new ConnectionPropertyCatalog();
 
     /**
-     * Stays null until the first getNames call. After that it holds the table that every later
+     * Stays null until the first getPropertyTable call. After that it holds the table that every later
      * call returns.
      */
     private String[] entries;
 
     @Override
-    public String[] getNames() {
+    public String[] getPropertyTable() {
         // After the first build, every call returns the same array reference rather than a copy. A
         // caller that writes into the returned array changes the table for all other callers.
         if (entries != null)

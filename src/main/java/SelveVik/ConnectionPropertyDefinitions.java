@@ -14,13 +14,13 @@ class ConnectionPropertyDefinitions  implements PropertyInfoSource {
      */
     public static ConnectionPropertyDefinitions instance = new ConnectionPropertyDefinitions();
     /**
-     * Stays null until the first getNames call, then keeps the table for the life of the object.
+     * Stays null until the first getPropertyTable call, then keeps the table for the life of the object.
      */
     private String[] descriptors;
 
     // Flat table built lazily on first call: 19 consecutive fields per property, starting with its name.
     @Override
-    public String[] getNames()
+    public String[] getPropertyTable()
     {
         // After the first build, the same array object comes back on every call. A caller that
         // writes into the returned array changes what every later caller sees.

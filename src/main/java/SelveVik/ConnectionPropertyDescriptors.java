@@ -12,13 +12,13 @@ class ConnectionPropertyDescriptors implements PropertyInfoSource {
    */
   public static ConnectionPropertyDescriptors instance = new ConnectionPropertyDescriptors();
   /**
-   * Stays null until the first call to getNames. After that it holds the built table.
+   * Stays null until the first call to getPropertyTable. After that it holds the built table.
    */
   private String[] descriptors;
 
   // Lazily built flat table: 19 consecutive fields describe each connection property.
   @Override
-  public String[] getNames() {
+  public String[] getPropertyTable() {
     // Once built, the same array object is handed back on every call. A caller that writes into it
     // changes the table for every later caller.
     if (this.descriptors != null) {

@@ -16,7 +16,7 @@ class ConnectionPropertyList implements PropertyInfoSource {
 	 */
 	public static ConnectionPropertyList instance = new ConnectionPropertyList();
 	/**
-	 * Built on the first call to getNames and kept from then on. It is null only until that first
+	 * Built on the first call to getPropertyTable and kept from then on. It is null only until that first
 	 * call, and no code here sets it back to null.
 	 */
 	private String[] properties;
@@ -32,7 +32,7 @@ class ConnectionPropertyList implements PropertyInfoSource {
 	 * every unused slot, so no entry in the table is null.
 	 */
 	@Override 
-	public String[] getNames() { 
+	public String[] getPropertyTable() { 
 		// Every call after the first takes this branch. All callers get the same array object, not
 		// a copy, so any write into it changes what every later caller sees, and callers must
 		// treat it as read-only.

@@ -9,7 +9,7 @@ class ConnectionPropertyMetadata implements PropertyInfoSource {
 	public static ConnectionPropertyMetadata instance = new ConnectionPropertyMetadata();
 
 	@Override
-	public String[] getNames() {
-		return ConnectionPropertyDescriptors.instance.getNames();
+	public String[] getPropertyTable() {
+		return ConnectionPropertyDescriptors.instance.getPropertyTable();
 	}
 }

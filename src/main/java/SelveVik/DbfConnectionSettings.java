@@ -16,13 +16,13 @@ class DbfConnectionSettings implements PropertyInfoSource {
 	public static DbfConnectionSettings instance = new DbfConnectionSettings();
 
 	/**
-	 * Lazily built cache of the flat table. It stays null until the first getNames call. After
+	 * Lazily built cache of the flat table. It stays null until the first getPropertyTable call. After
 	 * that, every call hands back this same array object.
 	 */
 	private String[] properties;
 
 	@Override
-	public String[] getNames() {
+	public String[] getPropertyTable() {
 		// Fast path once the table exists. The check is not synchronized. Two threads that both
 		// see null will each build a table, and the last assignment wins. Both arrays have
 		// identical contents, so callers still get equal data.

@@ -19,7 +19,7 @@ class ExecutionStats {
     int sumCounts() {
         int total = 0;
         for (int i = 0; i < this.entries.size(); ++i) {
-            total += this.entries.getItem(i).minorVersion;
+            total += this.entries.getItem(i).numOutStreams;
         }
         return total;
     }

@@ -334,7 +334,7 @@ public class FtpServer extends ConnectionServer
 		relayConnect(session.getConnectionId());
 
 		// Send welcome message
-		if (event == 0 && !session.sendNegotiateConnect())
+		if (event == 0 && !session.isTlsActive())
 		{
 			// Multi-line greetings use the 220- continuation form, e.g. "Hi\nBye" becomes "220-Hi"
 			// then "220 Bye".

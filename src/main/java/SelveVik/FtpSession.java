@@ -106,13 +106,13 @@ public int getDataPort()
 public int getStatus()
 { return lastReplyCode; }
 
-public boolean sendNegotiateConnect()
+public boolean isTlsActive()
 { return tlsActive; }
 
-public boolean sendPlainConnect()
+public boolean isSslRequired()
 { return sslRequired; }
 
-public boolean sendSocksV4Connect()
+public boolean getSslEnabled()
 { return sslEnabled; }
 
 public boolean getSslSessionReuse()
@@ -134,7 +134,7 @@ public void setWorkingDir(String dir)
 public void setClientName(String clientName)
 { this.clientName = clientName; }
 
-public void waitForConnect(int val)
+public void setDataPort(int val)
 { dataPort = val; }
 
 public void setStatus(int val)
@@ -968,12 +968,12 @@ private void openDataConnection(boolean isPassive, String dataAddress)
         dataConn.setSslOptions(getSslOptions());
         dataConn.setMaxTransferRate(getMaxTransferRate());
         // The data channel resumes the control connection's TLS session.
-        dataConn.setReuseSslSession(sendSocksV4Connect());
-        if (sendSocksV4Connect()) {
+        dataConn.setReuseSslSession(getSslEnabled());
+        if (getSslEnabled()) {
             dataConn.setSocketFactoryArg(getSocketFactoryArg());
             dataConn.setSslSocketArg(getSslSocketArg());
         }
-        if ( sendSocksV4Connect() ) {
+        if ( getSslEnabled() ) {
             dataConn.setSslSessionObject(getSslSessionObjectValue());
             dataConn.setSslSessionInfo(getSslSessionInfo());
 			

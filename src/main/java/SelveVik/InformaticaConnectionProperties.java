@@ -13,7 +13,7 @@ package SelveVik;
  	 */
  	public static InformaticaConnectionProperties INSTANCE = new InformaticaConnectionProperties();
  	/**
- 	 * Stays null until the first getNames call builds the table. Every later call returns that
+ 	 * Stays null until the first getPropertyTable call builds the table. Every later call returns that
  	 * same array.
  	 */
  	private String[] propertyTable = null;
@@ -26,7 +26,7 @@ package SelveVik;
  	 * makes to an element is seen by every later caller.
  	 */
  	@Override
- 	public String[] getNames() {
+ 	public String[] getPropertyTable() {
  		// Lazy build. If the table already exists, it is returned without building a new array.
  		if(propertyTable != null) {
  			return propertyTable;

@@ -12,7 +12,7 @@ class JitterbitConnectionProperties implements PropertyInfoSource
     public static JitterbitConnectionProperties INSTANCE = new JitterbitConnectionProperties();
     
     /**
-     * Built on the first getNames call and kept afterwards; null only until then.
+     * Built on the first getPropertyTable call and kept afterwards; null only until then.
      */
     private String[]               propertyMetadata;
     
@@ -20,7 +20,7 @@ class JitterbitConnectionProperties implements PropertyInfoSource
      * Returns the property table, building it on first use.
      */
     @Override
-    public String[] getNames()
+    public String[] getPropertyTable()
     {
         // Later calls hand back the same array object, so a change one caller makes to an element
         // is seen by every caller.

@@ -1,25 +1,25 @@
 package SelveVik;
 
 /**
- * The defaults are codec name "LZMA", version 1.1, method id 196865 and empty properties.
+ * The defaults are codec name "LZMA", one input and one output stream, method id 196865 and empty properties.
  */
 class LzmaHeader {
 	String codecName;
-	int majorVersion;
-	int minorVersion;
+	int numInStreams;
+	int numOutStreams;
 	long methodId;
 	byte[] properties;
 
 	LzmaHeader() {
 		codecName = "LZMA";
-		majorVersion = 1;
-		minorVersion = 1;
+		numInStreams = 1;
+		numOutStreams = 1;
 		methodId = 196865L;
 		properties = CryptoConfigBase.EMPTY_BYTES;
 	}
 
 	/**
-	 * Both the method id and the codec name come from methodId. The version and properties keep
+	 * Both the method id and the codec name come from methodId. The stream counts and properties keep
 	 * their defaults.
 	 */
 	public static LzmaHeader forMethodId(final long methodId) {

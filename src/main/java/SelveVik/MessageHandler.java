@@ -70,42 +70,42 @@ public class MessageHandler extends BaseConnection2 {
 	 * The message date and time (messageDateTime/DateTimeStamp).
 	 */
 	public void setMessageDateTime(String value) throws ProtocolException {
-		settings.onCancel(value);
+		settings.setMessageDateTime(value);
 	}
 
 	/**
 	 * The S/MIME content cipher.
 	 */
 	public void setEncryptingAlgorithm(String value) throws ProtocolException {
-		settings.findProxyHost(value);
+		settings.setEncryptingAlgorithm(value);
 	}
 
 	/**
 	 * The Manifest description of the attachment.
 	 */
 	public void setAttachmentDescription(String value) throws ProtocolException {
-		settings.prepareRequest(value);
+		settings.setAttachmentDescription(value);
 	}
 
 	/**
 	 * The digest for the signature and MessageDigest.
 	 */
 	public void setSignatureAlgorithm(String value) throws ProtocolException {
-		settings.onWarning(value);
+		settings.setSignatureAlgorithm(value);
 	}
 
 	/**
 	 * The preamble standardName (GlobalAdministeringAuthorityCode).
 	 */
 	public void setStandardName(String value) throws ProtocolException {
-		settings.buildHttp2Headers(value);
+		settings.setStandardName(value);
 	}
 
 	/**
 	 * The subject of this side's certificate.
 	 */
 	public void setCertSubject(String value) throws ProtocolException {
-		settings.setHostInternal(value);
+		settings.setCertSubject(value);
 	}
 
 	/**
@@ -126,94 +126,94 @@ public class MessageHandler extends BaseConnection2 {
 	 * ProcessControl/GlobalUsageCode.
 	 */
 	public void setGlobalUsageCode(String value) throws ProtocolException {
-		settings.setBodyFormat(value);
+		settings.setGlobalUsageCode(value);
 	}
 
 	/**
 	 * The action code of the message answered (inReplyTo).
 	 */
 	public void setInReplyToActionCode(String value) throws ProtocolException {
-		settings.setHeaderFormat(value);
+		settings.setInReplyToActionCode(value);
 	}
 
 	/**
 	 * The tracking id of the message answered (inReplyTo).
 	 */
 	public void setInReplyToTrackingId(String value) throws ProtocolException {
-		settings.setExpiry(value);
+		settings.setInReplyToTrackingId(value);
 	}
 
 	/**
 	 * KnownInitiatingPartner/PartnerIdentification/GlobalBusinessIdentifier.
 	 */
 	public void setKnownInitiatingPartnerId(String value) throws ProtocolException {
-		settings.setTimeoutUnit(value);
+		settings.setKnownInitiatingPartnerId(value);
 	}
 
 	/**
 	 * The Content-ID of the attachment.
 	 */
 	public void setAttachmentContentId(String value) throws ProtocolException {
-		settings.setSecurityPolicy(value);
+		settings.setAttachmentContentId(value);
 	}
 
 	/**
 	 * The file (PFX) of this side's certificate.
 	 */
 	public void setCertStore(String value) throws ProtocolException {
-		settings.setRetryPolicy(value);
+		settings.setCertStore(value);
 	}
 
 	public void setActionCode(String value) throws ProtocolException {
-		settings.setSigningKey(value);
+		settings.setActionCode(value);
 	}
 
 	public void setBusinessActivity(String value) throws ProtocolException {
-		settings.setEncryptionKey(value);
+		settings.setBusinessActivity(value);
 	}
 
 	public void setCertPassword(String value) throws ProtocolException {
-		settings.setAuthScheme(value);
+		settings.setCertPassword(value);
 	}
 
 	public void setServiceContentFile(String value) throws ProtocolException {
-		settings.setCredentialsFile(value);
+		settings.setServiceContentFile(value);
 	}
 
 	public void setServiceContent(String value) throws ProtocolException {
-		settings.setProxyHost(value);
+		settings.setServiceContent(value);
 	}
 
 	public void setEncryptionCert(String value) throws ProtocolException {
-		settings.setCertSubject(value);
+		settings.setEncryptionCert(value);
 	}
 
 	public void setEncryptionCertSubject(String value) throws ProtocolException {
-		settings.getUser(value);
+		settings.setEncryptionCertSubject(value);
 	}
 
 	public void setReceiverId(String value) throws ProtocolException {
-		settings.getPassword(value);
+		settings.setReceiverId(value);
 	}
 
 	public void setReceiverLocation(String value) throws ProtocolException {
-		settings.setLocalAddress(value);
+		settings.setReceiverLocation(value);
 	}
 
 	public void setSenderId(String value) throws ProtocolException {
-		settings.setRemoteAddress(value);
+		settings.setSenderId(value);
 	}
 
 	public void setSenderLocation(String value) throws ProtocolException {
-		settings.setNamespace(value);
+		settings.setSenderLocation(value);
 	}
 
 	public void setStandardVersion(String value) throws ProtocolException {
-		settings.parseAuthHeader(value);
+		settings.setStandardVersion(value);
 	}
 
 	public void setToRole(String value) throws ProtocolException {
-		settings.setProcessCode(value);
+		settings.setToRole(value);
 	}
 
 	/**
@@ -224,43 +224,43 @@ public class MessageHandler extends BaseConnection2 {
 	}
 
 	public void setPipCode(String value) throws ProtocolException {
-		settings.setPriority(value);
+		settings.setPipCode(value);
 	}
 
 	public void setPipVersion(String value) throws ProtocolException {
-		settings.setCorrelationId(value);
+		settings.setPipVersion(value);
 	}
 
 	public void setAttachmentFile(String value) throws ProtocolException {
-		settings.setConversationId(value);
+		settings.setAttachmentFile(value);
 	}
 
 	public void setAttachmentContentType(String value) throws ProtocolException {
-		settings.setServiceName(value);
+		settings.setAttachmentContentType(value);
 	}
 
 	public void setSecureTransportRequired(boolean value) throws ProtocolException {
-		settings.setUseSsl(value);
+		settings.setSecureTransportRequired(value);
 	}
 
 	public void setTrackingId(String value) throws ProtocolException {
-		settings.setActionName(value);
+		settings.setTrackingId(value);
 	}
 
 	public void setPayloadBindingId(String value) throws ProtocolException {
-		settings.setReferenceId(value);
+		settings.setPayloadBindingId(value);
 	}
 
 	public void setPipInstanceId(String value) throws ProtocolException {
-		settings.setStatusCode(value);
+		settings.setPipInstanceId(value);
 	}
 
 	// The other setters the wrapper gives defaults; their RNIF fields are in RosettaNetMessage.
-	public void setAuthorizationRequired(boolean value) throws ProtocolException { settings.setRetainHistory(value); }
-	public void setEncryptionType(int encryptionType) throws ProtocolException { settings.handleRedirect(encryptionType); }
-	public void setNonRepudiationRequired(boolean value) throws ProtocolException { settings.setOverwrite(value); }
-	public void setNonRepudiationOfReceiptRequired(boolean value) throws ProtocolException { settings.setFollowRedirects(value); }
-	public void setUseOaep(boolean value) throws ProtocolException { settings.authenticateServer(value); }
+	public void setAuthorizationRequired(boolean value) throws ProtocolException { settings.setAuthorizationRequired(value); }
+	public void setEncryptionType(int encryptionType) throws ProtocolException { settings.setEncryptionType(encryptionType); }
+	public void setNonRepudiationRequired(boolean value) throws ProtocolException { settings.setNonRepudiationRequired(value); }
+	public void setNonRepudiationOfReceiptRequired(boolean value) throws ProtocolException { settings.setNonRepudiationOfReceiptRequired(value); }
+	public void setUseOaep(boolean value) throws ProtocolException { settings.setUseOaep(value); }
 
 	/**
 	 * The body of the received message (TransferredData).
@@ -311,7 +311,7 @@ public class MessageHandler extends BaseConnection2 {
 			return StringUtil2.bytesToString(this.messageDigest);
 		}
 		else if (ca.matchesName("SignatureAlgorithm")) {
-			if (ca.isBare()) return getSignatureAlgorithm(); else this.settings.onWarning(ca.getValue());
+			if (ca.isBare()) return getSignatureAlgorithm(); else this.settings.setSignatureAlgorithm(ca.getValue());
 		} else if (ca.matchesName("NormalizeCRLF")) {
 			// normalizeCrlf is kept on this object, not in the settings, and defaults to false.
 			if (ca.isBare()) return this.normalizeCrlf + ""; else this.normalizeCrlf = ca.getBoolean();

@@ -45,44 +45,44 @@ public class MessageProperties extends HttpClient
 
 	public void onCancel(String value) throws ProviderException
 	{
-		settings.onCancel(value);
+		settings.setMessageDateTime(value);
 	}
 
 	public void findProxyHost(String value) throws ProviderException
 	{
-		settings.findProxyHost(value);
+		settings.setEncryptingAlgorithm(value);
 	}
 
 	public void onWarning(String content)
 	{
 		// Warning text is sanitized before it is stored. The other forwarders pass their argument
 		// through unchanged.
-		settings.onWarning(TextUtil.normalize(content));
+		settings.setSignatureAlgorithm(TextUtil.normalize(content));
 	}
 
 	public void prepareRequest(String value) throws ProviderException
 	{
-		settings.prepareRequest(value);
+		settings.setAttachmentDescription(value);
 	}
 
 	public void buildHttp2Headers(String value) throws ProviderException
 	{
-		settings.buildHttp2Headers(value);
+		settings.setStandardName(value);
 	}
 
 	public void handleRedirect(int code) throws ProviderException
 	{
-		settings.handleRedirect(code);
+		settings.setEncryptionType(code);
 	}
 
 	public void parseAuthHeader(String realm) throws ProviderException
 	{
-		settings.parseAuthHeader(realm);
+		settings.setStandardVersion(realm);
 	}
 
 	public void setHostInternal(String value) throws ProviderException
 	{
-		settings.setHostInternal(value);
+		settings.setCertSubject(value);
 	}
 
 	public void setFromRole(String value) throws ProviderException
@@ -97,72 +97,72 @@ public class MessageProperties extends HttpClient
 
 	public void setBodyFormat(String name) throws ProviderException
 	{
-		settings.setBodyFormat(name);
+		settings.setGlobalUsageCode(name);
 	}
 
 	public void setHeaderFormat(String expires) throws ProviderException
 	{
-		settings.setHeaderFormat(expires);
+		settings.setInReplyToActionCode(expires);
 	}
 
 	public void setExpiry(String value) throws ProviderException
 	{
-		settings.setExpiry(value);
+		settings.setInReplyToTrackingId(value);
 	}
 
 	public void setTimeoutUnit(String url) throws ProviderException
 	{
-		settings.setTimeoutUnit(url);
+		settings.setKnownInitiatingPartnerId(url);
 	}
 
 	public void authenticateServer(boolean value) throws ProviderException
 	{
-		settings.authenticateServer(value);
+		settings.setUseOaep(value);
 	}
 
 	public void setSecurityPolicy(String value) throws ProviderException
 	{
-		settings.setSecurityPolicy(value);
+		settings.setAttachmentContentId(value);
 	}
 
 	public void setRetryPolicy(String url) throws ProviderException
 	{
-		settings.setRetryPolicy(url);
+		settings.setCertStore(url);
 	}
 
 	public void setRetainHistory(boolean boolArg) throws ProviderException
 	{
-		settings.setRetainHistory(boolArg);
+		settings.setAuthorizationRequired(boolArg);
 	}
 
 	public void setSigningKey(String value) throws ProviderException
 	{
-		settings.setSigningKey(value);
+		settings.setActionCode(value);
 	}
 
 	public void setEncryptionKey(String value) throws ProviderException
 	{
-		settings.setEncryptionKey(value);
+		settings.setBusinessActivity(value);
 	}
 
 	public void setAuthScheme(String value) throws ProviderException
 	{
-		settings.setAuthScheme(value);
+		settings.setCertPassword(value);
 	}
 
 	public void setUseSsl(boolean value) throws ProviderException
 	{
-		settings.setUseSsl(value);
+		settings.setSecureTransportRequired(value);
 	}
 
 	public void setCredentialsFile(String value) throws ProviderException
 	{
-		settings.setCredentialsFile(value);
+		settings.setServiceContentFile(value);
 	}
 
 	public void setProxyHost(String value) throws ProviderException
 	{
-		settings.setProxyHost(value);
+		settings.setServiceContent(value);
 	}
 
 	public void setProxyPort(String value) throws ProviderException
@@ -172,37 +172,37 @@ public class MessageProperties extends HttpClient
 
 	public void getUser(String value) throws ProviderException
 	{
-		settings.getUser(value);
+		settings.setEncryptionCertSubject(value);
 	}
 
 	public void getPassword(String value) throws ProviderException
 	{
-		settings.getPassword(value);
+		settings.setReceiverId(value);
 	}
 
 	public void setFollowRedirects(boolean value) throws ProviderException
 	{
-		settings.setFollowRedirects(value);
+		settings.setNonRepudiationOfReceiptRequired(value);
 	}
 
 	public void setLocalAddress(String value) throws ProviderException
 	{
-		settings.setLocalAddress(value);
+		settings.setReceiverLocation(value);
 	}
 
 	public void setRemoteAddress(String value) throws ProviderException
 	{
-		settings.setRemoteAddress(value);
+		settings.setSenderId(value);
 	}
 
 	public void setNamespace(String value) throws ProviderException
 	{
-		settings.setNamespace(value);
+		settings.setSenderLocation(value);
 	}
 
 	public void setProcessCode(String value) throws ProviderException
 	{
-		settings.setProcessCode(value);
+		settings.setToRole(value);
 	}
 
 	public void setAcknowledgeMode(String id) throws ProviderException
@@ -212,27 +212,27 @@ public class MessageProperties extends HttpClient
 
 	public void setPriority(String priority) throws ProviderException
 	{
-		settings.setPriority(priority);
+		settings.setPipCode(priority);
 	}
 
 	public void setCorrelationId(String value) throws ProviderException
 	{
-		settings.setCorrelationId(value);
+		settings.setPipVersion(value);
 	}
 
 	public void setConversationId(String value) throws ProviderException
 	{
-		settings.setConversationId(value);
+		settings.setAttachmentFile(value);
 	}
 
 	public void setServiceName(String value) throws ProviderException
 	{
-		settings.setServiceName(value);
+		settings.setAttachmentContentType(value);
 	}
 
 	public void setActionName(String value) throws ProviderException
 	{
-		settings.setActionName(value);
+		settings.setTrackingId(value);
 	}
 
 	public void setExtraAttribute(String value) throws ProviderException
@@ -242,22 +242,22 @@ public class MessageProperties extends HttpClient
 
 	public void setStatusCode(String value) throws ProviderException
 	{
-		settings.setStatusCode(value);
+		settings.setPipInstanceId(value);
 	}
 
 	public void setCertSubject(String value) throws ProviderException
 	{
-		settings.setCertSubject(value);
+		settings.setEncryptionCert(value);
 	}
 
 	public void setReferenceId(String value) throws ProviderException
 	{
-		settings.setReferenceId(value);
+		settings.setPayloadBindingId(value);
 	}
 
 	public void setOverwrite(boolean overwrite) throws ProviderException
 	{
-		settings.setOverwrite(overwrite);
+		settings.setNonRepudiationRequired(overwrite);
 	}
 
 	/**

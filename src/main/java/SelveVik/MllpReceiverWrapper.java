@@ -74,56 +74,56 @@ public class MllpReceiverWrapper implements InterchangeListener
 	@Override
 	public void onError(int entity, String message) {
 		if(handler != null) {
-			handler.onIntString(entity, message);
+			handler.onError(entity, message);
 		}
 	}
 
 	@Override
 	public void onSegment(String startString, int found, String stopString) {
 		if(handler != null) {
-			handler.onStringIntString(startString, found, stopString);
+			handler.onSegment(startString, found, stopString);
 		}
 	}
 
 	@Override
 	public void onWarning(int code, String message) {
 		if(handler != null) {
-			handler.onCodeMessage(code, message);
+			handler.onWarning(code, message);
 		}
 	}
 
 	@Override
 	public void onStart() {
 		if(handler != null) {
-			handler.onComplete();
+			handler.onStart();
 		}
 	}
 	
 	@Override
 	public void onInfo(int code, String message) { 
 		if(handler != null) {
-			handler.onWarning(code, message);
+			handler.onInfo(code, message);
 		}
 	}
 
 	@Override
 	public void onElement(int code, String message, String argument) {
 		if(handler != null) {
-			handler.onErrorMessage(code, message, argument);
+			handler.onElement(code, message, argument);
 		}
 	}
 
 	@Override
 	public void onCertificate(byte[] tag, String message, String key, String url, boolean[] chunkHasParts) {
 		if(handler != null) {
-			handler.onFieldData(tag, message, key, url, chunkHasParts);
+			handler.onCertificate(tag, message, key, url, chunkHasParts);
 		}
 	}
 
 	@Override
 	public void onTlsStatus(String message) {
 		if(handler != null) {
-			handler.onText(message);
+			handler.onTlsStatus(message);
 		}
 	}
 
@@ -136,7 +136,7 @@ public class MllpReceiverWrapper implements InterchangeListener
 	@Override
 	public void onBinary(long size, byte[] buffer) {
 		if(handler != null) {
-			handler.onLongBytes(size, buffer);
+			handler.onBinary(size, buffer);
 		}
 	}
 }

@@ -6,26 +6,26 @@ package SelveVik;
 public abstract interface MllpReceiverWrapperListener {
 	public abstract void onEnd();
 
-	public abstract void onLongBytes(long value, byte[] data);
+	public abstract void onBinary(long value, byte[] data);
 
-	public abstract void onFieldData(byte[] data, String first,
+	public abstract void onCertificate(byte[] data, String first,
 			String second, String third, boolean[] flags);
 
 	public abstract void onFlags(boolean[] flags);
 
 	public abstract void onFlag(boolean flag);
 
-	public abstract void onComplete();
+	public abstract void onStart();
 
-	public abstract void onText(String text);
+	public abstract void onTlsStatus(String text);
 
-	public abstract void onStringIntString(String first, int number, String second);
+	public abstract void onSegment(String first, int number, String second);
 
-	public abstract void onErrorMessage(int code, String first, String second);
+	public abstract void onElement(int code, String first, String second);
 
-	public abstract void onIntString(int number, String text);
-
-	public abstract void onCodeMessage(int code, String message);
+	public abstract void onError(int number, String text);
 
 	public abstract void onWarning(int code, String message);
+
+	public abstract void onInfo(int code, String message);
 }

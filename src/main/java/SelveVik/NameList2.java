@@ -1,8 +1,8 @@
 package SelveVik;
 
 /**
- * Supplies a list of names.
+ * Supplies a flat table of 19 fields per connection property.
  */
 public interface NameList2 {
-    public String[] getNames();
+    public String[] getPropertyTable();
 }

@@ -5,11 +5,11 @@ package SelveVik;
  */
 interface PgpByteSource {
    /**
-    * Indicates how many bytes are remaining in this ByteSource.
+    * Reads a single byte from this ByteSource.
     *
-    * @return the number of bytes available from this ByteSource
+    * @return the byte read, negative at the end
     */
-   public int remaining() throws ProviderException;
+   public int readByte() throws ProviderException;
 
    /**
     * Reads the specified number of bytes from this ByteSource.

@@ -169,8 +169,7 @@ public class PgpPacketUtil {
     long len;			// packet body length, -1 on indeterminate
     int lenRead;
 
-    // Despite its name, remaining() is used as a single-byte read: negative means end of stream.
-    int currentByte = strm.remaining();
+    int currentByte = strm.readByte();
 
     if (currentByte > 0) 
     {// By minimum must be one PGP packet.
@@ -196,7 +195,7 @@ public class PgpPacketUtil {
       bodyBuffer = new PacketBuffer();
       do {
         if (packet.isEnabled()) {// Read the next byte from the input stream.
-          currentByte = strm.remaining();
+          currentByte = strm.readByte();
           if (currentByte < 0) {/* Incorrect packet.
             */
             throw new ProtocolException(105, PgpUtils.getErrorMessage(105));
@@ -211,7 +210,7 @@ public class PgpPacketUtil {
         len = PgpPacket.readLength(lengthBuf, packet.isEnabled(), true);
         lenRead = (int) len;
         for (i = 0; i < lenRead; i++) {
-          currentByte = strm.remaining();
+          currentByte = strm.readByte();
           if (currentByte < 0) {/* Incorrect packet.
             */
             throw new ProtocolException(105, PgpUtils.getErrorMessage(105));

@@ -13,7 +13,7 @@ class PropertyDefinitions implements PropertyInfoSource {
    */
   public static PropertyDefinitions INSTANCE = new PropertyDefinitions();
   /**
-   * Cache for the flat definition table. It stays null until the first getNames call on this
+   * Cache for the flat definition table. It stays null until the first getPropertyTable call on this
    * instance completes, and nothing in this class sets it back to null afterwards.
    */
   private String[] properties;
@@ -27,7 +27,7 @@ class PropertyDefinitions implements PropertyInfoSource {
    * returns.
    */
   @Override
-  public String[] getNames() {
+  public String[] getPropertyTable() {
     // After the first completed call, the cached array is returned with no further work. Until the
     // field is set, each call evaluates the whole literal again.
     if (properties != null) {

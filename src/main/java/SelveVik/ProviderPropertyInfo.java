@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Supplies the property metadata table for this provider as one flat String array. It has
  * fixed-width records of 19 strings per property, and the table is built lazily on the first call
- * to getNames.
+ * to getPropertyTable.
  */
 class ProviderPropertyInfo implements PropertyInfoSource {
 
@@ -13,9 +13,9 @@ class ProviderPropertyInfo implements PropertyInfoSource {
      */
     public static ProviderPropertyInfo instance = new ProviderPropertyInfo();
     /**
-     * This stays null until getNames runs for the first time, then holds the flat table. It is
+     * This stays null until getPropertyTable runs for the first time, then holds the flat table. It is
      * never reset, so the table is built at most once per instance apart from the race noted in
-     * getNames.
+     * getPropertyTable.
      */
     private String[] properties;
 
@@ -27,7 +27,7 @@ class ProviderPropertyInfo implements PropertyInfoSource {
      * then read display names or defaults as names.
      */
     @Override
-    public String[] getNames() {
+    public String[] getPropertyTable() {
 
         // The cache check and the assignment below run without a lock. Two threads making the
         // first call together may each build their own array. Each gets its own copy back, and

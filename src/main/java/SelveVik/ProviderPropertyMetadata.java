@@ -13,14 +13,14 @@ class ProviderPropertyMetadata implements PropertyInfoSource {
      */
     public static ProviderPropertyMetadata INSTANCE = new ProviderPropertyMetadata();
 	/**
-	 * Null until the first getNames call, then holds the same array for the rest of the instance's
+	 * Null until the first getPropertyTable call, then holds the same array for the rest of the instance's
 	 * life.
 	 */
 	private String[] propertyTable = null;
 
 	// Flat table of connection property descriptors, 19 entries per property, built once on first use.
 	@Override
-	public java.lang.String[] getNames() {
+	public java.lang.String[] getPropertyTable() {
 	
 		// Only the first call builds the table; later calls return that same array object. Callers
 		// share it, so writing into the returned array changes what every other caller sees.

@@ -14,8 +14,8 @@ import java.util.Vector;
  * the preamble, the delivery header, the service header and the service content, then the
  * attachment if one is given. EncryptionType 1 encrypts the payload (service content and
  * attachment), 2 the payload container (the service header too) into one S/MIME enveloped part;
- * with a signing certificate the whole entity is signed (multipart/signed). The setters have the
- * names MessageProperties forwards; each comment names the RNIF field it sets.
+ * with a signing certificate the whole entity is signed (multipart/signed). The setters are named
+ * after the fields they set; each comment names the RNIF field.
  */
 class RosettaNetMessage
 {
@@ -90,26 +90,26 @@ class RosettaNetMessage
 	}
 
 	// ActionIdentity/GlobalBusinessActionCode
-	public void setSigningKey(String value) { actionCode = value; requestBody = null; }
+	public void setActionCode(String value) { actionCode = value; requestBody = null; }
 	// ActionControl/isAuthorizationRequired
-	public void setRetainHistory(boolean value) { authorizationRequired = value; requestBody = null; }
+	public void setAuthorizationRequired(boolean value) { authorizationRequired = value; requestBody = null; }
 	// ActivityControl/BusinessActivityIdentifier
-	public void setEncryptionKey(String value) { businessActivity = value; requestBody = null; }
+	public void setBusinessActivity(String value) { businessActivity = value; requestBody = null; }
 	// the signing certificate: password, PFX file, subject
-	public void setAuthScheme(String value) { certPassword = value; requestBody = null; }
-	public void setRetryPolicy(String value) { certStore = value; requestBody = null; }
-	public void setHostInternal(String value) { certSubject = value; requestBody = null; }
+	public void setCertPassword(String value) { certPassword = value; requestBody = null; }
+	public void setCertStore(String value) { certStore = value; requestBody = null; }
+	public void setCertSubject(String value) { certSubject = value; requestBody = null; }
 	// the S/MIME cipher
-	public void findProxyHost(String value) { encryptingAlgorithm = value; requestBody = null; }
+	public void setEncryptingAlgorithm(String value) { encryptingAlgorithm = value; requestBody = null; }
 	// the partner's encryption certificate (file or encoded text) and its subject ("" for any)
-	public void setCertSubject(String value) { encryptionCert = value; requestBody = null; }
-	public void getUser(String value) { encryptionCertSubject = value; requestBody = null; }
+	public void setEncryptionCert(String value) { encryptionCert = value; requestBody = null; }
+	public void setEncryptionCertSubject(String value) { encryptionCertSubject = value; requestBody = null; }
 
 	/**
 	 * 0 none, 1 the payload (service content and attachment), 2 the payload container (service
 	 * header too).
 	 */
-	public void handleRedirect(int value)
+	public void setEncryptionType(int value)
 	{
 		if (value < 0 || value > 2)
 			throw new ProtocolException(3004, "Invalid encryption type value.");
@@ -121,49 +121,49 @@ class RosettaNetMessage
 	public void setFromRole(String value) { fromRole = value; requestBody = null; }
 	public void setFromService(String value) { fromService = value; requestBody = null; }
 	// ProcessControl/GlobalUsageCode: Test (when empty) or Production
-	public void setBodyFormat(String value) { globalUsageCode = value; requestBody = null; }
+	public void setGlobalUsageCode(String value) { globalUsageCode = value; requestBody = null; }
 	// inReplyTo: the action code and tracking id of the message answered
-	public void setHeaderFormat(String value) { inReplyToActionCode = value; requestBody = null; }
-	public void setExpiry(String value) { inReplyToTrackingId = value; requestBody = null; }
+	public void setInReplyToActionCode(String value) { inReplyToActionCode = value; requestBody = null; }
+	public void setInReplyToTrackingId(String value) { inReplyToTrackingId = value; requestBody = null; }
 	// KnownInitiatingPartner/PartnerIdentification/GlobalBusinessIdentifier
-	public void setTimeoutUnit(String value) { knownInitiatingPartnerId = value; requestBody = null; }
+	public void setKnownInitiatingPartnerId(String value) { knownInitiatingPartnerId = value; requestBody = null; }
 	// delivery header: receiver and sender (GlobalBusinessIdentifier, locationID), messageTrackingID
-	public void getPassword(String value) { receiverId = value; requestBody = null; }
-	public void setLocalAddress(String value) { receiverLocation = value; requestBody = null; }
-	public void setRemoteAddress(String value) { senderId = value; requestBody = null; }
-	public void setNamespace(String value) { senderLocation = value; requestBody = null; }
-	public void setActionName(String value) { trackingId = value; requestBody = null; }
+	public void setReceiverId(String value) { receiverId = value; requestBody = null; }
+	public void setReceiverLocation(String value) { receiverLocation = value; requestBody = null; }
+	public void setSenderId(String value) { senderId = value; requestBody = null; }
+	public void setSenderLocation(String value) { senderLocation = value; requestBody = null; }
+	public void setTrackingId(String value) { trackingId = value; requestBody = null; }
 	// ActionControl/isNonRepudiationRequired
-	public void setOverwrite(boolean value) { nonRepudiationRequired = value; requestBody = null; }
+	public void setNonRepudiationRequired(boolean value) { nonRepudiationRequired = value; requestBody = null; }
 	// ProcessControl/partnerDefinedPIPPayloadBindingId
-	public void setReferenceId(String value) { payloadBindingId = value; requestBody = null; }
+	public void setPayloadBindingId(String value) { payloadBindingId = value; requestBody = null; }
 	// pipCode, pipInstanceId, pipVersion
-	public void setPriority(String value) { pipCode = value; requestBody = null; }
-	public void setStatusCode(String value) { pipInstanceId = value; requestBody = null; }
-	public void setCorrelationId(String value) { pipVersion = value; requestBody = null; }
+	public void setPipCode(String value) { pipCode = value; requestBody = null; }
+	public void setPipInstanceId(String value) { pipInstanceId = value; requestBody = null; }
+	public void setPipVersion(String value) { pipVersion = value; requestBody = null; }
 	// the attachment: file, content type, Manifest description, Content-ID
-	public void setConversationId(String value) { attachmentFile = value; requestBody = null; }
-	public void setServiceName(String value) { attachmentContentType = value; requestBody = null; }
-	public void prepareRequest(String value) { attachmentDescription = value; requestBody = null; }
-	public void setSecurityPolicy(String value) { attachmentContentId = value; requestBody = null; }
+	public void setAttachmentFile(String value) { attachmentFile = value; requestBody = null; }
+	public void setAttachmentContentType(String value) { attachmentContentType = value; requestBody = null; }
+	public void setAttachmentDescription(String value) { attachmentDescription = value; requestBody = null; }
+	public void setAttachmentContentId(String value) { attachmentContentId = value; requestBody = null; }
 	// ActionControl/isNonRepudiationOfReceiptRequired
-	public void setFollowRedirects(boolean value) { nonRepudiationOfReceiptRequired = value; requestBody = null; }
+	public void setNonRepudiationOfReceiptRequired(boolean value) { nonRepudiationOfReceiptRequired = value; requestBody = null; }
 	// RSAES-OAEP key transport for the encryption
-	public void authenticateServer(boolean value) { useOaep = value; requestBody = null; }
+	public void setUseOaep(boolean value) { useOaep = value; requestBody = null; }
 	// messageDateTime/DateTimeStamp; empty for the time of building
-	public void onCancel(String value) { messageDateTime = value; requestBody = null; }
+	public void setMessageDateTime(String value) { messageDateTime = value; requestBody = null; }
 	// the service content: read from this file when no text is given
-	public void setCredentialsFile(String value) { serviceContentFile = value; requestBody = null; }
+	public void setServiceContentFile(String value) { serviceContentFile = value; requestBody = null; }
 	// DeliveryHeader/isSecureTransportRequired
-	public void setUseSsl(boolean value) { secureTransportRequired = value; requestBody = null; }
-	public void setProxyHost(String value) { serviceContent = value; requestBody = null; }
+	public void setSecureTransportRequired(boolean value) { secureTransportRequired = value; requestBody = null; }
+	public void setServiceContent(String value) { serviceContent = value; requestBody = null; }
 	// the digest for the signature and MessageDigest
-	public void onWarning(String value) { signatureAlgorithm = value; requestBody = null; }
+	public void setSignatureAlgorithm(String value) { signatureAlgorithm = value; requestBody = null; }
 	// preamble standardName/GlobalAdministeringAuthorityCode and standardVersion/VersionIdentifier
-	public void buildHttp2Headers(String value) { standardName = value; requestBody = null; }
-	public void parseAuthHeader(String value) { standardVersion = value; requestBody = null; }
+	public void setStandardName(String value) { standardName = value; requestBody = null; }
+	public void setStandardVersion(String value) { standardVersion = value; requestBody = null; }
 	// toRole/GlobalPartnerRoleClassificationCode and toService/GlobalBusinessServiceCode
-	public void setProcessCode(String value) { toRole = value; requestBody = null; }
+	public void setToRole(String value) { toRole = value; requestBody = null; }
 	public void setAcknowledgeMode(String value) { toService = value; requestBody = null; }
 	// PartnerIdentification/domain/FreeFormText (for example DUNS); empty writes none
 	public void setProxyPort(String value) { partnerDomain = value; requestBody = null; }

@@ -90,7 +90,7 @@ public class RssFeed extends ComponentBase implements XmlScannerListener, Marker
 	private boolean modified = false;
 
 	private XmlDocument rssWriter = null;
-	private SessionAdapter2 xmlWriter = null;
+	private SessionAdapter2 xmlScanner = null;
 	private boolean checkContentType = true;
 	private MessageEventHandler listener10 = null;
 
@@ -107,7 +107,7 @@ public class RssFeed extends ComponentBase implements XmlScannerListener, Marker
 		rssWriter = new XmlDocument(this, resourceProvider);
 		// Applies the UTF-8 charset through a static call, so it is shared beyond this instance.
 		Base64Util.setCharset("UTF-8");
-		xmlWriter = new SessionAdapter2(this, resourceProvider);
+		xmlScanner = new SessionAdapter2(this, resourceProvider);
 		// A reset failure during construction is ignored.
 		try
 		{
@@ -125,9 +125,9 @@ public class RssFeed extends ComponentBase implements XmlScannerListener, Marker
 		{
 			rssWriter.toggleClosed();
 		}
-		if (xmlWriter != null)
+		if (xmlScanner != null)
 		{
-			xmlWriter.toggleClosed();
+			xmlScanner.toggleClosed();
 		}
 		super.onCloseChanged(tunneledSocket);
 	}
@@ -386,7 +386,7 @@ public class RssFeed extends ComponentBase implements XmlScannerListener, Marker
 		modified = false;
 		setValueFormat(0);
 
-		xmlWriter.initialize();
+		xmlScanner.initialize();
 		setTimeout(60);
 	}
 

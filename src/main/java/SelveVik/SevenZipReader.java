@@ -987,11 +987,11 @@ class SevenZipReader {
             int numInStreams2;
 
             if (!isSimple) {
-                methodInfo.majorVersion = readInt();
-                methodInfo.minorVersion = readInt();
+                methodInfo.numInStreams = readInt();
+                methodInfo.numOutStreams = readInt();
             } else {
-                methodInfo.majorVersion = 1;
-                methodInfo.minorVersion = 1;
+                methodInfo.numInStreams = 1;
+                methodInfo.numOutStreams = 1;
             }
 
             if (hasAttribs) {
@@ -1004,8 +1004,8 @@ class SevenZipReader {
                 throwInvalidFormat();
             }
 
-            numInStreams += methodInfo.majorVersion;
-            numOutStreams += methodInfo.minorVersion;
+            numInStreams += methodInfo.numInStreams;
+            numOutStreams += methodInfo.numOutStreams;
         }
 
         int numBindPairs = numOutStreams - 1;

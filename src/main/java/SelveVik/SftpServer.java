@@ -271,9 +271,9 @@ public class SftpServer extends SshServerConfig
 		((SshTransport)dp3client).setCompressionAlgorithmList(getCompressionAlgorithms());
 		((SshTransport)dp3client).setEncryptionAlgorithmList(getEncryptionAlgorithms());
 		((SshTransport)dp3client).setKexAlgorithmList(getKeyExchangeAlgorithms());
-		((SshTransport)dp3client).setMacAlgorithmList(sendNtlmConnect());
+		((SshTransport)dp3client).setMacAlgorithmList(getMacAlgorithms());
 		
-		String[] pubkey_algs = sendSocksV4Connect();
+		String[] pubkey_algs = getPublicKeyAlgorithms();
 		// An empty host key algorithm list fails the connection before it is returned.
 		if (pubkey_algs.length == 0)
 		{

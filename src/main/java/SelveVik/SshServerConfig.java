@@ -88,18 +88,18 @@ public class SshServerConfig extends ConnectionServer{
     return KexAlgorithms.checkKexAlgorithms(keyExchangeAlgorithms);
   }
 
-  public String[] sendNtlmConnect() {
+  public String[] getMacAlgorithms() {
     return KexAlgorithms.checkMacAlgorithms(macAlgorithms);
   }
 
-  public String[] sendPlainConnect() {
+  public String[] getPubKeyAuthSigAlgorithms() {
     return KexAlgorithms.checkSignatureAlgorithms(pubKeyAuthSigAlgorithms);
   }
   /**
    * Get the list of public key algorithms supported.
    * @return the value of the property.
    */
-  public String[] sendSocksV4Connect() {
+  public String[] getPublicKeyAlgorithms() {
     // The primary certificate may be null; then only the alternate certificates contribute
     // algorithms.
     return computePublicKeyAlgorithms(certificate);
@@ -168,7 +168,7 @@ public class SshServerConfig extends ConnectionServer{
    * @return the value of the property.
    */
   public String getMacAlgorithmsString() {
-    return StringUtil.join(",", sendNtlmConnect());
+    return StringUtil.join(",", getMacAlgorithms());
   }
 
   /**
@@ -176,7 +176,7 @@ public class SshServerConfig extends ConnectionServer{
    * @return the value of the property.
    */
   public String getPublicKeyAlgorithmsString() {
-    return StringUtil.join(",", sendSocksV4Connect());
+    return StringUtil.join(",", getPublicKeyAlgorithms());
   }
 
   /**
@@ -184,7 +184,7 @@ public class SshServerConfig extends ConnectionServer{
    * @return the value of the property.
    */
   public String getPubKeyAuthSigAlgorithmsString() {
-    return StringUtil.join(",", sendPlainConnect());
+    return StringUtil.join(",", getPubKeyAuthSigAlgorithms());
   }
   
   public boolean isSendExtInfoCReply() {
@@ -815,8 +815,8 @@ public class SshServerConfig extends ConnectionServer{
     conn.setCompressionAlgorithmList(getCompressionAlgorithms());
     conn.setEncryptionAlgorithmList(getEncryptionAlgorithms());
     conn.setKexAlgorithmList(getKeyExchangeAlgorithms());
-    conn.setMacAlgorithmList(sendNtlmConnect());
-    String[] algs = sendSocksV4Connect();
+    conn.setMacAlgorithmList(getMacAlgorithms());
+    String[] algs = getPublicKeyAlgorithms();
     if (algs.length == 0)
       throw new ProtocolException(1005, "The specified certificate does not support any configured SSHPublicKeyAlgorithms."); 
     conn.setHostKeyAlgorithmList(algs);

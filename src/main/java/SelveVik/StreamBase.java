@@ -193,14 +193,14 @@ class StreamBase extends PgpPacket implements PgpByteSource, CipherEngineOutput 
     // Reads the length of the next partial body chunk (RFC 4880 4.2.2.4).
     private void readChunkLength() throws ProtocolException {
         byte[] lengthBuf = new byte[5];
-        int b = source.remaining();
+        int b = source.readByte();
         if (b < 0) {
             throw new ProtocolException(105, PgpUtils.getErrorMessage(105));
         }
         lengthBuf[0] = (byte) b;
         int extra = (int) readLength(lengthBuf, true, true);
         for (int i = 0; i < extra; i++) {
-            b = source.remaining();
+            b = source.readByte();
             if (b < 0) {
                 throw new ProtocolException(105, PgpUtils.getErrorMessage(105));
             }
@@ -255,7 +255,7 @@ class StreamBase extends PgpPacket implements PgpByteSource, CipherEngineOutput 
 
     // PgpByteSource: a single byte, negative at the end.
     @Override
-    public int remaining() throws ProviderException {
+    public int readByte() throws ProviderException {
         byte[] one = new byte[1];
         return (read(one, 1) == 1) ? (one[0] & 0xff) : -1;
     }

@@ -9,7 +9,7 @@ public class StringBatchCursor {
 	private int offset;
 
 	public StringBatchCursor(NameList2 response) {
-		this.items = response.getNames();
+		this.items = response.getPropertyTable();
 		this.offset = -19;
 	}
 

@@ -12,7 +12,7 @@ class TableauPropertyMetadata implements PropertyInfoSource {
 	public static TableauPropertyMetadata INSTANCE = new TableauPropertyMetadata();
 	
 	/**
-	 * Stays null until the first getNames call, then holds the built array for the life of the
+	 * Stays null until the first getPropertyTable call, then holds the built array for the life of the
 	 * object. Every later call returns this same array object, so a caller that writes into it
 	 * changes what every other caller sees afterwards.
 	 */
@@ -23,7 +23,7 @@ class TableauPropertyMetadata implements PropertyInfoSource {
 	 * k; for example, k = 2 gives index 38, which holds "BrowsableSchemas".
 	 */
 	@Override
-	public String[] getNames() {
+	public String[] getPropertyTable() {
 		// Builds the table at most once per instance once a non-null array is stored. If two
 		// threads arrive while the field is still null, each may build its own array. Both arrays
 		// have the same content, and the last one stored is the one kept.

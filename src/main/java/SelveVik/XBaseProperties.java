@@ -12,14 +12,14 @@ class XBaseProperties implements PropertyInfoSource {
   public static XBaseProperties INSTANCE = new XBaseProperties();
   
   /**
-   * Null until the first getNames call, then holds the full table. It is never rebuilt or cleared
+   * Null until the first getPropertyTable call, then holds the full table. It is never rebuilt or cleared
    * afterwards.
    */
   private String[] properties;
   
   // Built on first use; each property takes 19 consecutive entries.
   @Override
-  public String[] getNames() {
+  public String[] getPropertyTable() {
     // Later calls return the same array object, not a copy, so a change made through one caller's
     // reference is seen by every later caller.
     if (properties != null)

@@ -13,7 +13,7 @@ class XbaseConnectionProperties implements PropertyInfoSource  {
 	 */
 	public static XbaseConnectionProperties INSTANCE = new XbaseConnectionProperties();
 	/**
-	 * Stays null until the first getNames call, then keeps the built table for later calls.
+	 * Stays null until the first getPropertyTable call, then keeps the built table for later calls.
 	 */
 	private String[] properties;
 
@@ -22,7 +22,7 @@ class XbaseConnectionProperties implements PropertyInfoSource  {
 	 * changes the metadata seen by all other callers, so treat the result as read-only.
 	 */
 	@Override
-	  public String[] getNames() {
+	  public String[] getPropertyTable() {
 		// Later calls skip rebuilding the table and hand back the cached array.
 		if (properties != null) {
 		  // This is the same reference built earlier, not a copy.
