@@ -119,31 +119,31 @@ public abstract class AbstractCompositeFilter extends HashedList implements Flag
 
 
 	/**
-	 * Matches the record if any of the children matches it.
-	 * A null record never matches.
+	 * Stands for the node if any of the children stands for it.
+	 * A null node never matches.
 	 */
 	@Override
-	public boolean matchesValue(Object record)
+	public boolean standsFor(Object record)
 	{
 		if (record == null) return false;
 		for (SqlExpression matcher : getChildren())
 		{
-			if (matcher.matchesValue(record)) return true;
+			if (matcher.standsFor(record)) return true;
 		}// for
 		return false;
-	}// matchesValue(
+	}// standsFor(
 
 
 	@Override
-	public boolean matchesAny(List<Object> recordList)
+	public boolean standsForAny(List<Object> recordList)
 	{
 		if (recordList == null) return false;//null-protect
 		for (Object rec : recordList)
 		{
-			if (matchesValue(rec)) return true;
+			if (standsFor(rec)) return true;
 		}// for
 		return false;
-	}// matchesAny
+	}// standsForAny
 
 
 	public ElementList2 copyWith(boolean negated)
@@ -267,13 +267,13 @@ public abstract class AbstractCompositeFilter extends HashedList implements Flag
 
 
 	/**
-	 * Evaluates to true if this element is is a subquery.
-	 * @return true if this element is a subquery
+	 * Evaluates to true if this element is, or sits inside, a window function.
+	 * @return true if this element is or sits inside a window function
 	 */
 	@Override
-	public boolean isSubquery()
+	public boolean isInWindowFunction()
 	{
-		return getParent() != null && getParent().isSubquery();
+		return getParent() != null && getParent().isInWindowFunction();
 	}
 
 

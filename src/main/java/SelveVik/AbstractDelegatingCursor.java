@@ -148,9 +148,9 @@ public abstract class AbstractDelegatingCursor extends AbstractNamedExpr {
         return false;
     }
 
-    /** Whether the delegate is a subquery. */
+    /** Whether the delegate is, or sits inside, a window function. */
     public boolean hasSubquery() {
-        return current != null && current.isSubquery();
+        return current != null && current.isInWindowFunction();
     }
 
     /** The name of the delegate subquery, null when there is none. */

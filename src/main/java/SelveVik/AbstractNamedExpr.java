@@ -183,15 +183,15 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements Flag
   }
 
   @Override
-  public boolean isSubquery() {
-    return getParent() != null && getParent().isSubquery();
+  public boolean isInWindowFunction() {
+    return getParent() != null && getParent().isInWindowFunction();
   }
 
   public void addChild(Object u) {
     children.add(u);
   }
 
-  /** The query node the expression stands for, matched by matchesValue. */
+  /** The query node the expression stands for, matched by standsFor. */
   @Override
   public void attach(AbstractNode source) {
     addChild(source);
@@ -202,7 +202,7 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements Flag
   }
 
   @Override
-  public boolean matchesValue(Object u) {
+  public boolean standsFor(Object u) {
     if(u == null) {
       return false;
     }
@@ -218,14 +218,14 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements Flag
   }
 
   @Override
-  public boolean matchesAny(List<Object> ui) {
+  public boolean standsForAny(List<Object> ui) {
     if(ui == null) {
       return false;
     }
 
     for(Iterator childIter = ui.iterator();
         childIter.hasNext(); ) {
-      if(matchesValue(childIter.next())) {
+      if(standsFor(childIter.next())) {
 				return true;
 			}
     }

@@ -90,7 +90,7 @@ public abstract class AbstractResultSet {
     public boolean absolute(int position) throws SQLException {
         if (rowSource != null) {
             try {
-                boolean valid = rowSource.isNullAt(position - 1);
+                boolean valid = rowSource.moveToPosition(position - 1);
                 if (!valid) {
                     return false;
                 }

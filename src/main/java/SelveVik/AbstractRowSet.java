@@ -115,7 +115,7 @@ public abstract class AbstractRowSet extends ForwardOnlyRowSource
     }
     
     @Override
-    public boolean isNullAt(final int n) throws Exception {
+    public boolean moveToPosition(final int n) throws Exception {
         final int size3 = this.size3();
         // Accepts -1, meaning before the first row, up to size-1; anything else throws.
         if (n >= -1 && n < size3) {

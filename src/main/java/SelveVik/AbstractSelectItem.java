@@ -109,18 +109,18 @@ public abstract class AbstractSelectItem implements SelectItem {
     }
 
     @Override
-    public boolean matchesValue(final Object _block) {
+    public boolean standsFor(final Object _block) {
         // Matching uses object identity against the root table, never equals.
         return (_block != null) && this.rootTable == _block;
     }
 
     @Override
-    public boolean matchesAny(final List<Object> _buffers) {
+    public boolean standsForAny(final List<Object> _buffers) {
         if (_buffers == null) {
             return false;
         }
         for (Object b: _buffers) {
-            if (matchesValue(b)) {
+            if (standsFor(b)) {
                 return true;
             }
         }
@@ -280,13 +280,13 @@ public abstract class AbstractSelectItem implements SelectItem {
     }
 
     /**
-     * @see SqlExpression#isSubquery() .
+     * @see SqlExpression#isInWindowFunction() .
      *
      * @return boolean
      */
     @Override
-    public boolean isSubquery() {
-        return ((getParent() != null) && getParent().isSubquery());
+    public boolean isInWindowFunction() {
+        return ((getParent() != null) && getParent().isInWindowFunction());
     }
 
     /**

@@ -65,7 +65,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 	}
 
 	@Override
-	public boolean isNullAt(int col) throws Exception
+	public boolean moveToPosition(int col) throws Exception
 	{
 		// Column -1 means a rewind to the first row; it succeeds only if the first chunk is still
 		// buffered or nothing has been fetched yet.
@@ -84,7 +84,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 
 			// Start from first row
 			offset = 0;
-			return delegate.isNullAt(col);
+			return delegate.moveToPosition(col);
 		}
 		else if (col < offset)
 		{
@@ -98,7 +98,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 			// Global index minus the rows of earlier chunks gives the index within the current
 			// chunk; with offset 100, index 105 is row 5.
 			int idx = col - offset;
-			return delegate.isNullAt(idx);
+			return delegate.moveToPosition(idx);
 		}
 	}
 
@@ -175,7 +175,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 	{
 		if (rowIndex >= -1 && rowIndex < rowCount())
 		{
-			delegate.isNullAt(rowIndex);
+			delegate.moveToPosition(rowIndex);
 			return true;
 		}
 

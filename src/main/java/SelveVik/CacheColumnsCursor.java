@@ -132,9 +132,9 @@ class CacheColumnsCursor implements ResultRowCursor
 	}
 
 	@Override
-	public boolean isNullAt(int column) throws Exception
+	public boolean moveToPosition(int column) throws Exception
 	{
-		return source.isNullAt(column);
+		return source.moveToPosition(column);
 	}
 
 	@Override

@@ -106,9 +106,9 @@ class CachePageSource
      * {@inheritDoc}
      */
     @Override
-    public boolean isNullAt(final int type)
+    public boolean moveToPosition(final int type)
              throws Exception {
-        return source.isNullAt(type);
+        return source.moveToPosition(type);
     }
 
     /**

@@ -124,13 +124,13 @@ public class CallableResults implements Pollable, ResultRowCursor, ObjectSource
 	}
 
 	@Override
-	public boolean isNullAt(int index) throws Exception
+	public boolean moveToPosition(int index) throws Exception
 	{
 		try
 		{
 			if (results == null)
 				return false;
-			return results.isNullAt(index);
+			return results.moveToPosition(index);
 		}
 		catch (Exception err)
 		{

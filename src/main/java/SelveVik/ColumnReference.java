@@ -37,8 +37,8 @@ public class ColumnReference extends AbstractSelectItem  {
 	/** {@inheritDoc} */
 	@Override
 	public void copyFrom(final SelectItem tl) throws Exception {
-		// Subquery items are never copied.
-		if (tl.isSubquery()) {
+		// Items in a window function are never copied.
+		if (tl.isInWindowFunction()) {
 			return;
 		}
 		

@@ -117,7 +117,7 @@ abstract class CommandWrapper implements ResultRowCursor, ThrowingIntSupplier
 	}
 
 	@Override
-	public boolean isNullAt(int column) throws Exception
+	public boolean moveToPosition(int column) throws Exception
 	{
 		return getObject(column) == null;
 	}

@@ -56,9 +56,9 @@ class CompositeResultSet extends DelegatingHandler
 	}
 
 	@Override
-	public boolean isNullAt(int column) throws Exception
+	public boolean moveToPosition(int column) throws Exception
 	{
-		return delegate.isNullAt(positions[column]);
+		return delegate.moveToPosition(positions[column]);
 	}
 
 	@Override

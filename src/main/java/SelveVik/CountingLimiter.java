@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Wraps a cursor and limits by count how far isAfterLast and isNullAt defer to it.
+ * Wraps a cursor and limits by count how far isAfterLast and moveToPosition defer to it.
  */
 class CountingLimiter implements ResultRowCursor
 {
@@ -70,9 +70,9 @@ class CountingLimiter implements ResultRowCursor
 	}
 
 	@Override
-	public boolean isNullAt(int index) throws Exception
+	public boolean moveToPosition(int index) throws Exception
 	{
-		return matches(index) && delegate.isNullAt(index);
+		return matches(index) && delegate.moveToPosition(index);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class CursorResult extends AbstractRowSet
 	@Override
 	void discard(final Object buffer) throws Exception {
 		this.page = (ResultCursor)buffer;
-		this.isNullAt(-1);
+		this.moveToPosition(-1);
 	}
 
 	@Override

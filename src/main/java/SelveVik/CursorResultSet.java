@@ -63,7 +63,7 @@ public class CursorResultSet implements ResultSet {
      */
     public boolean absolute(int row) throws SQLException {
         try {
-            boolean result = this.cursor.isNullAt(row - 1);
+            boolean result = this.cursor.moveToPosition(row - 1);
             if (!result) {
                 return false;
             } else {

@@ -33,7 +33,7 @@ class DataSourceTableReader extends QueryTableBase {
                 : field.getValueType();
         String code = type == null ? "C" : type.toString();
         int width = field.getWidth();
-        int decimals = field.getDepth();
+        int decimals = field.getDecimalCount();
         int sqlType;
         int size = width;
         switch (code) {
@@ -109,7 +109,7 @@ class DataSourceTableReader extends QueryTableBase {
 
     @Override
     protected void markReplaced(Object cursor) throws Exception {
-        ((TableCursor) cursor).isNullAt(DecomposedQueryCursor.initialIndex);
+        ((TableCursor) cursor).moveToPosition(DecomposedQueryCursor.initialIndex);
         rowsReturned = true;
     }
 
@@ -146,7 +146,7 @@ class DataSourceTableReader extends QueryTableBase {
     }
 
     /**
-     * A forward cursor over the records of one table, in the engine's cursor form: isNullAt with
+     * A forward cursor over the records of one table, in the engine's cursor form: moveToPosition with
      * the initial index rewinds, isAfterLast steps to the next record and tells whether there is
      * one.
      */
@@ -207,7 +207,7 @@ class DataSourceTableReader extends QueryTableBase {
         }
 
         @Override
-        public boolean isNullAt(int column) throws Exception {
+        public boolean moveToPosition(int column) throws Exception {
             if (column == DecomposedQueryCursor.initialIndex) {
                 started = false;
                 current = null;

@@ -135,7 +135,7 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
      * the old position.
      */
     @Override
-    public boolean isNullAt(int row) throws Exception {
+    public boolean moveToPosition(int row) throws Exception {
         try {
             boolean moved;
             if (moved = this.resultSet != null && this.resultSet.absolute(row)) {

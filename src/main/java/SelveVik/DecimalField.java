@@ -50,7 +50,7 @@ class DecimalField extends FixedLengthString
   }
 
   @Override
-  public int getDepth()
+  public int getDecimalCount()
   {
     return fractionDigits;
   }

@@ -7,7 +7,7 @@ package SelveVik;
 public class DecomposedQueryCursor implements ResultRowCursor, ThrowingIntSupplier {
 
     /**
-     * Mutable and static: changing it affects every cursor and also the key isNullAt reacts to.
+     * Mutable and static: changing it affects every cursor and also the key moveToPosition reacts to.
      */
     public static int initialIndex = -1;
     private int rowIndex = 0; // position in the current rows
@@ -178,7 +178,7 @@ public class DecomposedQueryCursor implements ResultRowCursor, ThrowingIntSuppli
     }
 
     @Override
-    public boolean isNullAt(int keyIndex) throws Exception {
+    public boolean moveToPosition(int keyIndex) throws Exception {
         // Passing initialIndex rewinds the cursor and returns whether a row set is open.
         if (keyIndex == initialIndex) {
             return resetRowIndex();

@@ -48,10 +48,10 @@ public abstract class DelegatingHandler implements ResultRowCursor {
 
     /** Chains the call with the delegate. */
     @Override
-    public boolean isNullAt(int column)
+    public boolean moveToPosition(int column)
             throws Exception {
         if (delegate != null)
-            return delegate.isNullAt(column);
+            return delegate.moveToPosition(column);
 
         return false;
     }

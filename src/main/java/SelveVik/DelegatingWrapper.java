@@ -33,12 +33,12 @@ public class DelegatingWrapper implements ResultRowCursor {
     }
 
     @Override
-    public boolean isNullAt(int columnIndex) throws Exception {
+    public boolean moveToPosition(int columnIndex) throws Exception {
         if (delegate == null) {
             return false;
         }
 
-        return delegate.isNullAt(columnIndex);
+        return delegate.moveToPosition(columnIndex);
     }
 
     @Override

@@ -1,23 +1,23 @@
 package SelveVik;
 
 /**
- * Represents values that describe the width, height and depth of a shape.
+ * A .dbf column's width, its index in the row and its number of decimal places.
  */
 
 public interface Dimensions extends Entity, NamedObject
 {
     /**
-     * Gets the width dimension.
+     * Gets the column's width (field length).
      */
     public abstract int getWidth();
 
     /**
-     * Gets the height dimension.
+     * Gets the column's index in its row.
      */
-    public abstract int getHeight();
+    public abstract int getIndex();
 
     /**
-     * Gets the depth dimension.
+     * Gets the column's number of decimal places.
      */
-    public abstract int getDepth();
+    public abstract int getDecimalCount();
 }

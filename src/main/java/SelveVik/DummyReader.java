@@ -54,7 +54,7 @@ public class DummyReader implements ResultRowCursor {
     }
 
     @Override
-    public boolean isNullAt(int i) throws Exception {
+    public boolean moveToPosition(int i) throws Exception {
         // An index of -1 resets the isAfterLast counter so it can report true again.
         if (i == -1) {
             index = -1;

@@ -452,7 +452,7 @@ public class ExecModel implements DataAccessModel {
             // The cursor is moved to position -1 before the first isAfterLast() check, which
             // rejects an empty result. The second isAfterLast() check, after reading column 0,
             // rejects a result with more than one row.
-            rSet.isNullAt(-1);
+            rSet.moveToPosition(-1);
             if (!rSet.isAfterLast()) {
                 throw SqlExceptions.create(new ErrorDetails("Result of the SELECT query in the SET clause is empty."));
             }

@@ -20,8 +20,8 @@ public class ExtraRowResultSet implements ResultRowCursor {
         return delegate.isAfterLast();
     }
 
-    public boolean isNullAt(int col) throws Exception {
-        return delegate.isNullAt(col);
+    public boolean moveToPosition(int col) throws Exception {
+        return delegate.moveToPosition(col);
     }
 
     public void close() throws Exception {

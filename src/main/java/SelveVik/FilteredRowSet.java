@@ -54,15 +54,15 @@ class FilteredRowSet
     }
 
     /**
-     * Returns true if value at the given position is null.
+     * Moves the delegate to the given position, mapped through columnIndexes.
      *
-     * @param colIdx Column index.
-     * @return Status.
+     * @param colIdx Position.
+     * @return Whether it moved.
      */
     @Override
-    public boolean isNullAt(int colIdx)
+    public boolean moveToPosition(int colIdx)
             throws Exception {
-        return delegate.isNullAt(columnIndexes[colIdx]);
+        return delegate.moveToPosition(columnIndexes[colIdx]);
     }
 
     /**

@@ -22,8 +22,8 @@ final class ForwardingCursor implements ResultRowCursor {
     }
 
     @Override
-    public boolean isNullAt(int column) throws Exception {
-        return this.delegate.isNullAt(column);
+    public boolean moveToPosition(int column) throws Exception {
+        return this.delegate.moveToPosition(column);
     }
 
     @Override

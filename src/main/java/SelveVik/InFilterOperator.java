@@ -313,7 +313,7 @@ public class InFilterOperator extends SubQueryNode {
     }
 
     @Override
-    public boolean matchesValue(Object comp) {
+    public boolean standsFor(Object comp) {
         // Matches either the source itself or the source wrapped by a SubquerySelect.
         return getSource() == comp || (getSource() instanceof SourceWrapper && getSource().getSource() == comp);
     }

@@ -748,7 +748,7 @@ public class JoinPushdownPlanner {
         // An excluded single argument function is parked in mayBeMapped for a later mapping
         // attempt; any other excluded expression clears the correlated columns, since a mapping
         // would then be incomplete.
-        if (find.matchesAny(exclude)) {
+        if (find.standsForAny(exclude)) {
             if (find instanceof UncorrelatedScalarSubquery && mayBeMapped != null) {
                 mayBeMapped.add(find);
             } else if (correlated != null) {
@@ -1455,7 +1455,7 @@ public class JoinPushdownPlanner {
 
         // The subquery split only applies when the row filter is allowed in WHERE and no condition
         // is already registered for the subquery.
-        boolean not = possible.matchesAny(planContext.getClause(QueryClauseType.Where));
+        boolean not = possible.standsForAny(planContext.getClause(QueryClauseType.Where));
 
         //only do this for where conditions
         if (planContext.getCondition(subquery) != null || not)

@@ -37,7 +37,7 @@ public final class ListResultSet implements ResultRowCursor {
     
 
     @Override
-    public boolean isNullAt(int ordinal) throws Exception {
+    public boolean moveToPosition(int ordinal) throws Exception {
         return false;
     }
 

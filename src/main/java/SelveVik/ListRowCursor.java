@@ -74,8 +74,8 @@ class ListRowCursor implements ResultRowCursor {
     }
 
     @Override
-    public boolean isNullAt(int column) throws Exception {
-        // Column -1 is a rewind request rather than a null check.
+    public boolean moveToPosition(int column) throws Exception {
+        // Row -1 is a rewind request (before the first row).
         if (column == -1) {
             index = -1;
             return true;

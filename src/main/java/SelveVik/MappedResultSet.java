@@ -82,7 +82,7 @@ implements RowPositionSource {
   @Override
   public int getRowNumber() {
     // Returns the row counter; it starts at -1 and is moved by moveToPrevious, isAfterLast
-    // and isNullAt.
+    // and moveToPosition.
     return currentRow;
   }
 
@@ -133,7 +133,7 @@ implements RowPositionSource {
   }
 
   @Override
-  public boolean isNullAt(int row) throws Exception
+  public boolean moveToPosition(int row) throws Exception
   {
 
     if ( closed) {
@@ -143,14 +143,14 @@ implements RowPositionSource {
     try {
       rowAccessor.close();
 
-      if ( !delegate.isNullAt(row)) {
+      if ( !delegate.moveToPosition(row)) {
         return false;
       }
 
     } catch (Exception e) {
       throw ErrorBuilder.wrap((Throwable) e);
     }
-    // A hit on isNullAt sets the counter to the row that was asked about.
+    // A hit on moveToPosition sets the counter to the row that was asked about.
     currentRow = row;
 
     return true;

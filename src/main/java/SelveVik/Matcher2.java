@@ -3,13 +3,13 @@ package SelveVik;
 import java.util.List;
 
 /**
- * 值筛选器
+ * Whether an expression stands for given query nodes (the same objects)
  */
 public interface Matcher2
 {
     /**
-     * Decides whether a single value passes this filter.
+     * Decides whether this expression stands for the given query node (the same object).
      */
-    public boolean matchesValue(Object value);
-    public boolean matchesAny(List<Object> values);
+    public boolean standsFor(Object node);
+    public boolean standsForAny(List<Object> nodes);
 }

@@ -43,8 +43,8 @@ public class MaxAggregateCursor implements ResultRowCursor
   }
 
   @Override
-  public boolean isNullAt(int columnIndex) throws Exception {
-    return source.isNullAt(columnIndex);
+  public boolean moveToPosition(int columnIndex) throws Exception {
+    return source.moveToPosition(columnIndex);
   }
 
   @Override

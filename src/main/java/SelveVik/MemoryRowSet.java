@@ -38,7 +38,7 @@ public class MemoryRowSet extends AbstractRowSet
 		this.rows = (List<ResultRow>)buffer;
 		this.columnSlots = null;
 		this.buildLabels();
-		this.isNullAt(-1);
+		this.moveToPosition(-1);
 	}
 	
 	public void setNullMarker(final Object nullMarker) {

@@ -124,14 +124,14 @@ public class MultipleResultSet implements ResultRowCursor
         }
 
         @Override
-        public boolean isNullAt(int columnIndex) throws CodedException2
+        public boolean moveToPosition(int columnIndex) throws CodedException2
         {
             try
             {
-                boolean isNull = results.get(cursor).isNullAt(columnIndex);
+                boolean isNull = results.get(cursor).moveToPosition(columnIndex);
                 if (isNull)
                 {
-                    // rowIndex is set to the column index here, which affects the -1 check in
+                    // rowIndex is set to the position moved to here, which affects the -1 check in
                     // getObject and getValueAt.
                     rowIndex = columnIndex;
                 }

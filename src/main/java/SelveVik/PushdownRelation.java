@@ -601,7 +601,7 @@ public class PushdownRelation extends QueryTableBase
    */
   protected void markReplaced(ResultRowCursor cursor) throws Exception
   {
-    cursor.isNullAt(DecomposedQueryCursor.initialIndex);
+    cursor.moveToPosition(DecomposedQueryCursor.initialIndex);
 
     rowsReturned = true;
   }
@@ -780,7 +780,7 @@ public class PushdownRelation extends QueryTableBase
     }
 
     @Override
-    public boolean isNullAt(int column) throws Exception
+    public boolean moveToPosition(int column) throws Exception
     {
       return false;
     }

@@ -757,13 +757,13 @@ public class QueryPlanner implements SessionApi {
         final HashSet<SqlExpression> uniqueNodes = new HashSet<SqlExpression>();
         for (final SelectItemList li : this.tableSources.values()) {
             for (SqlExpression n : li.getItems()) {
-                // climb to the top node, remembering the outermost subqueries on the way
+                // climb to the top node, remembering the outermost window functions on the way
                 while (true) {
                     if (n.getParent() == null) {
                         break;
                     }
-                    // Only the outermost subquery of each nested chain is recorded.
-                    if (n.isSubquery() && !n.getParent().isSubquery()) {
+                    // Only the outermost window function of each nested chain is recorded.
+                    if (n.isInWindowFunction() && !n.getParent().isInWindowFunction()) {
                         if (subqueries == null) {
                             subqueries = new HashSet<SqlExpression>();
                         }
@@ -782,7 +782,7 @@ public class QueryPlanner implements SessionApi {
                         trailing = n;
                         continue;
                     }
-                    if (n.isSubquery()) {
+                    if (n.isInWindowFunction()) {
                         if (subqueries == null) {
                             subqueries = new HashSet<SqlExpression>();
                         }

@@ -84,7 +84,7 @@ public abstract class QueryTableBase implements ReliableChannel
 		protected ExpressionResolver convertFunction(FunctionCallExpr call) throws Exception
 		{
 			ExpressionResolver plain = super.convertFunction(call);
-			AggregateFunction aggregate = aggregates.stream().filter(a -> a.matchesValue(call)).findFirst().orElse(null);
+			AggregateFunction aggregate = aggregates.stream().filter(a -> a.standsFor(call)).findFirst().orElse(null);
 			return aggregate == null ? plain : new AbstractDatabaseInfo() {
 				public Object evaluate(EvalContext context, ResultRowCursor rs) throws Exception
 				{
@@ -744,7 +744,7 @@ public abstract class QueryTableBase implements ReliableChannel
 		ResultRowCursor fields = new ResultRowCursor() {
 			public boolean moveToPrevious() { return false; }
 			public boolean isAfterLast() { return false; }
-			public boolean isNullAt(int column) throws Exception { return getObject(column) == null; }
+			public boolean moveToPosition(int column) throws Exception { return getObject(column) == null; }
 			public void close() { }
 			public ColumnDescriptor[] getColumns() { return computeColumns; }
 			public Object getObject(int column) throws Exception { return row.elementAt(column).getValue(); }

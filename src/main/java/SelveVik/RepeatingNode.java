@@ -47,7 +47,7 @@ class RepeatingNode extends AbstractCompositeFilter implements ElementList2, Flu
 	}
 
 	@Override
-	public boolean isSubquery() {
+	public boolean isInWindowFunction() {
 		return false;
 	}
 

@@ -9,7 +9,7 @@ public interface ResultRowCursor {
 
     boolean isAfterLast() throws Exception;
 
-    boolean isNullAt(int column) throws Exception;
+    boolean moveToPosition(int row) throws Exception;
 
     void close() throws Exception;
 

@@ -118,7 +118,7 @@ public class ResultSetCursor implements ResultRowCursor {
     }
 
     @Override
-    public boolean isNullAt(int columnIndex) throws Exception {
+    public boolean moveToPosition(int columnIndex) throws Exception {
         if (columnIndex == -1) {
             rowIndex = -1;
             return true;

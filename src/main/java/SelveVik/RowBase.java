@@ -79,7 +79,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 	 * and its flag in columnFlags is zero.
 	 */
 	private boolean isHidden(Column cell) {
-		return (!cell.isSkippable() && cell.isNull()) || (skipNulls && columnFlags != null && columnFlags[cell.getHeight()] == 0);
+		return (!cell.isSkippable() && cell.isNull()) || (skipNulls && columnFlags != null && columnFlags[cell.getIndex()] == 0);
 	}
 
 	/**
@@ -105,7 +105,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 				offs = offs + (totalAvailable - (offs - gStart) % totalAvailable) % totalAvailable;
 				gStart = -1;
 			}//if (self.isGrouped())...
-			offs += self.computeSize(findColumn(row, self.getHeight()));
+			offs += self.computeSize(findColumn(row, self.getIndex()));
 		}//for(Iterator it...
 
 		// Pads a group still open at the last column.
@@ -329,7 +329,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 			try {
 				if (isHidden(self))
 					continue;
-				Column souceColumn = findColumn(row, self.getHeight());
+				Column souceColumn = findColumn(row, self.getIndex());
 				if (self.isGrouped()) {
 					int  l = self.computeExtraSize(souceColumn);
 					// A column with no extra size is encoded in one pass; otherwise the loop runs
@@ -457,7 +457,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 					continue;
 				if (pageSize < offset)
 					throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.FILE_LAYOUT_BROKEN.toString()));
-				offset = self.encodeValue(pageSize, data, offset, findColumn(row, self.getHeight()));
+				offset = self.encodeValue(pageSize, data, offset, findColumn(row, self.getIndex()));
 			} finally {
 				self.setDirty(false);
 			}//finally
@@ -697,7 +697,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 			Column result = newInstance(copyValue);
 			Checks.check(result != null, "XBase core: Unknown column type. Have you forgot OnDuplicate overloading? ");
 			result.setDirty(isDirty());
-			result.setIndex(getHeight());
+			result.setIndex(getIndex());
 			result.descending = descending;
 			return result;
 		}//public Column copy(boolean copyValue)
@@ -789,7 +789,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 		}
 
 		@Override
-		public int getHeight() {
+		public int getIndex() {
 			return index;
 		}
 
@@ -850,7 +850,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 		}
 
 		@Override
-		public int getDepth() {
+		public int getDecimalCount() {
 			return 0;
 		}
 
@@ -972,8 +972,8 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 			if (keyColumn >= 0)
 				throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.ROW_TIMESTAMP_ERROR.toString()));
 			else
-				keyColumn = value.getHeight();
-		return value.getHeight();
+				keyColumn = value.getIndex();
+		return value.getIndex();
 	}
 
 	/**
@@ -995,7 +995,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 			Column self = (Column) cell;
 			if (isHidden(self))
 				continue;
-			result += self.computeSize(findColumn(row, self.getHeight()));
+			result += self.computeSize(findColumn(row, self.getIndex()));
 		}//for(Iterator it...
 		return result;
 	}//protected int computeDataSize(RowBase row)

@@ -48,7 +48,7 @@ class RowCursor implements ResultRowCursor
     }
 
     @Override
-    public boolean isNullAt(int columnOffset) throws Exception
+    public boolean moveToPosition(int columnOffset) throws Exception
     {
         return (columnOffset >= 0 && columnOffset < rowIndex);
     }

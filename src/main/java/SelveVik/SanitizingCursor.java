@@ -22,8 +22,8 @@ class SanitizingCursor implements ResultRowCursor {
     }
 
     @Override
-    public boolean isNullAt(final int colIndex) throws Exception {
-        return this.delegate.isNullAt(colIndex);
+    public boolean moveToPosition(final int colIndex) throws Exception {
+        return this.delegate.moveToPosition(colIndex);
     }
 
     @Override

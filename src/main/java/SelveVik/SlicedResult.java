@@ -87,7 +87,7 @@ class SlicedResult implements ResultRowCursor {
    }
 
    @Override
-   public boolean isNullAt( int column ) throws Exception {
+   public boolean moveToPosition( int column ) throws Exception {
       boolean found = false;
       // Column -1 seeks the first slice with rows and column -2 rewinds the current slice; any
       // other value returns false.

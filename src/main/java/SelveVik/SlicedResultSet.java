@@ -107,7 +107,7 @@ class SlicedResultSet
 				tracer.visitError(error, null);
 			}
 			if (reopened) {
-				this.cursor.isNullAt(-1);
+				this.cursor.moveToPosition(-1);
 				// The reopened cursor gets the observer again, because the listener was set on the
 				// cursor that was closed.
 				this.cursor.setListener(this.observer);
@@ -117,14 +117,14 @@ class SlicedResultSet
 	}
 	
 	@Override
-	public boolean isNullAt(int index) throws Exception {
+	public boolean moveToPosition(int index) throws Exception {
 		if (index == -1) {
 			// Index -1 first checks the current cursor, then after moving to a later batch asks
 			// that cursor with -2.
-			if (this.cursor != null && this.cursor.isNullAt(index)) {
+			if (this.cursor != null && this.cursor.moveToPosition(index)) {
 				return true;
 			}
-			return this.isAfterLast() && this.cursor != null && this.cursor.isNullAt(-2);
+			return this.isAfterLast() && this.cursor != null && this.cursor.moveToPosition(-2);
 		}
 		return false;
 	}

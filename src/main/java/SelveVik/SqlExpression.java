@@ -31,7 +31,7 @@ public interface SqlExpression extends Matcher2
         return false;
     }
     public boolean hasFrame();
-    public boolean isSubquery();
+    public boolean isInWindowFunction();
     public void setAlias(ItemStore store);
     public String getName();
     public String getAlias();

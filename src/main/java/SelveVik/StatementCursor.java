@@ -70,10 +70,10 @@ public class StatementCursor implements Pollable, ResultRowCursor {
    }
 
    @Override
-   public boolean isNullAt(int column) throws CodedException2 {
+   public boolean moveToPosition(int column) throws CodedException2 {
       try {
          // With no cursor, reads report false, null or zero instead of failing.
-         return this.cursor == null ? false : this.cursor.isNullAt(column);
+         return this.cursor == null ? false : this.cursor.moveToPosition(column);
       } catch (Exception e) {
          throw ErrorBuilder.wrap(e, ErrorCategory.CORE);
       }

@@ -29,8 +29,8 @@ class TrailingTrimResultCursor implements ResultRowCursor {
     }
 
     @Override
-    public boolean isNullAt(int columnIndex) throws Exception {
-        return this.source.isNullAt(columnIndex);
+    public boolean moveToPosition(int columnIndex) throws Exception {
+        return this.source.moveToPosition(columnIndex);
     }
 
     @Override

@@ -279,7 +279,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   }
 
   private void executeBottom() throws Exception {
-    bottomCursor.isNullAt(DecomposedQueryCursor.initialIndex);
+    bottomCursor.moveToPosition(DecomposedQueryCursor.initialIndex);
     bottomExecuted = true;
   }
 
@@ -475,7 +475,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     }
 
     @Override
-    public boolean isNullAt(int i) throws Exception {
+    public boolean moveToPosition(int i) throws Exception {
       currentRow = null;
       return rowQueue.size() > 0;
     }

@@ -26,7 +26,7 @@ class UpdateCount implements ResultRowCursor {
 	}
 
 	@Override
-	public boolean isNullAt(int column) throws Exception {
+	public boolean moveToPosition(int column) throws Exception {
 		return false;
 	}
 

@@ -48,7 +48,7 @@ class ValueIterator extends ForwardOnlyRowSource
 	}
 
 	@Override
-	public boolean isNullAt(int i)
+	public boolean moveToPosition(int i)
 		throws Exception
 	{
 		return false;

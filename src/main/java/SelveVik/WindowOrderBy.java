@@ -141,9 +141,9 @@ class WindowOrderBy extends AbstractNamedExpr implements FlagHolder
       return this.getParent() != null && this.getParent().hasFrame() || this.delegate != null && this.delegate.hasFrame();
    }
 
-   public boolean isSubquery()
+   public boolean isInWindowFunction()
    {
-      return this.getParent() != null && this.getParent().isSubquery() || this.delegate != null && this.delegate.isSubquery();
+      return this.getParent() != null && this.getParent().isInWindowFunction() || this.delegate != null && this.delegate.isInWindowFunction();
    }
 
    public void setAlias(ItemStore store)

@@ -901,7 +901,7 @@ class WindowQuery extends AggregateFunction implements WindowExpression {
     }
 
     @Override
-    public boolean isSubquery() {
+    public boolean isInWindowFunction() {
         return true;
     }
 
