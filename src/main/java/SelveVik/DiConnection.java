@@ -63,10 +63,10 @@ class DiConnection
     }
 
     /**
-     * Despite the name, this only stores the ModeZ level and rescales it on a live compressor
+     * Stores the ModeZ level and rescales it on a live compressor
      * using the same 0..6 mapping as setModeZEnabled.
      */
-    public void waitForConnect(int value)
+    public void setModeZLevel(int value)
     {
         this.modeZLevel = value;
         if (this.compressor != null)

@@ -931,7 +931,7 @@ private void openDataConnection(boolean isPassive, String dataAddress)
     // The session's Timeout (the server's DefaultTimeout): the DI worker's sends block on it.
     dataConn.setTimeout(getTimeout());
     dataConn.setModeZEnabled(modeZ);
-    dataConn.waitForConnect(compressionLevel);
+    dataConn.setModeZLevel(compressionLevel);
     try {
         // The data channel takes the control connection's transport settings.
         dataConn.setIpVersion(getIpVersion());

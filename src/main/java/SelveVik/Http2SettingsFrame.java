@@ -86,7 +86,7 @@ class Http2SettingsFrame extends Http2Frame
 	 * Determines whether the lowest flag bit is set.
 	 * @return True if the flag is set.
 	 */
-	public boolean isFlagged()
+	public boolean isAck()
 	{
 		// Only the lowest bit is tested; other flag bits are ignored.
 		return (this.getFlags() & 0x01) == 1;
@@ -95,7 +95,7 @@ class Http2SettingsFrame extends Http2Frame
 	/**
 	 * Sets the lowest flag bit.
 	 */
-	public void markFlagged()
+	public void setAck()
 	{
 		this.setFlags(this.getFlags() | 0x01);
 	}

@@ -43,44 +43,44 @@ public class MessageProperties extends HttpClient
 			listener = (ServerEventListener)owner;
 	}
 
-	public void onCancel(String value) throws ProviderException
+	public void setMessageDateTime(String value) throws ProviderException
 	{
 		settings.setMessageDateTime(value);
 	}
 
-	public void findProxyHost(String value) throws ProviderException
+	public void setEncryptingAlgorithm(String value) throws ProviderException
 	{
 		settings.setEncryptingAlgorithm(value);
 	}
 
-	public void onWarning(String content)
+	public void setSignatureAlgorithm(String value)
 	{
-		// Warning text is sanitized before it is stored. The other forwarders pass their argument
+		// The algorithm name is normalized before it is stored. The other forwarders pass their argument
 		// through unchanged.
-		settings.setSignatureAlgorithm(TextUtil.normalize(content));
+		settings.setSignatureAlgorithm(TextUtil.normalize(value));
 	}
 
-	public void prepareRequest(String value) throws ProviderException
+	public void setAttachmentDescription(String value) throws ProviderException
 	{
 		settings.setAttachmentDescription(value);
 	}
 
-	public void buildHttp2Headers(String value) throws ProviderException
+	public void setStandardName(String value) throws ProviderException
 	{
 		settings.setStandardName(value);
 	}
 
-	public void handleRedirect(int code) throws ProviderException
+	public void setEncryptionType(int value) throws ProviderException
 	{
-		settings.setEncryptionType(code);
+		settings.setEncryptionType(value);
 	}
 
-	public void parseAuthHeader(String realm) throws ProviderException
+	public void setStandardVersion(String value) throws ProviderException
 	{
-		settings.setStandardVersion(realm);
+		settings.setStandardVersion(value);
 	}
 
-	public void setHostInternal(String value) throws ProviderException
+	public void setCertSubject(String value) throws ProviderException
 	{
 		settings.setCertSubject(value);
 	}
@@ -95,57 +95,57 @@ public class MessageProperties extends HttpClient
 		settings.setFromService(value);
 	}
 
-	public void setBodyFormat(String name) throws ProviderException
+	public void setGlobalUsageCode(String value) throws ProviderException
 	{
-		settings.setGlobalUsageCode(name);
+		settings.setGlobalUsageCode(value);
 	}
 
-	public void setHeaderFormat(String expires) throws ProviderException
+	public void setInReplyToActionCode(String value) throws ProviderException
 	{
-		settings.setInReplyToActionCode(expires);
+		settings.setInReplyToActionCode(value);
 	}
 
-	public void setExpiry(String value) throws ProviderException
+	public void setInReplyToTrackingId(String value) throws ProviderException
 	{
 		settings.setInReplyToTrackingId(value);
 	}
 
-	public void setTimeoutUnit(String url) throws ProviderException
+	public void setKnownInitiatingPartnerId(String value) throws ProviderException
 	{
-		settings.setKnownInitiatingPartnerId(url);
+		settings.setKnownInitiatingPartnerId(value);
 	}
 
-	public void authenticateServer(boolean value) throws ProviderException
+	public void setUseOaep(boolean value) throws ProviderException
 	{
 		settings.setUseOaep(value);
 	}
 
-	public void setSecurityPolicy(String value) throws ProviderException
+	public void setAttachmentContentId(String value) throws ProviderException
 	{
 		settings.setAttachmentContentId(value);
 	}
 
-	public void setRetryPolicy(String url) throws ProviderException
+	public void setCertStore(String value) throws ProviderException
 	{
-		settings.setCertStore(url);
+		settings.setCertStore(value);
 	}
 
-	public void setRetainHistory(boolean boolArg) throws ProviderException
+	public void setAuthorizationRequired(boolean value) throws ProviderException
 	{
-		settings.setAuthorizationRequired(boolArg);
+		settings.setAuthorizationRequired(value);
 	}
 
-	public void setSigningKey(String value) throws ProviderException
+	public void setActionCode(String value) throws ProviderException
 	{
 		settings.setActionCode(value);
 	}
 
-	public void setEncryptionKey(String value) throws ProviderException
+	public void setBusinessActivity(String value) throws ProviderException
 	{
 		settings.setBusinessActivity(value);
 	}
 
-	public void setAuthScheme(String value) throws ProviderException
+	public void setCertPassword(String value) throws ProviderException
 	{
 		settings.setCertPassword(value);
 	}
@@ -155,7 +155,7 @@ public class MessageProperties extends HttpClient
 		settings.setSecureTransportRequired(value);
 	}
 
-	public void setCredentialsFile(String value) throws ProviderException
+	public void setServiceContentFile(String value) throws ProviderException
 	{
 		settings.setServiceContentFile(value);
 	}
@@ -165,99 +165,99 @@ public class MessageProperties extends HttpClient
 		settings.setServiceContent(value);
 	}
 
-	public void setProxyPort(String value) throws ProviderException
+	public void setPartnerDomain(String value) throws ProviderException
 	{
-		settings.setProxyPort(value);
+		settings.setPartnerDomain(value);
 	}
 
-	public void getUser(String value) throws ProviderException
+	public void setEncryptionCertSubject(String value) throws ProviderException
 	{
 		settings.setEncryptionCertSubject(value);
 	}
 
-	public void getPassword(String value) throws ProviderException
+	public void setReceiverId(String value) throws ProviderException
 	{
 		settings.setReceiverId(value);
 	}
 
-	public void setFollowRedirects(boolean value) throws ProviderException
+	public void setNonRepudiationOfReceiptRequired(boolean value) throws ProviderException
 	{
 		settings.setNonRepudiationOfReceiptRequired(value);
 	}
 
-	public void setLocalAddress(String value) throws ProviderException
+	public void setReceiverLocation(String value) throws ProviderException
 	{
 		settings.setReceiverLocation(value);
 	}
 
-	public void setRemoteAddress(String value) throws ProviderException
+	public void setSenderId(String value) throws ProviderException
 	{
 		settings.setSenderId(value);
 	}
 
-	public void setNamespace(String value) throws ProviderException
+	public void setSenderLocation(String value) throws ProviderException
 	{
 		settings.setSenderLocation(value);
 	}
 
-	public void setProcessCode(String value) throws ProviderException
+	public void setToRole(String value) throws ProviderException
 	{
 		settings.setToRole(value);
 	}
 
-	public void setAcknowledgeMode(String id) throws ProviderException
+	public void setToService(String value) throws ProviderException
 	{
-		settings.setAcknowledgeMode(id);
+		settings.setToService(value);
 	}
 
-	public void setPriority(String priority) throws ProviderException
+	public void setPipCode(String value) throws ProviderException
 	{
-		settings.setPipCode(priority);
+		settings.setPipCode(value);
 	}
 
-	public void setCorrelationId(String value) throws ProviderException
+	public void setPipVersion(String value) throws ProviderException
 	{
 		settings.setPipVersion(value);
 	}
 
-	public void setConversationId(String value) throws ProviderException
+	public void setAttachmentFile(String value) throws ProviderException
 	{
 		settings.setAttachmentFile(value);
 	}
 
-	public void setServiceName(String value) throws ProviderException
+	public void setAttachmentContentType(String value) throws ProviderException
 	{
 		settings.setAttachmentContentType(value);
 	}
 
-	public void setActionName(String value) throws ProviderException
+	public void setTrackingId(String value) throws ProviderException
 	{
 		settings.setTrackingId(value);
 	}
 
 	public void setExtraAttribute(String value) throws ProviderException
 	{
-		settings.setExtraAttribute(value);
+		settings.setOtherHeaders(value);
 	}
 
-	public void setStatusCode(String value) throws ProviderException
+	public void setPipInstanceId(String value) throws ProviderException
 	{
 		settings.setPipInstanceId(value);
 	}
 
-	public void setCertSubject(String value) throws ProviderException
+	public void setEncryptionCert(String value) throws ProviderException
 	{
 		settings.setEncryptionCert(value);
 	}
 
-	public void setReferenceId(String value) throws ProviderException
+	public void setPayloadBindingId(String value) throws ProviderException
 	{
 		settings.setPayloadBindingId(value);
 	}
 
-	public void setOverwrite(boolean overwrite) throws ProviderException
+	public void setNonRepudiationRequired(boolean value) throws ProviderException
 	{
-		settings.setNonRepudiationRequired(overwrite);
+		settings.setNonRepudiationRequired(value);
 	}
 
 	/**

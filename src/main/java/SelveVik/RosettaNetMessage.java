@@ -164,11 +164,11 @@ class RosettaNetMessage
 	public void setStandardVersion(String value) { standardVersion = value; requestBody = null; }
 	// toRole/GlobalPartnerRoleClassificationCode and toService/GlobalBusinessServiceCode
 	public void setToRole(String value) { toRole = value; requestBody = null; }
-	public void setAcknowledgeMode(String value) { toService = value; requestBody = null; }
+	public void setToService(String value) { toService = value; requestBody = null; }
 	// PartnerIdentification/domain/FreeFormText (for example DUNS); empty writes none
-	public void setProxyPort(String value) { partnerDomain = value; requestBody = null; }
+	public void setPartnerDomain(String value) { partnerDomain = value; requestBody = null; }
 	// header lines sent with the message
-	public void setExtraAttribute(String value) { otherHeaders = value; requestBody = null; }
+	public void setOtherHeaders(String value) { otherHeaders = value; requestBody = null; }
 
 	public String getSignatureAlgorithm() { return signatureAlgorithm; }
 	// where parseReceived saves the service content and attachments; "" saves none

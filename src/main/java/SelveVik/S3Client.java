@@ -3,14 +3,14 @@ package SelveVik;
 import java.util.Vector;
 
 /**
- * Client that collects rows, warnings and errors, and forwards callbacks to its owner when the
+ * Client that collects buckets, objects and parts, and forwards callbacks to its owner when the
  * owner is a ResultReporter.
  */
 public class S3Client extends S3ClientBase<Request, Object, S3MultipartPart>
 {
-  private Vector rows = new Vector();
-  private Vector warnings = new Vector();
-  private Vector errors = new Vector();
+  private Vector buckets = new Vector();
+  private Vector objects = new Vector();
+  private Vector parts = new Vector();
   private ResultReporter listener = null;
 
   public S3Client(Object owner, Object msgListener)
@@ -34,28 +34,28 @@ public class S3Client extends S3ClientBase<Request, Object, S3MultipartPart>
   @Override
   protected Vector getBucketList()
   {
-    if (this.rows == null) {
-      this.rows = new Vector();
+    if (this.buckets == null) {
+      this.buckets = new Vector();
     }
-    return this.rows;
+    return this.buckets;
   }
 
   @Override
   protected Vector getObjectList()
   {
-    if (this.warnings == null) {
-      this.warnings = new Vector();
+    if (this.objects == null) {
+      this.objects = new Vector();
     }
-    return this.warnings;
+    return this.objects;
   }
 
   @Override
   protected Vector getPartList()
   {
-    if (this.errors == null) {
-      this.errors = new Vector();
+    if (this.parts == null) {
+      this.parts = new Vector();
     }
-    return this.errors;
+    return this.parts;
   }
 
   /**

@@ -74,9 +74,9 @@ class RnifSignedMessageTest {
 
 		Object sync = new Object();
 		MessageProperties sender = new MessageProperties(null, sync);
-		sender.setRetryPolicy(p12.toString());
-		sender.setAuthScheme("test");
-		sender.setHostInternal("*");
+		sender.setCertStore(p12.toString());
+		sender.setCertPassword("test");
+		sender.setCertSubject("*");
 		sender.setProxyHost("<Pip3A4PurchaseOrderRequest>order 42</Pip3A4PurchaseOrderRequest>");
 		String headers = sender.getConfigValueByName("RequestHeaders");
 		byte[] body = StringUtil.hexDecode(StringUtil.getBytes(sender.getConfigValueByName("RequestBody")));
