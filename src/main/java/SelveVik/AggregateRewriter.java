@@ -50,7 +50,7 @@ class AggregateRewriter extends AbstractTableScanner {
 	 * @throws Exception
 	 *             If there was an error.
 	 */
-	private boolean isConstantOneAggregate(
+	private boolean isIntConstant(
 			AbstractNode node, boolean testValue) throws Exception {
 		TypedValue value = node.getConstant();
 		// Only SQL type 4 is accepted. The value 1 is checked only when testValue is true; -1000
@@ -84,7 +84,7 @@ class AggregateRewriter extends AbstractTableScanner {
 		if (null == args || args.size() != 1)
 			return false;
 
-		if (!this.isConstantOneAggregate(args.get(0), true))
+		if (!this.isIntConstant(args.get(0), true))
 			return false;
 
 		// The call is collected only when applicable, but the method still returns true for a
@@ -113,14 +113,14 @@ class AggregateRewriter extends AbstractTableScanner {
 
 		// Check left handside,
 		if (this.isSumOrCountAggregate(comp.getLeft()) &&
-				this.isConstantOneAggregate(comp.getRight(), false))
+				this.isIntConstant(comp.getRight(), false))
 			return new ComparisonCondition(new NamedColumn(
 					this.countStarCall().getNamespace()),
 					comp.getOperator(), comp.getRight());
 
 		// check right handside.
 		if (this.isSumOrCountAggregate(comp.getRight()) &&
-				this.isConstantOneAggregate(comp.getLeft(), false))
+				this.isIntConstant(comp.getLeft(), false))
 			return new ComparisonCondition(comp.getLeft(), comp.getOperator(),
 					new NamedColumn(this.countStarCall().getNamespace()));
 

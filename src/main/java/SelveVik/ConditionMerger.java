@@ -95,15 +95,15 @@ public class ConditionMerger extends ErrorTrappingHandler {
       if (op != current.getOperator())
         return false;
 
-      AbstractNode left0 = current.getLeft();
-      if (left0 instanceof AbstractUpdateCommand) {
-        if (!matchesOperator((AbstractUpdateCommand) left0, op)) {
+      AbstractNode leftOperand = current.getLeft();
+      if (leftOperand instanceof AbstractUpdateCommand) {
+        if (!matchesOperator((AbstractUpdateCommand) leftOperand, op)) {
           return false;
         }
       }
-      AbstractNode right0 = current.getRight();
-      if (right0 instanceof AbstractUpdateCommand) {
-        if (!matchesOperator((AbstractUpdateCommand) right0, op)) {
+      AbstractNode rightOperand = current.getRight();
+      if (rightOperand instanceof AbstractUpdateCommand) {
+        if (!matchesOperator((AbstractUpdateCommand) rightOperand, op)) {
           return false;
         }
       }
@@ -286,13 +286,13 @@ public class ConditionMerger extends ErrorTrappingHandler {
           // compared value is bigger, means the new one should be discarded
           return false;
         } else if (result == ComparisonResult.EQUAL) {
-          CompareOp compOp1 = previous.getOperator();
-          CompareOp compOp2 = current.getOperator();
+          CompareOp previousOp = previous.getOperator();
+          CompareOp currentOp = current.getOperator();
 
           // Two conditions, one small next equal
-          if ((compOp1 == CompareOp.SMALLER && compOp2 == CompareOp.SMALLER_EQUAL)) {
+          if ((previousOp == CompareOp.SMALLER && currentOp == CompareOp.SMALLER_EQUAL)) {
             return true;
-          } else if ((compOp2 == CompareOp.SMALLER && compOp1 == CompareOp.SMALLER_EQUAL)) {
+          } else if ((currentOp == CompareOp.SMALLER && previousOp == CompareOp.SMALLER_EQUAL)) {
             return false;
           } else {
             return false;
@@ -305,13 +305,13 @@ public class ConditionMerger extends ErrorTrappingHandler {
           // the compared value is bigger, we keep it
           return true;
         } else if (result == ComparisonResult.EQUAL) {
-          CompareOp compOp1 = previous.getOperator();
-          CompareOp compOp2 = current.getOperator();
+          CompareOp previousOp = previous.getOperator();
+          CompareOp currentOp = current.getOperator();
 
           // Two conditions, one small next equal
-          if ((compOp1 == CompareOp.SMALLER && compOp2 == CompareOp.SMALLER_EQUAL)) {
+          if ((previousOp == CompareOp.SMALLER && currentOp == CompareOp.SMALLER_EQUAL)) {
             return false;
-          } else if ((compOp2 == CompareOp.SMALLER && compOp1 == CompareOp.SMALLER_EQUAL)) {
+          } else if ((currentOp == CompareOp.SMALLER && previousOp == CompareOp.SMALLER_EQUAL)) {
             return true;
           } else {
             return false;
@@ -350,13 +350,13 @@ public class ConditionMerger extends ErrorTrappingHandler {
           // compared value is bigger, we keep it;
           return true;
         } else if (result == ComparisonResult.EQUAL) {
-          CompareOp compOp1 = previous.getOperator();
-          CompareOp compOp2 = current.getOperator();
+          CompareOp previousOp = previous.getOperator();
+          CompareOp currentOp = current.getOperator();
 
           // Two conditions
-          if ((compOp1 == CompareOp.BIGGER && compOp2 == CompareOp.BIGGER_EQUAL)) {
+          if ((previousOp == CompareOp.BIGGER && currentOp == CompareOp.BIGGER_EQUAL)) {
             return true;
-          } else if ((compOp2 == CompareOp.BIGGER && compOp1 == CompareOp.BIGGER_EQUAL)) {
+          } else if ((currentOp == CompareOp.BIGGER && previousOp == CompareOp.BIGGER_EQUAL)) {
             return false;
           } else {
             return false;
@@ -369,13 +369,13 @@ public class ConditionMerger extends ErrorTrappingHandler {
           // the compared value is bigger, we discard
           return false;
         } else if (result == ComparisonResult.EQUAL) {
-          CompareOp compOp1 = previous.getOperator();
-          CompareOp compOp2 = current.getOperator();
+          CompareOp previousOp = previous.getOperator();
+          CompareOp currentOp = current.getOperator();
 
           // Two conditions
-          if ((compOp1 == CompareOp.BIGGER && compOp2 == CompareOp.BIGGER_EQUAL)) {
+          if ((previousOp == CompareOp.BIGGER && currentOp == CompareOp.BIGGER_EQUAL)) {
             return false;
-          } else if ((compOp2 == CompareOp.BIGGER && compOp1 == CompareOp.BIGGER_EQUAL)) {
+          } else if ((currentOp == CompareOp.BIGGER && previousOp == CompareOp.BIGGER_EQUAL)) {
             return true;
           } else {
             return false;

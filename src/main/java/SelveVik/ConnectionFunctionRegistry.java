@@ -424,8 +424,8 @@ public final class ConnectionFunctionRegistry implements ResultReader
 				AbstractNode sub = resolveAlias(column, queryOrStatement);
 				if (sub instanceof FunctionCallExpr)
 				{
-					FunctionCallExpr scalarFunction3 = (FunctionCallExpr)sub;
-					Routine method = uuidRegistry.lookupFunction(scalarFunction3.getName(), 0, null);
+					FunctionCallExpr functionCall = (FunctionCallExpr)sub;
+					Routine method = uuidRegistry.lookupFunction(functionCall.getName(), 0, null);
 					if (method != null)
 					{
 						if (method.isAggregate())

@@ -139,19 +139,19 @@ public class DistinctFromRewriter extends StatementRewriter
 			{
 				// (x <> y OR (x IS NULL OR y IS NULL)) AND NOT(x IS NULL AND y IS NULL)
 				// Replacement Statement:
-				ComparisonCondition x_isNull = new ComparisonCondition((AbstractNode)left.clone(), CompareOp.IS, NamedValueRef.getNullInstance());
+				ComparisonCondition leftIsNull = new ComparisonCondition((AbstractNode)left.clone(), CompareOp.IS, NamedValueRef.getNullInstance());
 				// The null tests use clones, while the inequality uses the original nodes, so no
-				// node appears twice in the tree. x_isNull and y_isNull are still each shared
+				// node appears twice in the tree. leftIsNull and rightIsNull are still each shared
 				// between the OR and AND branches below.
-				ComparisonCondition y_isNull = new ComparisonCondition((AbstractNode)right.clone(), CompareOp.IS, NamedValueRef.getNullInstance());
-				ComparisonCondition x__NotEqualTo__y = new ComparisonCondition(left, CompareOp.NOT_EQUAL, right);
-				AndCondition x_isnull__or__y_isnull = new AndCondition(x_isNull, LogicalOp.Or, y_isNull);
-				AndCondition x__NotEqualTo__y__OR__x_y_isnull = new AndCondition(x__NotEqualTo__y, LogicalOp.Or, x_isnull__or__y_isnull);
-				AndCondition x_isnull__and__y_isnull = new AndCondition(x_isNull, LogicalOp.And, y_isNull);
+				ComparisonCondition rightIsNull = new ComparisonCondition((AbstractNode)right.clone(), CompareOp.IS, NamedValueRef.getNullInstance());
+				ComparisonCondition notEqual = new ComparisonCondition(left, CompareOp.NOT_EQUAL, right);
+				AndCondition eitherNull = new AndCondition(leftIsNull, LogicalOp.Or, rightIsNull);
+				AndCondition notEqualOrEitherNull = new AndCondition(notEqual, LogicalOp.Or, eitherNull);
+				AndCondition bothNull = new AndCondition(leftIsNull, LogicalOp.And, rightIsNull);
 				// The wrapper keeps the negated AND grouped as a single operand.
-				BooleanExpressionWrapper x_isnull__and__y_isnull2 = new BooleanExpressionWrapper(x_isnull__and__y_isnull);
-				AndCondition right_side = new AndCondition(x__NotEqualTo__y__OR__x_y_isnull, LogicalOp.And, x_isnull__and__y_isnull2);
-				return right_side;
+				BooleanExpressionWrapper groupedBothNull = new BooleanExpressionWrapper(bothNull);
+				AndCondition replacement = new AndCondition(notEqualOrEitherNull, LogicalOp.And, groupedBothNull);
+				return replacement;
 			}
 		}
 		
@@ -183,17 +183,17 @@ public class DistinctFromRewriter extends StatementRewriter
 			{
 				// (x = y OR (x IS NULL AND y IS NULL))
 				// Replacement statement:
-				ComparisonCondition x_isNull = new ComparisonCondition((AbstractNode)left.clone(), CompareOp.IS, NamedValueRef.getNullInstance());
-				ComparisonCondition y_isNull = new ComparisonCondition((AbstractNode)right.clone(), CompareOp.IS, NamedValueRef.getNullInstance());
-				ComparisonCondition x__NotEqualTo__y = new ComparisonCondition(left, CompareOp.NOT_EQUAL, right);
-				AndCondition x_isnull__or__y_isnull = new AndCondition(x_isNull, LogicalOp.Or, y_isNull);
-				AndCondition x_isnull__and__y_isnull = new AndCondition(x_isNull, LogicalOp.And, y_isNull);
-				AndCondition x__NotEqualTo__y__or__x_y_isnull = new AndCondition(x__NotEqualTo__y, LogicalOp.Or, x_isnull__or__y_isnull);
+				ComparisonCondition leftIsNull = new ComparisonCondition((AbstractNode)left.clone(), CompareOp.IS, NamedValueRef.getNullInstance());
+				ComparisonCondition rightIsNull = new ComparisonCondition((AbstractNode)right.clone(), CompareOp.IS, NamedValueRef.getNullInstance());
+				ComparisonCondition notEqual = new ComparisonCondition(left, CompareOp.NOT_EQUAL, right);
+				AndCondition eitherNull = new AndCondition(leftIsNull, LogicalOp.Or, rightIsNull);
+				AndCondition bothNull = new AndCondition(leftIsNull, LogicalOp.And, rightIsNull);
+				AndCondition notEqualOrEitherNull = new AndCondition(notEqual, LogicalOp.Or, eitherNull);
 				// Wrapped so that the inequality-or-null part is treated as one negated operand
 				// before the final OR.
-				BooleanExpressionWrapper x__NotEqualTo__y__or__x_y_isnull_WRAPPED = new BooleanExpressionWrapper(x__NotEqualTo__y__or__x_y_isnull);
-				AndCondition right_side = new AndCondition(x__NotEqualTo__y__or__x_y_isnull_WRAPPED, LogicalOp.Or, x_isnull__and__y_isnull);
-				return right_side;
+				BooleanExpressionWrapper groupedNotEqualOrEitherNull = new BooleanExpressionWrapper(notEqualOrEitherNull);
+				AndCondition replacement = new AndCondition(groupedNotEqualOrEitherNull, LogicalOp.Or, bothNull);
+				return replacement;
 			}
 		
 		}
@@ -369,64 +369,64 @@ public class DistinctFromRewriter extends StatementRewriter
 			if (values.getElements().length != ct.getSource().createEntries().size())
 				SqlExceptions.fail("Cannot normalize NOT DISTINCT FROM. The number of values on either side of the expression do not match.");			
 
-			SourceWrapper source1 = ct;
+			SourceWrapper outerSource = ct;
 			// The clone becomes the inner query, and the original is reused as the outer query.
-			SourceWrapper source2 = (SourceWrapper)ct.clone();
+			SourceWrapper innerSource = (SourceWrapper)ct.clone();
 			
 			String alias = "__ROWVAL";
 			
-			CloneableList sqlColumns1 = source1.getSource().createEntries();
-			CloneableList sqlColumns1New = new CloneableList();
-			CloneableList sqlColumns2New = new CloneableList();
+			CloneableList columns = outerSource.getSource().createEntries();
+			CloneableList innerColumns = new CloneableList();
+			CloneableList outerColumns = new CloneableList();
 			TableSource.Builder nestedBldr = new TableSource.Builder("NESTED_QRY" + alias + "_" + "1");
 			nestedBldr.setAlias("NESTED_QRY" + alias + "_" + "1");
-			nestedBldr.setNestedQuery(source2.getSource());
+			nestedBldr.setNestedQuery(innerSource.getSource());
 			TableSource nestedQry = nestedBldr.build();
 			
-			for (int i = 0; i < sqlColumns1.size(); i++)
+			for (int i = 0; i < columns.size(); i++)
 			{
-				NamedTypeBase sqlColumn1 = (NamedTypeBase)sqlColumns1.get(i);
-				NamedTypeBase sqlColumn2 = null;
-				String aliasName = sqlColumn1.getLocalName() + alias + i;
+				NamedTypeBase column = (NamedTypeBase)columns.get(i);
+				NamedTypeBase aliasedColumn = null;
+				String aliasName = column.getLocalName() + alias + i;
 				
-				NamedColumn nc1 = new NamedColumn(aliasName);
-				if (sqlColumn1 instanceof ExpressionWrapper)
-					sqlColumn2 = new ExpressionWrapper(aliasName, (NamedValueRef)(((ExpressionWrapper)sqlColumn1).getOwnerType()), true);
-				else if (sqlColumn1 instanceof LabelledSearch)
-					sqlColumn2 = new LabelledSearch(sqlColumn1.getLocalName(), aliasName, ((LabelledSearch)sqlColumn1).getArguments(), true,
-						((FunctionCallExpr)sqlColumn1).getExtraOptions(), ((LabelledSearch)sqlColumn1).getLabel());
-				else if (sqlColumn1 instanceof FunctionCallExpr)
-					sqlColumn2 = new FunctionCallExpr(sqlColumn1.getLocalName(), aliasName, ((FunctionCallExpr)sqlColumn1).getArguments(), true,
-						((FunctionCallExpr)sqlColumn1).getExtraOptions());
-				else if (sqlColumn1 instanceof NotNullCriteria)
+				NamedColumn aliasRef = new NamedColumn(aliasName);
+				if (column instanceof ExpressionWrapper)
+					aliasedColumn = new ExpressionWrapper(aliasName, (NamedValueRef)(((ExpressionWrapper)column).getOwnerType()), true);
+				else if (column instanceof LabelledSearch)
+					aliasedColumn = new LabelledSearch(column.getLocalName(), aliasName, ((LabelledSearch)column).getArguments(), true,
+						((FunctionCallExpr)column).getExtraOptions(), ((LabelledSearch)column).getLabel());
+				else if (column instanceof FunctionCallExpr)
+					aliasedColumn = new FunctionCallExpr(column.getLocalName(), aliasName, ((FunctionCallExpr)column).getArguments(), true,
+						((FunctionCallExpr)column).getExtraOptions());
+				else if (column instanceof NotNullCriteria)
 					SqlExceptions.fail("Cannot normalize NOT DISTINCT FROM. A wildcard cannot be used in a subquery with DISTINCT FROM.");
-				else if (sqlColumn1 instanceof NamedColumn)
-					sqlColumn2 = new NamedColumn(sqlColumn1.getSourceNode(), sqlColumn1.getLocalName(), aliasName, sqlColumn1.getParentType(), true,
-						((NamedColumn)sqlColumn1).getLabel());
-				else if (sqlColumn1 instanceof WrappedColumn)
-					sqlColumn2 = new WrappedColumn(aliasName, (ArithmeticExpr)((WrappedColumn)sqlColumn1).getColumn(), true);
-				else if (sqlColumn1 instanceof NullableCondition)
-					sqlColumn2 = new NullableCondition(aliasName, true, (SourceWrapper)((NullableCondition)sqlColumn1).getOwnerType());
+				else if (column instanceof NamedColumn)
+					aliasedColumn = new NamedColumn(column.getSourceNode(), column.getLocalName(), aliasName, column.getParentType(), true,
+						((NamedColumn)column).getLabel());
+				else if (column instanceof WrappedColumn)
+					aliasedColumn = new WrappedColumn(aliasName, (ArithmeticExpr)((WrappedColumn)column).getColumn(), true);
+				else if (column instanceof NullableCondition)
+					aliasedColumn = new NullableCondition(aliasName, true, (SourceWrapper)((NullableCondition)column).getOwnerType());
 				else
 					SqlExceptions.fail("Cannot normalize NOT DISTINCT FROM. Unknown SqlColumn type. Please add handling for this new type here.");
 				// The inner query gets the aliased copy of each column. The outer query gets a
 				// plain reference to the same alias, at the same index i.
-				sqlColumns1New.add(sqlColumn2);
-				sqlColumns2New.add(nc1);
+				innerColumns.add(aliasedColumn);
+				outerColumns.add(aliasRef);
 			}
-			source2.getSource().attachEntries(sqlColumns1New);
-			source1.getSource().attachEntries(sqlColumns2New);
-			source1.getSource().setRoot(nestedQry);
+			innerSource.getSource().attachEntries(innerColumns);
+			outerSource.getSource().attachEntries(outerColumns);
+			outerSource.getSource().setRoot(nestedQry);
 			AbstractUpdateCommand rs = null;
 			LogicalOp op = LogicalOp.And;
 			
-			for (int i = 0; i < sqlColumns1New.size(); i++)
+			for (int i = 0; i < innerColumns.size(); i++)
 			{
 				AbstractUpdateCommand andCondition;
 				if (isNotDistinct)
-					andCondition = replaceNotDistinctFrom(new ComparisonCondition(values.getElements()[i], CompareOp.NOT_DISTINCT_FROM, (AbstractNode)sqlColumns2New.get(i)));
+					andCondition = replaceNotDistinctFrom(new ComparisonCondition(values.getElements()[i], CompareOp.NOT_DISTINCT_FROM, (AbstractNode)outerColumns.get(i)));
 				else
-					andCondition = replaceNotDistinctFrom(new ComparisonCondition(values.getElements()[i], CompareOp.NOT_DISTINCT_FROM, (AbstractNode)sqlColumns2New.get(i)));
+					andCondition = replaceNotDistinctFrom(new ComparisonCondition(values.getElements()[i], CompareOp.NOT_DISTINCT_FROM, (AbstractNode)outerColumns.get(i)));
 				
 				// Conditions are chained with AND, with each new one on the left.
 				if (rs == null)
@@ -434,13 +434,13 @@ public class DistinctFromRewriter extends StatementRewriter
 				else
 					rs = new AndCondition(andCondition, op, rs);
 			}
-			source1.getSource().attachFallback(rs);
+			outerSource.getSource().attachFallback(rs);
 			// The NOT DISTINCT form returns the query as a value; the DISTINCT form wraps it as a
 			// boolean expression.
 			if (isNotDistinct)
-				return new ExistsSubqueryCondition(source1.getSource());
+				return new ExistsSubqueryCondition(outerSource.getSource());
 			else
-				return new BooleanExpressionWrapper(new ExistsSubqueryCondition(source1.getSource()));
+				return new BooleanExpressionWrapper(new ExistsSubqueryCondition(outerSource.getSource()));
 		}
 
 		/**

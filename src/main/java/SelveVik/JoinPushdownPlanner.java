@@ -1205,13 +1205,13 @@ public class JoinPushdownPlanner {
             return cellName.toLowerCase();
         }
 
-        public void register(SelectItem key, boolean reothers, ConditionNode condition) {
+        public void register(SelectItem key, boolean allPushed, ConditionNode condition) {
 
             String keyName = keyOf(key);
             if (containsKey(keyName)) {
-                get(keyName).update(reothers, condition);
+                get(keyName).update(allPushed, condition);
             } else {
-                put(keyName, new CriteriaEntry(reothers, condition));
+                put(keyName, new CriteriaEntry(allPushed, condition));
             }
         }
 

@@ -12,7 +12,7 @@ implements RowPositionSource {
 
   private final ResultNode source;
   private TableSource defaultTable;
-  private CloneableList<NamedTypeBase> columns2;
+  private CloneableList<NamedTypeBase> selectEntries;
   private ExpressionConverter columnMapper;
   private CriteriaResolver fieldFactory;
   protected int[] columnIndexes;
@@ -33,7 +33,7 @@ implements RowPositionSource {
     this.source = source;
     if ( this.source != null) {
       defaultTable = this.source.getRoot();
-      columns2 = this.source.createEntries();
+      selectEntries = this.source.createEntries();
     }
     useLabel = false;
     currentRow = -1;
@@ -75,7 +75,7 @@ implements RowPositionSource {
       columnMapper = new ExpressionConverter();
     }
 
-    buildFields(columns2);
+    buildFields(selectEntries);
     buildColumnIndex();
   }
 
@@ -161,7 +161,7 @@ implements RowPositionSource {
 
     if ( !closed) {
       defaultTable = null;
-      columns2 = null;
+      selectEntries = null;
       columns = null;
       converters = null;
       columnIndexes = null;
@@ -276,7 +276,7 @@ implements RowPositionSource {
       } else if ( hideCustomerData) {
         // The column is named by the select entry whose resolver failed.
         int at = java.util.Arrays.asList(columnInfos).indexOf(ei);
-        String name = (at >= 0 && columns2 != null && at < columns2.size()) ? columns2.get(at).getNamespace() : null;
+        String name = (at >= 0 && selectEntries != null && at < selectEntries.size()) ? selectEntries.get(at).getNamespace() : null;
         String fromType = SchemaTypeUtils.typeName(sourceType);
         String toType = SchemaTypeUtils.typeName(targetType);
         String msg = "Error obtaining value for column '"
@@ -352,15 +352,15 @@ implements RowPositionSource {
    * Builds one ColumnDescriptor per entry. Function and expression entries get a resolver in
    * columnInfos; any entry still without a field falls back to createFieldInfo.
    */
-  private void buildFields(CloneableList<NamedTypeBase> list2) throws Exception {
+  private void buildFields(CloneableList<NamedTypeBase> entries) throws Exception {
 
     int i = 0;
-    int num = list2 == null ? 0 : list2.size();
+    int num = entries == null ? 0 : entries.size();
     columns = new ColumnDescriptor[num];
     columnInfos = new ExpressionResolver[num];
 
     while ( i < num) {
-      NamedTypeBase column = list2.get(i);
+      NamedTypeBase column = entries.get(i);
       TableSource sourceExpr = column.getSourceNode();
       String tableName = sourceExpr == null ? null: sourceExpr.getAlias();
       ColumnDescriptor field = null;
@@ -451,11 +451,11 @@ implements RowPositionSource {
 
     Integer columnIndex;
     TableSource localDefault = defaultTable;
-    int numColumns2 = (columns2 == null) ? 0 : columns2.size();
-    columnIndexes = new int[numColumns2];
+    int numEntries = (selectEntries == null) ? 0 : selectEntries.size();
+    columnIndexes = new int[numEntries];
 
-    for (int i = 0; i < numColumns2; i++) {
-      NamedTypeBase column = columns2.get(i);
+    for (int i = 0; i < numEntries; i++) {
+      NamedTypeBase column = selectEntries.get(i);
 
       // shouldSkipUnmapped is false here, so this branch only applies in subclasses that override
       // it.

@@ -533,7 +533,7 @@ public class PushdownRelation extends QueryTableBase
   /**
    * Native sessions run through a tree walker in the same transaction.
    */
-  protected ResultRowCursor executeQuery(ResultNode select, ElementList pa,
+  protected ResultRowCursor executeQuery(ResultNode select, ElementList leftValues,
     int visibility, SessionApi scope) throws Exception
   {
     TreeWalker walker = null;
@@ -543,8 +543,8 @@ public class PushdownRelation extends QueryTableBase
 
     if(isNative())
     {
-      walker = (pa == null) ? lookupWalker(select, scope) : lookupWalkerWithValues(
-          select, scope, pa);
+      walker = (leftValues == null) ? lookupWalker(select, scope) : lookupWalkerWithValues(
+          select, scope, leftValues);
 
       if(walker != null)
         req.setCursor(walker);

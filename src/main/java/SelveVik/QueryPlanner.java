@@ -249,18 +249,18 @@ public class QueryPlanner implements SessionApi {
                 }
             }
             else {
-                ColumnDescriptor cinfo2 = null;
+                ColumnDescriptor matched = null;
                 // An explicit alias is matched against the display names first; a name lookup is
                 // the fallback.
                 if (col.hasAlias()) {
-                    for (final ColumnDescriptor cinfo3 : colInfos) {
-                        if (StringUtils.equalsIgnoreCase(cinfo3.getDisplayName(), col.getAlias())) {
-                            cinfo2 = cinfo3;
+                    for (final ColumnDescriptor candidate : colInfos) {
+                        if (StringUtils.equalsIgnoreCase(candidate.getDisplayName(), col.getAlias())) {
+                            matched = candidate;
                             break;
                         }
                     }
                 }
-                if (cinfo2 == null) {
+                if (matched == null) {
                     String cname = this.aliasOverrides.containsKey(col) ? this.aliasOverrides.get(col) : col.getText();
                     if (useParent) {
                         // With parent tables, the lookup key carries the record alias after "::",
@@ -275,12 +275,12 @@ public class QueryPlanner implements SessionApi {
                         if (infos.size() > 1) {
                             SelectBinder.throwAmbiguousColumn(infos.get(0).getDisplayName(), null);
                         }
-                        cinfo2 = infos.get(0);
+                        matched = infos.get(0);
                     }
                 }
-                if (cinfo2 != null) {
+                if (matched != null) {
                     found = true;
-                    col.applyUpdate(ordinal + cinfo2.getOrdinal(), this.rebindColumnMeta(complexQuery, cinfo2, table.getAlias()));
+                    col.applyUpdate(ordinal + matched.getOrdinal(), this.rebindColumnMeta(complexQuery, matched, table.getAlias()));
                 }
             }
             // Functions (items that report closed, as ProjectedRelation) that cannot be bound are
@@ -294,31 +294,31 @@ public class QueryPlanner implements SessionApi {
         return newCols;
     }
 
-    private ColumnDescriptor rebindColumnMeta(final boolean complexQuery, final ColumnDescriptor cinfo2, final String nm) {
+    private ColumnDescriptor rebindColumnMeta(final boolean complexQuery, final ColumnDescriptor cinfo, final String tableAlias) {
         if (!complexQuery) {
-            return cinfo2;
+            return cinfo;
         }
         // Tables whose alias starts with this prefix keep their metadata unchanged.
-        if (nm != null && nm.startsWith("NESTED_QUERY_mq1234567890")) {
-            return cinfo2;
+        if (tableAlias != null && tableAlias.startsWith("NESTED_QUERY_mq1234567890")) {
+            return cinfo;
         }
-        final String sInternalName = cinfo2.getExtra("InternalTableName");
+        final String sInternalName = cinfo.getExtra("InternalTableName");
         List<String> args = null;
         // When an internal table name is present, all extra properties are copied and the internal
         // name is then added again with an empty value after them.
         if (sInternalName != null && sInternalName.length() > 0) {
             args = new ArrayList<String>();
-            final String[] sExtraKeys = cinfo2.listKeys();
+            final String[] sExtraKeys = cinfo.listKeys();
             for (final String sKey : sExtraKeys) {
                 args.add(sKey);
-                args.add(cinfo2.getExtra(sKey));
+                args.add(cinfo.getExtra(sKey));
             }
             args.add("InternalTableName");
             args.add("");
         }
-        // The table name is replaced by nm, so the column appears under the alias of the enclosing
+        // The table name is replaced by tableAlias, so the column appears under the alias of the enclosing
         // table.
-        return new ResultColumnInfo(cinfo2.getOrdinal(), cinfo2.getCatalog(), cinfo2.getSchema(), cinfo2.getTable(), nm, cinfo2.getColumnName(), cinfo2.getDisplayName(), cinfo2.getDataType(), cinfo2.getSize(), cinfo2.getColumnSize(), cinfo2.getPrecision(), cinfo2.getScale(), cinfo2.isDbGenerated(), cinfo2.isOwnedByDb(), cinfo2.isHidden(), cinfo2.isNullable(), cinfo2.isReadonly(), cinfo2.isPrimaryKey(), cinfo2.isAutoIncrement(), cinfo2.getRemarks(), cinfo2.getDefaultValue(), args);
+        return new ResultColumnInfo(cinfo.getOrdinal(), cinfo.getCatalog(), cinfo.getSchema(), cinfo.getTable(), tableAlias, cinfo.getColumnName(), cinfo.getDisplayName(), cinfo.getDataType(), cinfo.getSize(), cinfo.getColumnSize(), cinfo.getPrecision(), cinfo.getScale(), cinfo.isDbGenerated(), cinfo.isOwnedByDb(), cinfo.isHidden(), cinfo.isNullable(), cinfo.isReadonly(), cinfo.isPrimaryKey(), cinfo.isAutoIncrement(), cinfo.getRemarks(), cinfo.getDefaultValue(), args);
     }
 
     private Hashtable<TableSource, List<SelectItem>> mapTableColumns(final TableSource table, final List<TableSource> top) throws Exception {
@@ -1117,7 +1117,7 @@ public class QueryPlanner implements SessionApi {
         dml.setColumns(first);
         // Copies the table without its condition, so the rebuilt source is no longer treated as a
         // pivot.
-        TableSource tabnine = TableSource.builderOf(table.getSchema(), table.getTable(), table.getName()).setAlias(sQueryAlias).setFilter(table.getFilter()).setParent(table.getParent()).setNestedQuery(table.getNestedQuery()).setValue(table.getValue()).setAppliedFunction(table.getAppliedFunction()).setCondition((RoutineInfo)null).build();
+        TableSource pivotSource = TableSource.builderOf(table.getSchema(), table.getTable(), table.getName()).setAlias(sQueryAlias).setFilter(table.getFilter()).setParent(table.getParent()).setNestedQuery(table.getNestedQuery()).setValue(table.getValue()).setAppliedFunction(table.getAppliedFunction()).setCondition((RoutineInfo)null).build();
         if (rinfo.getSchema() == PivotType.PIVOT) {
             // inner query selects the grouping columns, the pivot column and the aggregate
             plist = new CloneableList<NamedTypeBase>();
@@ -1135,9 +1135,9 @@ public class QueryPlanner implements SessionApi {
             plist.add(rinfo.getParameters());
             final SelectQuery sl = new SelectQuery(dml.getOwner());
             sl.setColumns(plist);
-            sl.setRoot(tabnine);
+            sl.setRoot(pivotSource);
             sl.setTableSourcesFlag(first2, false);
-            tabnine = TableSource.nestedQueryBuilder(sl).setAlias(sQueryAlias).build();
+            pivotSource = TableSource.nestedQueryBuilder(sl).setAlias(sQueryAlias).build();
             // outer query wraps the aggregate into the pivot aggregation function
             final CloneableList<NamedTypeBase> current = new CloneableList<NamedTypeBase>();
             plist = new CloneableList<NamedTypeBase>();
@@ -1163,9 +1163,9 @@ public class QueryPlanner implements SessionApi {
             current.add(new FunctionCallExpr(aggName, aggFunc, wrap));
             final SelectQuery outer = new SelectQuery(dml.getOwner());
             outer.setColumns(current);
-            outer.setRoot(tabnine);
+            outer.setRoot(pivotSource);
             outer.setTableSourcesFlag(new CloneableList<AbstractNode>(plist), false);
-            tabnine = TableSource.nestedQueryBuilder(new NameFilterScope(outer, false, NameFilterScope.ScopeMode.Immediate)).setAlias(sQueryAlias).build();
+            pivotSource = TableSource.nestedQueryBuilder(new NameFilterScope(outer, false, NameFilterScope.ScopeMode.Immediate)).setAlias(sQueryAlias).build();
             // The last entry of first is taken to be the pivot function call; the cast fails if
             // the select list does not end with it.
             final FunctionCallExpr target = (FunctionCallExpr)first.get(first.size() - 1);
@@ -1174,7 +1174,7 @@ public class QueryPlanner implements SessionApi {
             // so the outer select and the pivot call refer to the same value.
             items.set(0, new NamedColumn(aggFunc));
         }
-        dml.setRoot(tabnine);
+        dml.setRoot(pivotSource);
         return new NameFilterScope((SelectQuery)dml, false, NameFilterScope.ScopeMode.Immediate);
     }
 

@@ -152,7 +152,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	protected abstract void attachListener(Object cursor, RowCursorListener listener);
 
 	/** Declares the relation's columns to the query scope, keyed by lower-case label and name. */
-	protected void runStatement(TableSource relation, SessionApi scope, ColumnDescriptor[] columns) throws Exception
+	protected void declareColumns(TableSource relation, SessionApi scope, ColumnDescriptor[] columns) throws Exception
 	{
 		Hashtable<String, List<ColumnDescriptor>> byName = new Hashtable<>();
 		for (ColumnDescriptor column : columns) {
@@ -232,7 +232,7 @@ public abstract class QueryTableBase implements ReliableChannel
 		open(null);
 		ownColumns = getColumns(cursor, scope);
 		keys = null;
-		runStatement(relation, scope, ownColumns);
+		declareColumns(relation, scope, ownColumns);
 		onConditions.clear();
 		for (SqlExpression node : scope.getSelectList()) {
 			Argument join = node instanceof ConditionNode ? ((ConditionNode) node).getSubQuery() : null;
@@ -316,7 +316,7 @@ public abstract class QueryTableBase implements ReliableChannel
 				ownColumns[i].getColumnName(), ownColumns[i].getColumnName(), ownColumns[i]);
 		if (peer != null)
 			peer.sendPacket(scope, visibility, concat(leftColumns, computeColumns));
-		if (peer != null && !addsNoColumns(peer.getTimer()))
+		if (peer != null && !addsNoColumns(peer.getJoinType()))
 			computeColumns = concat(computeColumns, peer.getKeys());
 		computeColumns = concat(leftColumns, computeColumns);
 		computeContext = new SqlContext(scope.getContext().getSettings().getProxy(), null, computeColumns);
@@ -459,7 +459,7 @@ public abstract class QueryTableBase implements ReliableChannel
 				list.add(ResultColumnInfo.fromBase(list.size(), column.getTable(), relation.getAlias(),
 					column.getColumnName(), aliases.getOrDefault(String.valueOf(column.getColumnName()).toLowerCase(),
 						StringUtils.isEmpty(column.getLabel()) ? column.getColumnName() : column.getLabel()), column));
-			if (rowColumns && peer != null && !addsNoColumns(peer.getTimer())) {
+			if (rowColumns && peer != null && !addsNoColumns(peer.getJoinType())) {
 				for (ResultColumnInfo column : peer.getKeys())
 					list.add(ResultColumnInfo.withIndex(list.size(), column));
 			}
@@ -502,7 +502,7 @@ public abstract class QueryTableBase implements ReliableChannel
 				current = nextOwnRow();
 				return current != null;
 			}
-			JoinType peerJoin = peer.getTimer();
+			JoinType peerJoin = peer.getJoinType();
 			if (leftRow == null) {
 				leftRow = nextOwnRow();
 				if (leftRow == null) {
@@ -828,7 +828,7 @@ public abstract class QueryTableBase implements ReliableChannel
 
 	/** The type of the join by which this relation joins the one before it. */
 	@Override
-	public JoinType getTimer()
+	public JoinType getJoinType()
 	{
 		return joinType;
 	}

@@ -35,7 +35,7 @@ public interface ReliableChannel {
 
 	void setConfig(TableSource config) throws Exception;
 
-	JoinType getTimer();
+	JoinType getJoinType();
 
 	void send(SessionApi element) throws Exception;
 

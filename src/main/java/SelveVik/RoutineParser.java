@@ -58,7 +58,7 @@ public final class RoutineParser
 	/**
 	 * Whether the select joins tables (its FROM chain holds at least one join).
 	 */
-	public static boolean isReadOnlyQuery(SelectQuery select)
+	public static boolean hasJoins(SelectQuery select)
 	{
 		return select.newParameters() != null && select.newParameters().size() > 0;
 	}
@@ -66,7 +66,7 @@ public final class RoutineParser
 	/**
 	 * Whether the select reads more than one FROM item (a comma-separated FROM list).
 	 */
-	public static boolean isHiddenQuery(SelectQuery select)
+	public static boolean hasMultipleFromItems(SelectQuery select)
 	{
 		return select.getFromItems() != null && select.getFromItems().size() > 1;
 	}

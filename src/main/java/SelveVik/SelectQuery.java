@@ -264,9 +264,9 @@ public class SelectQuery extends BoundedRowSet
 	}
 
 	@Override
-	public boolean isReadOnly() { return RoutineParser.isReadOnlyQuery(this); }
+	public boolean isReadOnly() { return RoutineParser.hasJoins(this); }
 	@Override
-	public boolean isHidden() { return RoutineParser.isHiddenQuery(this); }
+	public boolean isHidden() { return RoutineParser.hasMultipleFromItems(this); }
 
 	public void addFromItem(TableSource queryItem)
 	{

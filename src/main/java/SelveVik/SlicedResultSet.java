@@ -29,7 +29,7 @@ class SlicedResultSet
 	
 	private UniqueRowSet keyBuffer;
 	
-	private int columnCount;
+	private int batchSize;
 	
 	public SlicedResultSet(SessionApi source, SqlStatement[] slices, TableSource queryNode, boolean ascending, TopOfChainOperator sortSpec, DataAccessModel listener, int fetchSize, boolean scrollable) throws Exception {
 		this.source = source;
@@ -40,7 +40,7 @@ class SlicedResultSet
 		this.fetchSize = fetchSize;
 		this.scrollable = scrollable;
 		this.keyBuffer = new UniqueRowSet(source.getContext());
-		this.columnCount = source.getContext().getQueryOptions().getBatchSize();
+		this.batchSize = source.getContext().getQueryOptions().getBatchSize();
 		// Keeps fetching pending batches until one opens with columns or none are left, so cursor
 		// may stay null.
 		for (SqlStatement[] pending = slices; pending != null && !this.openSlice(pending, true); ) {
@@ -60,7 +60,7 @@ class SlicedResultSet
 			selects.addChild(slice.asSelect());
 			tracer.visitIntNamed(index, slice.getTree().toString());
 		}
-		SlicedResult result = new SlicedResult(selects.getChildRowSets(), this.sortSpec, this.listener, this.fetchSize, this.source, this.scrollable, this.keyBuffer, initial, this.columnCount);
+		SlicedResult result = new SlicedResult(selects.getChildRowSets(), this.sortSpec, this.listener, this.fetchSize, this.source, this.scrollable, this.keyBuffer, initial, this.batchSize);
 		// on the first open a slice without columns is skipped
 		this.cursor = initial && result.getColumns() == null ? null : result;
 		return this.cursor != null;

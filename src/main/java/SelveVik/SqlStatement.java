@@ -515,12 +515,12 @@ public final class SqlStatement implements Copyable
 			return (SqlStatement[]) al.toArray(new SqlStatement[0]);
 		else if(al.size()>0) // return the whole text as one unparsed statement
 		{
-			SqlTokenReader scanner2 = null;
+			SqlTokenReader textScanner = null;
 			if (context != null)
-				scanner2 = new SqlTokenReader(sql, context.getDefaultOptions());
+				textScanner = new SqlTokenReader(sql, context.getDefaultOptions());
 			else
-				scanner2 = new SqlTokenReader(sql);
-			ResultNode textNode = new RawTextStatement(scanner2, context);
+				textScanner = new SqlTokenReader(sql);
+			ResultNode textNode = new RawTextStatement(textScanner, context);
 			SqlStatement textEr = new SqlStatement(sql, textNode, OpType.UNPARSED);
 			return new SqlStatement[]{ textEr } ; 
 		}

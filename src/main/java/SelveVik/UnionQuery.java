@@ -272,7 +272,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   }
 
   @Override
-  protected void runStatement(TableSource domain, SessionApi session, ColumnDescriptor[] columns) throws Exception {
+  protected void declareColumns(TableSource domain, SessionApi session, ColumnDescriptor[] columns) throws Exception {
     List list = new ArrayList();
     list.add(domain);
     session.prepare(domain, list, itemsByName, columns, 0);
