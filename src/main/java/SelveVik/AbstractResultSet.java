@@ -96,7 +96,7 @@ public abstract class AbstractResultSet {
                 }
 
                 cursor.setRowIndex(position - 1);
-                refreshCursor();
+                clearUpdateRow();
                 return true;
             } catch (Exception ex) {
                 throw SqlExceptions.toSqlException(ex);
@@ -932,7 +932,7 @@ public abstract class AbstractResultSet {
         // maxRows.
         if (cursor.isAfterLast()) {
             cursor.moveNext();
-            refreshCursor();
+            clearUpdateRow();
             return true;
         }
 
@@ -951,7 +951,7 @@ public abstract class AbstractResultSet {
                 }
 
                 cursor.moveNext();
-                refreshCursor();
+                clearUpdateRow();
                 return true;
 
             } catch (Exception ex) {
@@ -971,7 +971,7 @@ public abstract class AbstractResultSet {
             int pos = cursor.getRowIndex();
             if (pos == 0) {
                 cursor.moveAfterLast();
-                refreshCursor();
+                clearUpdateRow();
                 return false;
             }
 
@@ -983,7 +983,7 @@ public abstract class AbstractResultSet {
 
                 cursor.movePrevious();
 
-                refreshCursor();
+                clearUpdateRow();
                 return true;
             }
 
@@ -1784,7 +1784,7 @@ public abstract class AbstractResultSet {
         }
     }
 
-    private void refreshCursor() {
+    private void clearUpdateRow() {
         cursor.clearUpdateRow();
     }
 

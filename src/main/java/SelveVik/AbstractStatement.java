@@ -857,12 +857,12 @@ public abstract class AbstractStatement {
 	Hashtable localLinks = new Hashtable();
 	SchemaLookup tables = null;
 	if (!StringUtil.isEmpty(context.getLocalName())) {
-	    SelectQuery context2 = new SelectQuery(session.getInfo());
+	    SelectQuery generatedKeysQuery = new SelectQuery(session.getInfo());
 	    TableSource tableRef = context.getCurrentRef();
-	    context2.setRoot(tableRef);
+	    generatedKeysQuery.setRoot(tableRef);
 	    CloneableList<NamedTypeBase> selectExprs = new CloneableList<NamedTypeBase>();
 	    selectExprs.add(new NotNullCriteria());
-	    context2.attachEntries(selectExprs);
+	    generatedKeysQuery.attachEntries(selectExprs);
 	    tables = statement != null ? statement.getMetadataSource() : new CatalogAdapter(session);
 	    ColumnList columns = new ColumnList(tables.getColumns(tableRef.getSchema(), tableRef.getTable(),
 		    tableRef.getName()));
@@ -876,23 +876,23 @@ public abstract class AbstractStatement {
 		return new ResultSetBuilder(session, null).fetchRows(new ColumnDescriptor[0],
 			new Vector<Vector>()).getResultSet();
 	    }
-	    context2 = new SelectQuery(session.getInfo());
-	    context2.attachEntries(selectExprs);
-	    context2.setRoot(tableRef);
+	    generatedKeysQuery = new SelectQuery(session.getInfo());
+	    generatedKeysQuery.attachEntries(selectExprs);
+	    generatedKeysQuery.setRoot(tableRef);
 	    localLinks.put(context.getLocalName().toLowerCase(), columns);
-	    if (inserts != null && context2.createEntries().size() > 0) {
+	    if (inserts != null && generatedKeysQuery.createEntries().size() > 0) {
 		// Maps each selected column name, lower-cased, to its position so rows can be read by
 		// name.
 		Map identityMap = new HashMap();
-		for (int j = 0; j < context2.createEntries().size(); j++)
-		    identityMap.put(context2.createEntries().get(j).getLocalName().toLowerCase(),
+		for (int j = 0; j < generatedKeysQuery.createEntries().size(); j++)
+		    identityMap.put(generatedKeysQuery.createEntries().get(j).getLocalName().toLowerCase(),
 			    j);
 		for (Iterator i = inserts.iterator(); i.hasNext();) {
 		    ResultRow row = (ResultRow) i.next();
 		    Vector data = new Vector();
 		    final ResultRow wrapped = RowFactory.createWriter();
 		    wrapped.setGenerated(true);
-		    for (final Iterator it = context2.createEntries().iterator(); it.hasNext();) {
+		    for (final Iterator it = generatedKeysQuery.createEntries().iterator(); it.hasNext();) {
 			final NamedTypeBase selectExpr = (NamedTypeBase) it.next();
 			data.add(row.getValue(selectExpr.getLocalName()));
 		    }
@@ -904,7 +904,7 @@ public abstract class AbstractStatement {
 	    // A failure building the key cursor is logged and turned into an empty result, not an
 	    // exception.
 	    try {
-		MemoryRowSet results = new MemoryRowSet(session, context2, insertedRows);
+		MemoryRowSet results = new MemoryRowSet(session, generatedKeysQuery, insertedRows);
 		results.initialize(localLinks);
 		return results;
 	    } catch (Exception exc) {

@@ -46,11 +46,11 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	public boolean execute() throws SQLException {
 		// Null slots are dropped from the parameter list before execution. The full list is kept
 		// in pendingParameters and restored by the next set call.
-		closeCursors();
+		dropUnsetParameters();
 		boolean flag = super.execute();
 		// OUT values are read only from the result set built here, so getters called before any
 		// execute have no source to read from.
-		closeResultSet();
+		openOutResultSet();
 		// With the mapping on, the cursor's row holds the OUT values rather than a caller result
 		// set, so false is returned whatever the base call said.
 		return mapResultColumnsAsOutParameters ? false : flag;
@@ -58,13 +58,13 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	@Override
 	public ResultSet executeQuery() throws SQLException {
-		closeCursors();
+		dropUnsetParameters();
 		ResultSet resultset = super.executeQuery();
 		// If building the OUT result set fails, the query result is closed before the failure is
 		// rethrown, so no open cursor is left behind. A failure while closing it is ignored so
 		// that the first error is the one the caller sees.
 		try {
-			closeResultSet();
+			openOutResultSet();
 		} catch (SQLException sqlexception) {
 			if (resultset != null) {
 				try {
@@ -81,7 +81,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	public int executeUpdate() throws SQLException {
 		// Unlike execute(), null slots are not stripped here before the base call runs.
 		int i = super.executeUpdate();
-		closeResultSet();
+		openOutResultSet();
 		return i;
 	}
 
@@ -89,45 +89,45 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		// Return-value reads skip the OUT mode check and read straight from the cursor value
 		// source, using the type code of the getter.
 		if (isReturnValueIndex(i))
-			return (Array) mapSqlType(2003);
+			return (Array) readReturnValue(2003);
 		// Index getters check the parameter's mode, turn the index into its metadata name, and
 		// read that name from the OUT result set.
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getArray(s);
+		return outResultSet.getArray(s);
 	}
 
 	public Array getArray(String s) throws SQLException {
 		checkOutParameter(s);
-		return resultSet2.getArray(s);
+		return outResultSet.getArray(s);
 	}
 
 	public BigDecimal getBigDecimal(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return (BigDecimal) mapSqlType(Types.DECIMAL);
+			return (BigDecimal) readReturnValue(Types.DECIMAL);
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getBigDecimal(s);
+		return outResultSet.getBigDecimal(s);
 	}
 
 	public BigDecimal getBigDecimal(int i, int j) throws SQLException {
 		if (isReturnValueIndex(i))
-			return (BigDecimal) mapSqlType(Types.DECIMAL);
+			return (BigDecimal) readReturnValue(Types.DECIMAL);
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getBigDecimal(s, j);
+		return outResultSet.getBigDecimal(s, j);
 	}
 
 	public BigDecimal getBigDecimal(String s) throws SQLException {
 		checkOutParameter(s);
-		return resultSet2.getBigDecimal(s);
+		return outResultSet.getBigDecimal(s);
 	}
 
 	public Blob getBlob(int i) throws SQLException {
 		// A return value may arrive as a Blob or as raw bytes. Bytes are wrapped in a BinaryBlob;
 		// any other type fails and names its class in the message.
 		if (isReturnValueIndex(i)) {
-			Object obj = mapSqlType(Types.BLOB);
+			Object obj = readReturnValue(Types.BLOB);
 			if (obj == null)
 				return null;
 			if (obj instanceof Blob)
@@ -141,38 +141,38 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		}
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getBlob(s);
+		return outResultSet.getBlob(s);
 	}
 
 	public Blob getBlob(String s) throws SQLException {
 		checkOutParameter(s);
-		return resultSet2.getBlob(s);
+		return outResultSet.getBlob(s);
 	}
 
 	public boolean getBoolean(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return ((Boolean) mapSqlTypeOrDefault(16, Boolean.FALSE)).booleanValue();
+			return ((Boolean) readReturnValueOrDefault(16, Boolean.FALSE)).booleanValue();
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getBoolean(s);
+		return outResultSet.getBoolean(s);
 	}
 
 	public boolean getBoolean(String s) throws SQLException {
 		checkOutParameter(s);
-		return resultSet2.getBoolean(s);
+		return outResultSet.getBoolean(s);
 	}
 
 	public byte getByte(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return ((Byte) mapSqlTypeOrDefault(-6, Byte.valueOf((byte) 0))).byteValue();
+			return ((Byte) readReturnValueOrDefault(-6, Byte.valueOf((byte) 0))).byteValue();
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getByte(s);
+		return outResultSet.getByte(s);
 	}
 
 	public byte getByte(String s) throws SQLException {
 		checkOutParameter(s);
-		return resultSet2.getByte(s);
+		return outResultSet.getByte(s);
 	}
 
 	public byte[] getBytes(int i) throws SQLException {
@@ -209,80 +209,80 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public Date getDate(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return (Date) mapSqlType(Types.DATE);
+			return (Date) readReturnValue(Types.DATE);
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getDate(s);
+		return outResultSet.getDate(s);
 	}
 
 	public Date getDate(int i, Calendar calendar) throws SQLException {
 		if (isReturnValueIndex(i))
-			return (Date) mapSqlType(Types.DATE);
+			return (Date) readReturnValue(Types.DATE);
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getDate(s, calendar);
+		return outResultSet.getDate(s, calendar);
 	}
 
 	public Date getDate(String s) throws SQLException {
 		checkOutParameter(s);
-		return resultSet2.getDate(s);
+		return outResultSet.getDate(s);
 	}
 
 	public Date getDate(String s, Calendar calendar) throws SQLException {
 		checkOutParameter(s);
-		return resultSet2.getDate(s, calendar);
+		return outResultSet.getDate(s, calendar);
 	}
 
 	public double getDouble(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return ((Double) mapSqlTypeOrDefault(8, Double.valueOf(0d))).doubleValue();
+			return ((Double) readReturnValueOrDefault(8, Double.valueOf(0d))).doubleValue();
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getDouble(s);
+		return outResultSet.getDouble(s);
 	}
 
 	public double getDouble(String s) throws SQLException {
 		checkOutParameter(s);
-		return resultSet2.getDouble(s);
+		return outResultSet.getDouble(s);
 	}
 
 	public float getFloat(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return ((Float) mapSqlTypeOrDefault(6, Float.valueOf(0f))).floatValue();
+			return ((Float) readReturnValueOrDefault(6, Float.valueOf(0f))).floatValue();
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getFloat(s);
+		return outResultSet.getFloat(s);
 	}
 
 	public float getFloat(String s) throws SQLException {
 		checkOutParameter(s);
-		return resultSet2.getFloat(s);
+		return outResultSet.getFloat(s);
 	}
 
 	public int getInt(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return ((Integer) mapSqlTypeOrDefault(4, Integer.valueOf(0))).intValue();
+			return ((Integer) readReturnValueOrDefault(4, Integer.valueOf(0))).intValue();
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getInt(s);
+		return outResultSet.getInt(s);
 	}
 
 	public int getInt(String s) throws SQLException {
 		checkOutParameter(s);
-		return resultSet2.getInt(s);
+		return outResultSet.getInt(s);
 	}
 
 	public long getLong(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return ((Long) mapSqlTypeOrDefault(-5, Long.valueOf(0L))).longValue();
+			return ((Long) readReturnValueOrDefault(-5, Long.valueOf(0L))).longValue();
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getLong(s);
+		return outResultSet.getLong(s);
 	}
 
 	public long getLong(String s) throws SQLException {
 		checkOutParameter(s);
-		return resultSet2.getLong(s);
+		return outResultSet.getLong(s);
 	}
 
 	public Reader getNCharacterStream(int i) throws SQLException {
@@ -319,7 +319,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public Object getObject(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return mapSqlType(Types.JAVA_OBJECT);
+			return readReturnValue(Types.JAVA_OBJECT);
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
 		return getStoredProcObject(s);
@@ -346,8 +346,8 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	public ParameterMetaData getParameterMetaData() throws SQLException {
 		// The metadata is built once, and parameterInfos is filled at the same time. Later calls
 		// return the cached object even if the statement changes.
-		if (parameterMetaData2 != null)
-			return parameterMetaData2;
+		if (parameterMetaData != null)
+			return parameterMetaData;
 		// Only stored procedure commands can describe their parameters; any other statement fails
 		// here.
 		if (!(statement instanceof StoredProcedureCommand))
@@ -363,9 +363,9 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 			throw SqlExceptionUtils.toSqlException(exception);
 		}
 		// The metadata is built from the procedure's output parameter descriptors.
-		parameterMetaData2 = connection.getFactory()
+		parameterMetaData = connection.getFactory()
 				.createCallableParameterMetaData(columnindexresolver);
-		return parameterMetaData2;
+		return parameterMetaData;
 	}
 
 	public Ref getRef(int i) throws SQLException {
@@ -373,36 +373,36 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		// checked like an ordinary OUT parameter.
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getRef(s);
+		return outResultSet.getRef(s);
 	}
 
 	public Ref getRef(String s) throws SQLException {
 		checkOutParameter(s);
-		return resultSet2.getRef(s);
+		return outResultSet.getRef(s);
 	}
 
 	public RowId getRowId(int i) throws SQLException {
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getRowId(s);
+		return outResultSet.getRowId(s);
 	}
 
 	public RowId getRowId(String s) throws SQLException {
 		checkOutParameter(s);
-		return resultSet2.getRowId(s);
+		return outResultSet.getRowId(s);
 	}
 
 	public short getShort(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return ((Short) mapSqlTypeOrDefault(5, Short.valueOf((short) 0))).shortValue();
+			return ((Short) readReturnValueOrDefault(5, Short.valueOf((short) 0))).shortValue();
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getShort(s);
+		return outResultSet.getShort(s);
 	}
 
 	public short getShort(String s) throws SQLException {
 		checkOutParameter(s);
-		return resultSet2.getShort(s);
+		return outResultSet.getShort(s);
 	}
 
 	public SQLXML getSQLXML(int i) throws SQLException {
@@ -417,15 +417,15 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public String getString(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return (String) mapSqlType(Types.VARCHAR);
+			return (String) readReturnValue(Types.VARCHAR);
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getString(s);
+		return outResultSet.getString(s);
 	}
 
 	public String getString(String s) throws SQLException {
 		checkOutParameter(s);
-		return resultSet2.getString(s);
+		return outResultSet.getString(s);
 	}
 
 	/**
@@ -435,50 +435,50 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	public Time getTime(int i, Calendar calendar) throws SQLException {
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getTime(s, calendar);
+		return outResultSet.getTime(s, calendar);
 	}
 
 	public Time getTime(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return (Time) mapSqlType(Types.TIME);
+			return (Time) readReturnValue(Types.TIME);
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getTime(s);
+		return outResultSet.getTime(s);
 	}
 
 	public Time getTime(String s) throws SQLException {
 		checkOutParameter(s);
-		return resultSet2.getTime(s);
+		return outResultSet.getTime(s);
 	}
 
 	public Time getTime(String s, Calendar calendar) throws SQLException {
 		checkOutParameter(s);
-		return resultSet2.getTime(s, calendar);
+		return outResultSet.getTime(s, calendar);
 	}
 
 	public Timestamp getTimestamp(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return (Timestamp) mapSqlType(Types.TIMESTAMP);
+			return (Timestamp) readReturnValue(Types.TIMESTAMP);
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getTimestamp(s);
+		return outResultSet.getTimestamp(s);
 	}
 
 	public Timestamp getTimestamp(int i, Calendar calendar) throws SQLException {
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
-		return resultSet2.getTimestamp(s, calendar);
+		return outResultSet.getTimestamp(s, calendar);
 	}
 
 	public Timestamp getTimestamp(String s, Calendar calendar)
 			throws SQLException {
 		checkOutParameter(s);
-		return resultSet2.getTimestamp(s, calendar);
+		return outResultSet.getTimestamp(s, calendar);
 	}
 
 	public Timestamp getTimestamp(String s) throws SQLException {
 		checkOutParameter(s);
-		return resultSet2.getTimestamp(s);
+		return outResultSet.getTimestamp(s);
 	}
 
 	public URL getURL(int i) throws SQLException {
@@ -1030,7 +1030,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public boolean wasNull() throws SQLException {
 		// When no OUT result set exists yet, false is reported instead of an error.
-		return (resultSet2 == null) ? false : resultSet2.wasNull();
+		return (outResultSet == null) ? false : outResultSet.wasNull();
 	}
 
 	public <T> T getObject(int i, Class<T> class1) throws SQLException {
@@ -1046,7 +1046,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		super.clearParameters();
 		// Clearing parameters also drops the OUT result set, so OUT values from the last execution
 		// are no longer readable.
-		closeCurrentStatement();
+		closeOutResultSet();
 	}
 
 	public Object getStoredProcObject(String s) throws SQLException {
@@ -1055,7 +1055,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		// A failed read is treated the same as SQL NULL and yields null; the error is not passed
 		// on.
 		try {
-			obj = resultSet2.getObject(s);
+			obj = outResultSet.getObject(s);
 		} catch (Exception exception) {
 			obj = null;
 		}
@@ -1143,8 +1143,8 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		super.close();
 		// With the mapping on, the OUT result set was built by this class, so it is closed here
 		// too.
-		if (mapResultColumnsAsOutParameters && resultSet2 != null)
-			closeCurrentStatement();
+		if (mapResultColumnsAsOutParameters && outResultSet != null)
+			closeOutResultSet();
 	}
 
 	@Override
@@ -1170,7 +1170,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 				// use is switched off and passthrough mode is latched. From then on
 				// setParameterInternal stores nothing and the OUT mode checks are skipped.
 				if (statement instanceof StoredProcedureCommand
-						&& isModifyingStatement()) {
+						&& isPassthroughCall()) {
 					((StoredProcedureCommand) statement)
 							.setMetadataDisabled(true);
 					passthroughMode = true;
@@ -1198,20 +1198,20 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		return 4;
 	}
 
-	private Object mapSqlTypeOrDefault(int i, Object obj) throws SQLException {
-		Object value = mapSqlType(i);
+	private Object readReturnValueOrDefault(int i, Object obj) throws SQLException {
+		Object value = readReturnValue(i);
 		return value != null ? value : obj;
 	}
 
-	private Object mapSqlType(int i) throws SQLException {
+	private Object readReturnValue(int i) throws SQLException {
 		// Return values can only be read from a cursor result set whose source holds values by
 		// type code; any other source fails with the same message.
-		if (!SqlExceptionUtils.isInstanceOrProxy(resultSet2,
+		if (!SqlExceptionUtils.isInstanceOrProxy(outResultSet,
 				CursorResultSet.class))
 			throw SqlExceptionUtils.fromMessage(
 					"The data source doesn't support return value of store procedure");
 		ResultRowCursor resultcursor = ((CursorResultSet) SqlExceptionUtils
-				.unwrap(resultSet2)).getSource();
+				.unwrap(outResultSet)).getSource();
 		if (resultcursor instanceof ObjectSource)
 			try {
 				Object obj = ((ObjectSource) resultcursor).getValue(i);
@@ -1225,43 +1225,43 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	}
 
 	// Turns "{? = call ...}" into "{call ...}" and remembers that parameter 1 is the return value.
-	private String rewriteCallSyntax(String s) throws SQLException {
-		if (!StringUtil.isEmpty(s)) {
-			String s1 = StringUtil.trimNullSafe(s);
+	private String rewriteCallSyntax(String sql) throws SQLException {
+		if (!StringUtil.isEmpty(sql)) {
+			String callText = StringUtil.trimNullSafe(sql);
 			// Only text wrapped in braces is considered. For example, "{? = call p(?)}" becomes
 			// "{call p(?)}".
-			if (s1.charAt(0) == '{' && s1.charAt(s1.length() - 1) == '}') {
-				s1 = StringUtil.trimLeading(s1, '{');
-				s1 = StringUtil.trimLeading(s1);
-				s1 = StringUtil.trimTrailing(s1, '}');
-				s1 = StringUtil.trimTrailing(s1);
+			if (callText.charAt(0) == '{' && callText.charAt(callText.length() - 1) == '}') {
+				callText = StringUtil.trimLeading(callText, '{');
+				callText = StringUtil.trimLeading(callText);
+				callText = StringUtil.trimTrailing(callText, '}');
+				callText = StringUtil.trimTrailing(callText);
 				SqlTokenReader tokenreader = new SqlTokenReader(
-						s1);
-				Token atoken[];
+						callText);
+				Token tokens[];
 				try {
 					// Only the first two tokens are looked at, so "?" followed by "=" must start
 					// the call text.
-					atoken = tokenreader.peekTokens(2);
+					tokens = tokenreader.peekTokens(2);
 				} catch (Exception exception) {
 					throw SqlExceptionUtils.toSqlException(exception);
 				}
 				// Text that is not wrapped in braces, or has no "? =" prefix, is returned
 				// unchanged.
-				if (atoken[0].matchesText("?") && atoken[1].matchesText("=")) {
+				if (tokens[0].matchesText("?") && tokens[1].matchesText("=")) {
 					hasReturnValue = true;
-					s1 = StringUtil.trimLeading(s1, '?');
-					s1 = StringUtil.trimLeading(s1);
-					s1 = StringUtil.trimLeading(s1, '=');
-					s1 = StringUtil.trimLeading(s1);
-					return "{" + s1 + "}";
+					callText = StringUtil.trimLeading(callText, '?');
+					callText = StringUtil.trimLeading(callText);
+					callText = StringUtil.trimLeading(callText, '=');
+					callText = StringUtil.trimLeading(callText);
+					return "{" + callText + "}";
 				}
 			}
 		}
-		return s;
+		return sql;
 	}
 
 	// Keeps only the parameters that were set; the full list is restored on the next set call.
-	private void closeCursors() {
+	private void dropUnsetParameters() {
 		pendingParameters = statement.getParameters();
 		SqlParameterList parameterList = new SqlParameterList();
 		for (SqlParameter sqlparameter : pendingParameters) {
@@ -1287,14 +1287,14 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		setParameterInternal(i, null, obj, j);
 	}
 
-	private void setParameterInternal(int i, String s, Object obj, int j)
+	private void setParameterInternal(int index, String name, Object value, int sqlType)
 			throws SQLException {
-		// The first set call after an execute restores the full list saved by closeCursors,
-		// resized to the metadata count when parameterMetaData2 is loaded, so stripped slots
+		// The first set call after an execute restores the full list saved by dropUnsetParameters,
+		// resized to the metadata count when parameterMetaData is loaded, so stripped slots
 		// come back.
 		if (pendingParameters != null) {
-			if (parameterMetaData2 != null)
-				pendingParameters.resize(parameterMetaData2.getParameterCount());
+			if (parameterMetaData != null)
+				pendingParameters.resize(parameterMetaData.getParameterCount());
 			statement.setParams(pendingParameters);
 			pendingParameters = null;
 		}
@@ -1302,59 +1302,59 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		if ((statement instanceof StoredProcedureCommand)
 				&& ((StoredProcedureCommand) statement).isMetadataDisabled())
 			return;
-		int k = -1;
-		int l;
-		String s1;
-		if (i != -1) {
-			l = toJdbcIndex(i);
-			s1 = resolveParameterName(l, s);
+		int elementIndex = -1;
+		int position;
+		String parameterName;
+		if (index != -1) {
+			position = toJdbcIndex(index);
+			parameterName = resolveParameterName(position, name);
 		} else {
 			// A name such as "arr#2" refers to element 2 of array parameter "arr". A bare "arr"
 			// gives -1; "arr#0" gives 0.
-			k = parseArrayIndex(s);
-			l = findParameterIndex(s, k, false);
-			s1 = resolveParameterName(l, s);
+			elementIndex = parseArrayIndex(name);
+			position = findParameterIndex(name, elementIndex, false);
+			parameterName = resolveParameterName(position, name);
 		}
 		// An index outside the metadata range is not an error: the value is appended to the end of
 		// the list instead of replacing a slot.
-		if (1 > l || l > getParameterMetaData().getParameterCount())
-			l = -1;
+		if (1 > position || position > getParameterMetaData().getParameterCount())
+			position = -1;
 		else
-			checkInParameterIndex(l);
-		if (obj instanceof byte[])
-			obj = new ByteArrayInputStream((byte[]) obj);
-		SqlParameter sqlparameter = l == -1 ? null
-				: statement.getParameters().get(l - 1);
+			checkInParameterIndex(position);
+		if (value instanceof byte[])
+			value = new ByteArrayInputStream((byte[]) value);
+		SqlParameter sqlparameter = position == -1 ? null
+				: statement.getParameters().get(position - 1);
 		DatabaseValueConverter valueconverter = session.getValueConverter();
-		// Array parameters keep a row with an "array_value" field. Element k is stored at position
-		// k-1, and k of 0 sets the whole field from the text.
-		if (k > -1) {
+		// Array parameters keep a row with an "array_value" field. Element n is stored at position
+		// n-1, and an element index of 0 sets the whole field from the text.
+		if (elementIndex > -1) {
 			ResultRow resultrow = sqlparameter != null ? (ResultRow) sqlparameter
 					.getValue() : RowFactory.createWriter();
 			try {
-				if (k > 0)
+				if (elementIndex > 0)
 					resultrow.setValueAt("array_value",
-							valueconverter.toText(obj), k - 1);
+							valueconverter.toText(value), elementIndex - 1);
 				else
 					resultrow.setValue("array_value",
-							valueconverter.toText(obj));
+							valueconverter.toText(value));
 			} catch (Exception exception) {
 				throw SqlExceptionUtils.toSqlException(exception);
 			}
-			sqlparameter = new SqlParameter(s1, j, resultrow);
+			sqlparameter = new SqlParameter(parameterName, sqlType, resultrow);
 		} else if (sqlparameter != null) {
 			// An existing slot keeps its direction scale: 1 or 2 become 2, and 0 stays 0. Any
 			// other scale leaves the old parameter in place, so the new value is dropped.
-			int i1 = sqlparameter.getScale();
-			if (i1 == 2 || i1 == 1)
-				sqlparameter = new SqlParameter(s1, j, 2, obj);
-			else if (i1 == 0)
-				sqlparameter = new SqlParameter(s1, j, obj);
+			int scale = sqlparameter.getScale();
+			if (scale == 2 || scale == 1)
+				sqlparameter = new SqlParameter(parameterName, sqlType, 2, value);
+			else if (scale == 0)
+				sqlparameter = new SqlParameter(parameterName, sqlType, value);
 		} else {
-			sqlparameter = new SqlParameter(s1, j, obj);
+			sqlparameter = new SqlParameter(parameterName, sqlType, value);
 		}
-		if (l != -1)
-			statement.getParameters().set(l - 1, sqlparameter);
+		if (position != -1)
+			statement.getParameters().set(position - 1, sqlparameter);
 		else
 			statement.getParameters().add(sqlparameter);
 	}
@@ -1390,7 +1390,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	private void checkOutParameterIndex(int i) throws SQLException {
 		// Passthrough calls skip mode checks, because metadata may not be available.
-		if (isModifyingStatement())
+		if (isPassthroughCall())
 			return;
 		ensureParameterRegistered(i);
 		int j = toJdbcIndex(i);
@@ -1406,7 +1406,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	}
 
 	private void checkInParameterIndex(int i) throws SQLException {
-		int j = parameterMetaData2.getParameterMode(i);
+		int j = parameterMetaData.getParameterMode(i);
 		// Only modes 1 and 2 pass as input. The index here is already a metadata index, and the
 		// cached metadata must be loaded.
 		if (j != 1 && j != 2)
@@ -1422,35 +1422,35 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		return i == 1 && hasReturnValue;
 	}
 
-	private void closeResultSet() throws SQLException {
+	private void openOutResultSet() throws SQLException {
 		ResultRowCursor resultcursor = getCursor();
 		if (resultcursor != null)
 			try {
 				StatementFactory statementfactory = connection.getFactory();
 				if (resultcursor instanceof ObjectSource) {
-					resultSet2 = statementfactory.createSPResultSet(resultcursor,
+					outResultSet = statementfactory.createSPResultSet(resultcursor,
 							connection);
 				} else {
-					resultSet2 = statementfactory.createResultSet(resultcursor,
+					outResultSet = statementfactory.createResultSet(resultcursor,
 							connection);
 					// With the mapping on, an empty cursor leaves no OUT values, so the result set
 					// is closed and set to null.
 					if (mapResultColumnsAsOutParameters
-							&& !resultSet2.next())
-						closeCurrentStatement();
+							&& !outResultSet.next())
+						closeOutResultSet();
 				}
 			} catch (Exception exception) {
 				throw SqlExceptionUtils.toSqlException(exception);
 			}
 	}
 
-	private void closeCurrentStatement() throws SQLException {
+	private void closeOutResultSet() throws SQLException {
 		try {
-			if (resultSet2 != null)
-				resultSet2.close();
+			if (outResultSet != null)
+				outResultSet.close();
 		} finally {
 			// The field is cleared even if close throws, so a failed close is never retried.
-			resultSet2 = null;
+			outResultSet = null;
 		}
 	}
 
@@ -1464,7 +1464,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		} catch (Exception exception) {
 			// A failed index check is ignored unless this is a passthrough call, where it switches
 			// metadata use off.
-			if (isModifyingStatement()
+			if (isPassthroughCall()
 					&& (statement instanceof StoredProcedureCommand))
 				((StoredProcedureCommand) statement)
 						.setMetadataDisabled(true);
@@ -1507,44 +1507,44 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		return (new StringBuilder()).append(i).append("").toString();
 	}
 
-	private int findParameterIndex(String s, int i, boolean flag)
+	private int findParameterIndex(String name, int elementIndex, boolean outputOnly)
 			throws SQLException {
-		JdbcParameterMetaData jdbcparametermetadata = (JdbcParameterMetaData) SqlExceptionUtils
+		JdbcParameterMetaData metadata = (JdbcParameterMetaData) SqlExceptionUtils
 				.unwrap(getParameterMetaData());
 		// Names are compared ignoring case and a leading "@" on either side.
-		String s1 = StringUtil.toLowerCaseInvariant(s);
-		int j = jdbcparametermetadata.getParameterCount();
-		String s2 = null;
-		if (i > -1) {
-			int k = s1.indexOf('#');
+		String wantedName = StringUtil.toLowerCaseInvariant(name);
+		int count = metadata.getParameterCount();
+		String arrayName = null;
+		if (elementIndex > -1) {
+			int hashIndex = wantedName.indexOf('#');
 			// When an element index was parsed, the base name before '#' may also match, but only
 			// against array parameters.
-			s2 = s1.substring(0, k);
+			arrayName = wantedName.substring(0, hashIndex);
 		}
-		for (int l = 1; l <= j; l++) {
-			if (flag) {
-				int i1 = jdbcparametermetadata.getParameterMode(l);
-				// With flag set, only parameters in mode 4 or 2 are candidates.
-				if (i1 != 4 && i1 != 2)
+		for (int index = 1; index <= count; index++) {
+			if (outputOnly) {
+				int mode = metadata.getParameterMode(index);
+				// With outputOnly set, only parameters in mode 4 or 2 are candidates.
+				if (mode != 4 && mode != 2)
 					continue;
 			}
-			String s3 = StringUtil.toLowerCaseInvariant(jdbcparametermetadata
-					.getParameterName(l));
-			if (StringUtil.startsWith(s3, "@", false))
-				s3 = s3.substring(1);
-			if (StringUtil.startsWith(s1, "@", false))
-				s1 = s1.substring(1);
-			if (StringUtil.equalsNullSafe(s1, s3))
-				return l;
-			if (StringUtil.equalsNullSafe(s2, s3)
-					&& jdbcparametermetadata.isArray(l))
-				return l;
+			String parameterName = StringUtil.toLowerCaseInvariant(metadata
+					.getParameterName(index));
+			if (StringUtil.startsWith(parameterName, "@", false))
+				parameterName = parameterName.substring(1);
+			if (StringUtil.startsWith(wantedName, "@", false))
+				wantedName = wantedName.substring(1);
+			if (StringUtil.equalsNullSafe(wantedName, parameterName))
+				return index;
+			if (StringUtil.equalsNullSafe(arrayName, parameterName)
+					&& metadata.isArray(index))
+				return index;
 		}
 
 		return -1;
 	}
 
-	private boolean isModifyingStatement() {
+	private boolean isPassthroughCall() {
 		return passthroughMode
 				|| (statement instanceof StoredProcedureCommand)
 				&& ((StoredProcedureCommand) statement).getCallSettings()
@@ -1593,8 +1593,8 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	}
 
 	private boolean mapResultColumnsAsOutParameters;
-	private ParameterMetaData parameterMetaData2;
-	private ResultSet resultSet2;
+	private ParameterMetaData parameterMetaData;
+	private ResultSet outResultSet;
 	private boolean hasReturnValue;
 	private List<NamedValueRef> parameterInfos;
 	private boolean passthroughMode;

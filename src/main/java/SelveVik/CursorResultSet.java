@@ -666,9 +666,9 @@ public class CursorResultSet implements ResultSet {
         if(this.cursor==null||!(this.cursor instanceof ItemSource)) 
             return null;
         
-        ItemSource ws = (ItemSource)this.cursor;
-        SQLWarning war = SqlExceptionUtils.chainWarnings(null,ws.getWarnings());
-        return war;
+        ItemSource warningSource = (ItemSource)this.cursor;
+        SQLWarning warnings = SqlExceptionUtils.chainWarnings(null,warningSource.getWarnings());
+        return warnings;
      }
 
     public void insertRow() throws SQLException {
@@ -1126,8 +1126,8 @@ public class CursorResultSet implements ResultSet {
      */
     public boolean wasNull() throws SQLException {
         if (cursor instanceof NullTrackingSource) {
-            NullTrackingSource ms = (NullTrackingSource) this.cursor;
-            return ms.wasNull();
+            NullTrackingSource nullTracker = (NullTrackingSource) this.cursor;
+            return nullTracker.wasNull();
         } else {
 
             return this.wasNull;

@@ -1434,7 +1434,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
           // Copies are built into a new array so the delegate's array is not changed. Entries that
           // need no change are reused.
           if (settings.upperCaseIdentifiers || !settings.returnCatalog || !settings.returnSchema) {
-            NameList[] result2 = new NameList[result.length];
+            NameList[] copies = new NameList[result.length];
             for (int i = 0; i < result.length; i++) {
               NameList r = result[i];
               String catalog = r.getName();
@@ -1456,13 +1456,13 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
                 modified = true;
               }
               if (modified) {
-                result2[i] = NameList.withNames(r, catalog, schema);
+                copies[i] = NameList.withNames(r, catalog, schema);
               } else {
-                result2[i] = r;
+                copies[i] = r;
               }
             }
 
-            result = result2;
+            result = copies;
           }
         }
 
@@ -1548,25 +1548,25 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
 
           for (int i = 0; i < result.length; i++) {
             ColumnDescriptor c = result[i];
-            String c0 = c.getCatalog();
-            String c1 = c.getSchema();
-            String c2 = c.getTable();
-            String c3 = c.getColumnName();
-            int ord0 = c.getOrdinal();
+            String columnCatalog = c.getCatalog();
+            String columnSchema = c.getSchema();
+            String columnTable = c.getTable();
+            String columnName = c.getColumnName();
+            int ordinal = c.getOrdinal();
             boolean modified = false;
-            if (!settings.returnCatalog && c0 != null) {
-              c0 = null;
+            if (!settings.returnCatalog && columnCatalog != null) {
+              columnCatalog = null;
               modified = true;
             }
-            if (!settings.returnSchema && c1 != null) {
-              c1 = null;
+            if (!settings.returnSchema && columnSchema != null) {
+              columnSchema = null;
               modified = true;
             }
             if (settings.upperCaseIdentifiers) {
-              c0 = StringUtil.toUpperCase(c0);
-              c1 = StringUtil.toUpperCase(c1);
-              c2 = StringUtil.toUpperCase(c2);
-              c3 = StringUtil.toUpperCase(c3);
+              columnCatalog = StringUtil.toUpperCase(columnCatalog);
+              columnSchema = StringUtil.toUpperCase(columnSchema);
+              columnTable = StringUtil.toUpperCase(columnTable);
+              columnName = StringUtil.toUpperCase(columnName);
               modified = true;
             }
 
@@ -1578,22 +1578,22 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
                 // previous row as stored in result. Because result[i-1] was replaced above, that
                 // previous row is adjusted too. For example, table rows A, A, B get ordinals 0, 1,
                 // 0.
-                if (!StringUtil.equalsIgnoreCase(c2, p.getTable())
-                || !StringUtil.equalsIgnoreCase(c1, p.getSchema())
-                || !StringUtil.equalsIgnoreCase(c0, p.getCatalog())
+                if (!StringUtil.equalsIgnoreCase(columnTable, p.getTable())
+                || !StringUtil.equalsIgnoreCase(columnSchema, p.getSchema())
+                || !StringUtil.equalsIgnoreCase(columnCatalog, p.getCatalog())
                 ) {
                   ordBase = 0;
                 }
               }
-              if (ord0 != ordBase) {
-                ord0 = ordBase;
+              if (ordinal != ordBase) {
+                ordinal = ordBase;
                 modified = true;
               }
               ordBase++;
             }
             if (modified) {
               // This array is modified in place, unlike in getSchemas.
-              result[i] = ColumnDescriptor.withNames(c, ord0, c0, c1, c2, c3);
+              result[i] = ColumnDescriptor.withNames(c, ordinal, columnCatalog, columnSchema, columnTable, columnName);
             }
           }
         }
@@ -1635,9 +1635,9 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
         if (result != null) {
           final ConnectionSettings settings = connection.getSettings();
           if (settings.upperCaseIdentifiers || !settings.returnCatalog || !settings.returnSchema) {
-            int i0 = 0;
-            for (int resultLength = result.length; i0 < resultLength; i0++) {
-              RoutineMetadata r = result[i0];
+            int index = 0;
+            for (int resultLength = result.length; index < resultLength; index++) {
+              RoutineMetadata r = result[index];
               String catalogName = r.getSchema();
               String schemaName = r.getCatalog();
               String procedureName = r.getSpecificName();
@@ -1659,7 +1659,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
               if (modified) {
                 // Results are replaced in the delegate's array in place. Only the specific name is
                 // upper-cased as the procedure name.
-                result[i0] = RoutineMetadata.copyWithNames(r, catalogName, schemaName, procedureName, r.getReturnType(), r.isDeterministic(), r.getComment());
+                result[index] = RoutineMetadata.copyWithNames(r, catalogName, schemaName, procedureName, r.getReturnType(), r.isDeterministic(), r.getComment());
               }
             }
           }

@@ -12,8 +12,8 @@ import java.sql.SQLException;
  */
 public class xBaseCallableStatement extends CallableStatementImpl implements CallableStatement {
 
-  public xBaseCallableStatement(String sql, AbstractConnection h, int type, int concurrency, int holdability) throws SQLException {
-    super(sql, h, type, concurrency, holdability);
+  public xBaseCallableStatement(String sql, AbstractConnection connection, int type, int concurrency, int holdability) throws SQLException {
+    super(sql, connection, type, concurrency, holdability);
   }
 
 }

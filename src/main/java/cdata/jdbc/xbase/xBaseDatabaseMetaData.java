@@ -31,8 +31,8 @@ public class xBaseDatabaseMetaData implements DatabaseMetaData {
   private Map<String, String> sqlInfo;
   private String[] productInfo;
 
-  public xBaseDatabaseMetaData(AbstractConnection h) {
-    this.connection = h;
+  public xBaseDatabaseMetaData(AbstractConnection connection) {
+    this.connection = connection;
   }
 
   // ---- system table queries

@@ -32,35 +32,35 @@ import java.util.List;
  */
 public class xBaseJDBCClassFactory implements StatementFactory {
 
-public Statement createStatement(AbstractConnection h, int type, int concurrency, int holdability) throws SQLException {
+public Statement createStatement(AbstractConnection connection, int type, int concurrency, int holdability) throws SQLException {
   // Callers get the StatementProxy, never the xBaseStatement itself, so behaviour added to the
   // statement must be reachable through the proxy.
-  return new StatementProxy(new xBaseStatement(h, type, concurrency, holdability));
+  return new StatementProxy(new xBaseStatement(connection, type, concurrency, holdability));
 }
-public PreparedStatement createPreparedStatement(String sql, AbstractConnection h, int type, int concurrency, int holdability, int generatedKeys) throws SQLException {
+public PreparedStatement createPreparedStatement(String sql, AbstractConnection connection, int type, int concurrency, int holdability, int generatedKeys) throws SQLException {
   // Prepared statements are wrapped in TracingPreparedStatement rather than a plain proxy;
   // generatedKeys is passed through unchanged.
-  return new TracingPreparedStatement(new xBasePreparedStatement(sql, h, type, concurrency, holdability, generatedKeys));
+  return new TracingPreparedStatement(new xBasePreparedStatement(sql, connection, type, concurrency, holdability, generatedKeys));
 }
-public ResultSet createResultSet(ResultRowCursor resultSet2, AbstractConnection h) throws SQLException {
-  return new ResultSetWrapper(new xBaseResultSet(resultSet2, h));
+public ResultSet createResultSet(ResultRowCursor cursor, AbstractConnection connection) throws SQLException {
+  return new ResultSetWrapper(new xBaseResultSet(cursor, connection));
 }
-public ResultSet createSPResultSet(ResultRowCursor resultSet2, AbstractConnection h) throws SQLException {
+public ResultSet createSPResultSet(ResultRowCursor cursor, AbstractConnection connection) throws SQLException {
   // Stored procedure results use xBaseSPResultSet but the same ResultSetWrapper as ordinary
   // queries.
-  return new ResultSetWrapper(new xBaseSPResultSet(resultSet2, h));
+  return new ResultSetWrapper(new xBaseSPResultSet(cursor, connection));
 }
-public CallableStatement createCallableStatement(String sql, AbstractConnection h, int type, int concurrency, int holdability) throws SQLException {
+public CallableStatement createCallableStatement(String sql, AbstractConnection connection, int type, int concurrency, int holdability) throws SQLException {
   // Callable statements take no generatedKeys argument, unlike prepared statements.
-  return new CallableStatementProxy(new xBaseCallableStatement(sql,h, type, concurrency, holdability));
+  return new CallableStatementProxy(new xBaseCallableStatement(sql,connection, type, concurrency, holdability));
 }
-public DatabaseMetaData createDatabaseMetaData(AbstractConnection h) throws SQLException {
-  return new DatabaseMetaDataWrapper(new xBaseDatabaseMetaData(h));
+public DatabaseMetaData createDatabaseMetaData(AbstractConnection connection) throws SQLException {
+  return new DatabaseMetaDataWrapper(new xBaseDatabaseMetaData(connection));
 }
-public ResultSetMetaData createResultSetMetaData(AbstractConnection h, ColumnDescriptor[] resultSetDescriptors, ResultNode underlyingCommand) throws SQLException {
+public ResultSetMetaData createResultSetMetaData(AbstractConnection connection, ColumnDescriptor[] resultSetDescriptors, ResultNode underlyingCommand) throws SQLException {
   // The descriptors and underlying command are handed to the metadata object as given, so they
   // should describe the same result.
-  return new ResultSetMetaDataProxy(new xBaseResultSetMetaData(h, resultSetDescriptors, underlyingCommand));
+  return new ResultSetMetaDataProxy(new xBaseResultSetMetaData(connection, resultSetDescriptors, underlyingCommand));
 }
 public ParameterMetaData createPreparedParameterMetaData(List<SqlParameter> extensions, ColumnList columnIndexLookup) throws SQLException {
   // Prepared and callable parameter metadata share ParameterMetaDataProxy but are built from

@@ -12,8 +12,8 @@ import java.sql.SQLException;
  */
 public class xBasePreparedStatement extends AbstractPreparedStatement implements PreparedStatement {
 
-  public xBasePreparedStatement(String sql, AbstractConnection h, int type, int concurrency, int holdability, int generatedKeys) throws SQLException {
-    super(sql, h, type, concurrency, holdability, generatedKeys);
+  public xBasePreparedStatement(String sql, AbstractConnection connection, int type, int concurrency, int holdability, int generatedKeys) throws SQLException {
+    super(sql, connection, type, concurrency, holdability, generatedKeys);
   }
   
 }

@@ -12,8 +12,8 @@ import java.sql.SQLException;
  */
 public class xBaseResultSet extends AbstractResultSet implements ResultSet {
 
-  xBaseResultSet(ResultRowCursor cursor, AbstractConnection h) throws SQLException {
-    super(cursor, h);
+  xBaseResultSet(ResultRowCursor cursor, AbstractConnection connection) throws SQLException {
+    super(cursor, connection);
   }
   
 }

@@ -13,8 +13,8 @@ import java.sql.SQLException;
  */
 public class xBaseResultSetMetaData extends NativeTypeLookup implements ResultSetMetaData {
 
-xBaseResultSetMetaData(AbstractConnection h, ColumnDescriptor[] resultSetDescriptors, ResultNode underlyingCommand) throws SQLException {
-  super(h, resultSetDescriptors, underlyingCommand);
+xBaseResultSetMetaData(AbstractConnection connection, ColumnDescriptor[] resultSetDescriptors, ResultNode underlyingCommand) throws SQLException {
+  super(connection, resultSetDescriptors, underlyingCommand);
 }
 
 }

@@ -12,8 +12,8 @@ import java.sql.SQLException;
  */
 public class xBaseSPResultSet extends BaseResultSet implements ResultSet {
 
-xBaseSPResultSet(ResultRowCursor cursor, AbstractConnection h) throws SQLException {
-  super(cursor, h);
+xBaseSPResultSet(ResultRowCursor cursor, AbstractConnection connection) throws SQLException {
+  super(cursor, connection);
 }
 
 }

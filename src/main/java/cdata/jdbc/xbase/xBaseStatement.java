@@ -9,9 +9,9 @@ import java.sql.Statement;
 
 public class xBaseStatement extends SelveVik.AbstractStatement implements Statement {
 
-public xBaseStatement(AbstractConnection h, int type, int concurrency, int holdability) throws SQLException {
+public xBaseStatement(AbstractConnection connection, int type, int concurrency, int holdability) throws SQLException {
   // The 2 is a fixed value passed to AbstractStatement ahead of the caller's settings.
-  super(h, 2 ,type, concurrency, holdability);
+  super(connection, 2 ,type, concurrency, holdability);
 }
 
 /**
