@@ -27,7 +27,7 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
 	protected int defaultLongVarCharSize;
 	
 	public static LockWrapper generateSchemaFiles = new LockWrapper(1,"GenerateSchemaFiles");
-	LockWrapper schemaFilesName;
+	LockWrapper schemaFilesLock;
 	
   /**
 	 * Initialize
@@ -172,22 +172,22 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
 	 * Lock used while generating schema files
 	 * @return schema files lock
 	 */
-  protected LockWrapper getSchemaFilesName()
+  protected LockWrapper getSchemaFilesLock()
 	{
 		// The shared lock is used unless it reports an error. In that case this instance falls
 		// back to its own lock, named by the FileLockLocation property as a prefix. The choice is
 		// cached after the first call.
-		if (schemaFilesName == null)
+		if (schemaFilesLock == null)
 		{
 			if (generateSchemaFiles.getError() != null)
 			{
-				schemaFilesName = new LockWrapper(1,context.getProperty("FileLockLocation")+"GenerateSchemaFiles");
+				schemaFilesLock = new LockWrapper(1,context.getProperty("FileLockLocation")+"GenerateSchemaFiles");
 			} else
 			{
-				schemaFilesName = generateSchemaFiles;
+				schemaFilesLock = generateSchemaFiles;
 			}
 		}
-		return schemaFilesName;
+		return schemaFilesLock;
 	}
 	
   /**

@@ -347,11 +347,11 @@ abstract class AbstractSystemTable
     {
         ParsedFilter filter = new ParsedFilter();
         filter.pattern = findValue(request, identifier, preparedParams, true);
-        StringBuilder escapee = new StringBuilder();
+        StringBuilder unescaped = new StringBuilder();
         if (filter.pattern == null)
             filter.value = findValue(request, identifier, preparedParams);
         else
-            filter.value = StringUtil.processLikePattern(StringUtil.collapseEscapes(filter.pattern, escapeChars, '\\'), escapee) ? null : escapee.toString();
+            filter.value = StringUtil.processLikePattern(StringUtil.collapseEscapes(filter.pattern, escapeChars, '\\'), unescaped) ? null : unescaped.toString();
         return filter;
     }
     
@@ -536,23 +536,23 @@ abstract class AbstractSystemTable
             AbstractNode input = (AbstractNode) pending.remove(0);
             if (input instanceof ComparisonCondition)
             {
-                ComparisonCondition subAlt = (ComparisonCondition) input;
+                ComparisonCondition comparison = (ComparisonCondition) input;
                     
-                if (subAlt.getLeft() instanceof NamedColumn &&
-                    StringUtil.equalsIgnoreCase(targetName, ((NamedColumn) subAlt.getLeft()).getLabel()))
+                if (comparison.getLeft() instanceof NamedColumn &&
+                    StringUtil.equalsIgnoreCase(targetName, ((NamedColumn) comparison.getLeft()).getLabel()))
                 {
-                    if (subAlt.getOp() == CompareOp.IN)
+                    if (comparison.getOp() == CompareOp.IN)
                     {
                         // Assumes the right side of an IN is a ListExpr; any other shape would
                         // fail the cast.
-                        AbstractNode[] literals = ((NodeSequence) subAlt.getRight()).getNodes();
+                        AbstractNode[] literals = ((NodeSequence) comparison.getRight()).getNodes();
                         for (int i=0;i<literals.length;i++)
                             out.add(literals[i]);
                         return out;
                     }
-                    else if (subAlt.getOp() == CompareOp.EQUAL || subAlt.getOp() == CompareOp.LIKE)
+                    else if (comparison.getOp() == CompareOp.EQUAL || comparison.getOp() == CompareOp.LIKE)
                     {
-                        out.add(subAlt.getRight());
+                        out.add(comparison.getRight());
                         return out;
                     }
                 }
@@ -581,20 +581,20 @@ abstract class AbstractSystemTable
             AbstractNode input = (AbstractNode) pending.remove(0);
             if (input instanceof ComparisonCondition)
             {
-                ComparisonCondition subAlt = (ComparisonCondition) input;
+                ComparisonCondition comparison = (ComparisonCondition) input;
                     
-                if (subAlt.getLeft() instanceof NamedColumn &&
-                    StringUtil.equalsIgnoreCase(targetName, ((NamedColumn) subAlt.getLeft()).getLabel()))
+                if (comparison.getLeft() instanceof NamedColumn &&
+                    StringUtil.equalsIgnoreCase(targetName, ((NamedColumn) comparison.getLeft()).getLabel()))
                 {
-                    if (subAlt.getOp() == CompareOp.IN)
+                    if (comparison.getOp() == CompareOp.IN)
                     {
-                        AbstractNode[] literals = ((NodeSequence) subAlt.getRight()).getNodes();
+                        AbstractNode[] literals = ((NodeSequence) comparison.getRight()).getNodes();
                         for (int i=0;i<literals.length;i++)
                             out.add(literals[i]);
                     }
-                    else if (subAlt.getOp() == CompareOp.EQUAL || subAlt.getOp() == CompareOp.LIKE)
+                    else if (comparison.getOp() == CompareOp.EQUAL || comparison.getOp() == CompareOp.LIKE)
                     {
-                        out.add(subAlt.getRight());
+                        out.add(comparison.getRight());
                     }
                     else 
                         return null;

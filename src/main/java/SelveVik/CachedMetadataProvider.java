@@ -40,62 +40,62 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             // singular key wins and the plural key is then ignored.
             String schema = options.getProperty("cachemetadataschema");
             String schemas = options.getProperty("cachemetadataschemas");
-            boolean defaultTo = options.getBoolean(DriverProperty.CacheMetadataSchemas, true);
+            boolean enabled = options.getBoolean(DriverProperty.CacheMetadataSchemas, true);
             try {
                 if (!StringUtil.isEmpty(schema)) {
-                    defaultTo = StringUtil.parseBooleanStrict(schema, defaultTo);
+                    enabled = StringUtil.parseBooleanStrict(schema, enabled);
                 } else if (!StringUtil.isEmpty(schemas)) {
-                    defaultTo = StringUtil.parseBooleanStrict(schemas, defaultTo);
+                    enabled = StringUtil.parseBooleanStrict(schemas, enabled);
                 }
             } catch (Exception e) {
                 // keep the default
             }
-            return defaultTo;
+            return enabled;
         case Tables:
             String table = options.getProperty("cachemetadatatable");
             String tables = options.getProperty("cachemetadatatables");
-            defaultTo = options.getBoolean(DriverProperty.CacheMetadataTables, true);
+            enabled = options.getBoolean(DriverProperty.CacheMetadataTables, true);
             try {
                 if (!StringUtil.isEmpty(table)) {
-                    defaultTo = StringUtil.parseBooleanStrict(table, defaultTo);
+                    enabled = StringUtil.parseBooleanStrict(table, enabled);
                 } else if (!StringUtil.isEmpty(tables)) {
-                    defaultTo = StringUtil.parseBooleanStrict(tables, defaultTo);
+                    enabled = StringUtil.parseBooleanStrict(tables, enabled);
                 }
             } catch (Exception e) {
                 // keep the default
             }
-            return defaultTo;
+            return enabled;
         case Columns:
-            defaultTo = options.getBoolean(DriverProperty.CacheMetadataTableColumns, true);
+            enabled = options.getBoolean(DriverProperty.CacheMetadataTableColumns, true);
             // Types with only one key delegate to getBooleanProperty, with the DriverProperty
             // value as the fallback.
-            return options.getBooleanProperty("cachemetadatatablecolumns", defaultTo);
+            return options.getBooleanProperty("cachemetadatatablecolumns", enabled);
         case Procedures:
-            defaultTo = options.getBoolean(DriverProperty.CacheMetadataProcedures, true);
-            return options.getBooleanProperty("cachemetadataprocedures", defaultTo);
+            enabled = options.getBoolean(DriverProperty.CacheMetadataProcedures, true);
+            return options.getBooleanProperty("cachemetadataprocedures", enabled);
         case SpParameters:
-            defaultTo = options.getBoolean(DriverProperty.CacheMetadataProcedureParameters, true);
-            return options.getBooleanProperty("cachemetadataprocedureparameters", defaultTo);
+            enabled = options.getBoolean(DriverProperty.CacheMetadataProcedureParameters, true);
+            return options.getBooleanProperty("cachemetadataprocedureparameters", enabled);
         case Functions:
-            defaultTo = options.getBoolean(DriverProperty.CacheMetadataFunctions, true);
-            return options.getBooleanProperty("cachemetadatafunctions", defaultTo);
+            enabled = options.getBoolean(DriverProperty.CacheMetadataFunctions, true);
+            return options.getBooleanProperty("cachemetadatafunctions", enabled);
         case FunctionParameters:
-            defaultTo = options.getBoolean(DriverProperty.CacheMetadataFunctionParameters, true);
-            return options.getBooleanProperty("cachemetadatafunctionparameters", defaultTo);
+            enabled = options.getBoolean(DriverProperty.CacheMetadataFunctionParameters, true);
+            return options.getBooleanProperty("cachemetadatafunctionparameters", enabled);
         case Indexes:
             String index = options.getProperty("cachemetadataindex");
             String indexes = options.getProperty("cachemetadataindexes");
-            defaultTo = options.getBoolean(DriverProperty.CacheMetadataIndex, true);
+            enabled = options.getBoolean(DriverProperty.CacheMetadataIndex, true);
             try {
                 if (!StringUtil.isEmpty(index)) {
-                    defaultTo = StringUtil.parseBooleanStrict(index, defaultTo);
+                    enabled = StringUtil.parseBooleanStrict(index, enabled);
                 } else if (!StringUtil.isEmpty(indexes)) {
-                    defaultTo = StringUtil.parseBooleanStrict(indexes, defaultTo);
+                    enabled = StringUtil.parseBooleanStrict(indexes, enabled);
                 }
             } catch (Exception e) {
                 // keep the default
             }
-            return defaultTo;
+            return enabled;
         // Any MetadataType not listed here is never cached.
         default:
             return false;
@@ -247,17 +247,17 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             // All live loads are serialized on the ROOT lock. The cache is read once more after
             // acquiring it, because the thread that held ROOT may just have filled this entry;
             // without that re-read the same data would be fetched and stored twice.
-            boolean miss = false;
+            boolean cacheReadFailed = false;
             try {
                 meta = metaCache.getCatalogs();
             } catch (CacheException e) {
                 if (!SqlErrorHelper.isRecoverable(e)) {
                     throw e;
                 }
-                // The miss flag records that the cache read failed rather than just finding
+                // The flag records that the cache read failed rather than just finding
                 // nothing. Only in that case is the entity rolled back before the new value is
                 // put, so a plain empty cache is never rolled back.
-                miss = true;
+                cacheReadFailed = true;
             }
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
@@ -274,7 +274,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             // The write lock is always taken while ROOT is already held, ROOT first and the write
             // lock second. New code should keep that order.
             synchronized (metaCache.getWriteLock("CATALOG", null, null, null)) {
-                if (miss) {
+                if (cacheReadFailed) {
                     metaCache.rollbackEntity(null, null, null, "ROOT",
                         "CATALOG");
                 }
@@ -338,14 +338,14 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
 
         synchronized (metaCache.getLock("ROOT", null, null, null)) {
-            boolean miss = false;
+            boolean cacheReadFailed = false;
             try {
                 meta = metaCache.getSchemas(catalog);
             } catch (CacheException e) {
                 if (!SqlErrorHelper.isRecoverable(e)) {
                     throw e;
                 }
-                miss = true;
+                cacheReadFailed = true;
             }
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
@@ -361,7 +361,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
 
             // The rollback is scoped to this catalog, and the parent level is named "CATALOG".
             synchronized (metaCache.getWriteLock("SCHEMA", catalog, null, null)) {
-                if (miss) {
+                if (cacheReadFailed) {
                     metaCache.rollbackEntity(catalog, null, null, "CATALOG",
                         "SCHEMA");
                 }
@@ -452,14 +452,14 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
 
         synchronized (metaCache.getLock("ROOT", null, null, null)) {
-            boolean miss = false;
+            boolean cacheReadFailed = false;
             try {
                 meta = metaCache.getTables(catalog, schema, table, requestTableTypes);
             } catch (CacheException e) {
                 if (!SqlErrorHelper.isRecoverable(e)) {
                     throw e;
                 }
-                miss = true;
+                cacheReadFailed = true;
             }
             if (meta != null){
                 this.connProps.log(2, LogCategory.METADATA,
@@ -507,7 +507,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                         MetadataCacheMessages.format("Retrieved table schema from LiveServer: Table: [{0}] TableType: [{1}] Success: {2} results",
                                 table != null ? table : "<NULL>", requestTableTypes != null ? requestTableTypes[0]
                                         : "<NULL>", meta == null ? 0 : meta.length));
-                if (miss) {
+                if (cacheReadFailed) {
                     metaCache.rollbackEntity(requestCatalog, requestSchema, requestTable,
                         "SCHEMA", "TABLE");
                 }
@@ -600,7 +600,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
 
         synchronized (metaCache.getLock("ROOT", null, null, null)) {
-            boolean miss = false;
+            boolean cacheReadFailed = false;
 
             try {
                 meta = metaCache.getColumns(catalog, schema, table);
@@ -608,7 +608,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 if (!SqlErrorHelper.isRecoverable(e)) {
                     throw e;
                 }
-                miss = true;
+                cacheReadFailed = true;
             }
             if (meta != null) {
                 if (!StringUtil.isEmpty(columnNamePattern)) {
@@ -645,7 +645,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                                 table != null ? table : "<NULL>", meta == null ? 0 : meta.length));
 
                 synchronized (metaCache.getWriteLock("COLUMNS", catalog, schema, table)) {
-                    if (miss) {
+                    if (cacheReadFailed) {
                         metaCache.rollbackEntity(columnsCatalog, columnsSchema, columnsTable,
                             "TABLE", "COLUMNS");
                     }
@@ -724,7 +724,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
 
         synchronized (metaCache.getLock("ROOT", null, null, null)) {
-            boolean miss = false;
+            boolean cacheReadFailed = false;
             // try getting the index info again now that it may be present
             try {
                 meta = metaCache.getIndexes(catalog, schema, table);
@@ -732,7 +732,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 if (!SqlErrorHelper.isRecoverable(e)) {
                     throw e;
                 }
-                miss = true;
+                cacheReadFailed = true;
             }
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
@@ -748,7 +748,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                             ? table : "<NULL>", meta == null ? 0 : meta.length));
 
             synchronized (metaCache.getWriteLock("INDEXES", catalog, schema, table)) {
-                if (miss) {
+                if (cacheReadFailed) {
                     metaCache.rollbackEntity(catalog, schema, table, "TABLE",
                         "INDEXES");
                 }
@@ -807,7 +807,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
 
         synchronized (metaCache.getLock("ROOT", null, null, null)) {
-            boolean miss = false;
+            boolean cacheReadFailed = false;
             // try getting the meta info again now that it may be present
             try {
                 meta = metaCache.getProcedures(catalog, schema, table);
@@ -815,7 +815,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 if (!SqlErrorHelper.isRecoverable(e)) {
                     throw e;
                 }
-                miss = true;
+                cacheReadFailed = true;
             }
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
@@ -831,7 +831,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                             table != null ? table : "<NULL>", meta == null ? 0 : meta.length));
 
             synchronized (metaCache.getWriteLock("PROCEDURE", catalog, schema, table)) {
-                if (miss) {
+                if (cacheReadFailed) {
                     metaCache.rollbackEntity(catalog, schema, table, "SCHEMA",
                         "PROCEDURE");
                 }
@@ -890,7 +890,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
 
         synchronized (metaCache.getLock("ROOT", null, null, null)) {
-            boolean miss = false;
+            boolean cacheReadFailed = false;
             // try getting the procedure parameters again now that they may be present
             try {
                 meta = metaCache.getProcedureParameters(catalog, schema, table);
@@ -898,7 +898,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 if (!SqlErrorHelper.isRecoverable(e)) {
                     throw e;
                 }
-                miss = true;
+                cacheReadFailed = true;
             }
             if (meta != null) {
                 connProps.log(2, LogCategory.METADATA,
@@ -914,7 +914,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                             table != null ? table : "<NULL>", meta == null ? 0 : meta.length));
 
             synchronized (metaCache.getWriteLock("PARAMETERS", catalog, schema, table)) {
-                if (miss) {
+                if (cacheReadFailed) {
                     metaCache.rollbackEntity(catalog, schema, table,
                         "PROCEDURE", "PARAMETERS");
                 }
@@ -976,7 +976,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
 
         synchronized (metaCache.getLock("ROOT", null, null, null)) {
-            boolean miss = false;
+            boolean cacheReadFailed = false;
             // double check if the function has been inserted, read/fetched
             try {
                 meta = metaCache.getFunctions(catalog, schema, table);
@@ -984,7 +984,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 if (!SqlErrorHelper.isRecoverable(e)) {
                     throw e;
                 }
-                miss = true;
+                cacheReadFailed = true;
             }
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
@@ -1001,7 +1001,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
 
             // Rollback and insert the missing functions
             synchronized (metaCache.getWriteLock("FUNCTION", catalog, schema, table)) {
-                if (miss) {
+                if (cacheReadFailed) {
                     metaCache.rollbackEntity(catalog, schema, table, "SCHEMA",
                         "FUNCTION");
                 }
@@ -1016,10 +1016,10 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     @Override
-    public ProcedureColumn[] getFunctionParameters(String functionName, String ownerName, String primaryKeyName)
+    public ProcedureColumn[] getFunctionParameters(String catalog, String schema, String function)
             throws Exception {
         if (!cacheFlags.functionParameters) {
-            return liveSource.getFunctionParameters(functionName, ownerName, primaryKeyName);
+            return liveSource.getFunctionParameters(catalog, schema, function);
         }
 
         final AbstractMetadataCache metaCache = this.metaCache;
@@ -1030,26 +1030,26 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             try {
                 // The three arguments are passed through as the cache key and the lock key in the
                 // order given. The third one is the name shown in the log.
-                meta = metaCache.getFunctionParameters(functionName, ownerName, primaryKeyName);
+                meta = metaCache.getFunctionParameters(catalog, schema, function);
             } catch (CacheException e) {
                 if (!SqlErrorHelper.isRecoverable(e)) {
                     throw e;
                 }
-                meta = getFunctionParametersFallback(functionName, ownerName, primaryKeyName);
+                meta = getFunctionParametersFallback(catalog, schema, function);
             }
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
                         MetadataCacheMessages.format("Retrieved function parameters schema from MetaCache: [{0}] Success: {1} results",
-                                primaryKeyName != null ? primaryKeyName : "<NULL>", meta.length));
+                                function != null ? function : "<NULL>", meta.length));
                 return meta;
             }
         }
 
         // lock the function parameters resource
-        synchronized (metaCache.getLock("FUNC_PARAMETERS", functionName, ownerName, primaryKeyName)) {
+        synchronized (metaCache.getLock("FUNC_PARAMETERS", catalog, schema, function)) {
             // double check if the function parameters have been inserted, read/fetched
             try {
-                meta = metaCache.getFunctionParameters(functionName, ownerName, primaryKeyName);
+                meta = metaCache.getFunctionParameters(catalog, schema, function);
             } catch (CacheException e) {
                 if (!SqlErrorHelper.isRecoverable(e)) {
                     throw e;
@@ -1059,44 +1059,44 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         if (meta != null) {
             this.connProps.log(2, LogCategory.METADATA,
                     MetadataCacheMessages.format("Retrieved function parameters schema from MetaCache: [{0}] Success: {1} results",
-                            primaryKeyName != null ? primaryKeyName : "<NULL>", meta.length));
+                            function != null ? function : "<NULL>", meta.length));
             return meta;
         }
 
         synchronized (metaCache.getLock("ROOT", null, null, null)) {
-            boolean miss = false;
+            boolean cacheReadFailed = false;
             // double check if the function parameters have been inserted, read/fetched
             try {
-                meta = metaCache.getFunctionParameters(functionName, ownerName, primaryKeyName);
+                meta = metaCache.getFunctionParameters(catalog, schema, function);
             } catch (CacheException e) {
                 if (!SqlErrorHelper.isRecoverable(e)) {
                     throw e;
                 }
-                miss = true;
+                cacheReadFailed = true;
             }
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
                         MetadataCacheMessages.format("Retrieved function parameters schema from MetaCache: [{0}] Success: {1} results",
-                                primaryKeyName != null ? primaryKeyName : "<NULL>", meta.length));
+                                function != null ? function : "<NULL>", meta.length));
                 return meta;
             }
 
-            meta = liveSource.getFunctionParameters(functionName, ownerName, primaryKeyName);
+            meta = liveSource.getFunctionParameters(catalog, schema, function);
 
             this.connProps.log(2, LogCategory.METADATA,
                     MetadataCacheMessages.format("Retrieved function parameters schema from LiveServer: [{0}] Success: {1} results",
-                            primaryKeyName != null ? primaryKeyName : "<NULL>", meta == null ? 0 : meta.length));
+                            function != null ? function : "<NULL>", meta == null ? 0 : meta.length));
 
             // Rollback and insert the missing function parameters
-            synchronized (metaCache.getWriteLock("FUNC_PARAMETERS", functionName, ownerName, primaryKeyName)) {
-                if (miss) {
-                    metaCache.rollbackEntity(functionName, ownerName, primaryKeyName,
+            synchronized (metaCache.getWriteLock("FUNC_PARAMETERS", catalog, schema, function)) {
+                if (cacheReadFailed) {
+                    metaCache.rollbackEntity(catalog, schema, function,
                         "FUNCTION", "FUNC_PARAMETERS");
                 }
-                metaCache.putFunctionParameters(functionName, ownerName, primaryKeyName, meta);
+                metaCache.putFunctionParameters(catalog, schema, function, meta);
                 this.connProps.log(1, LogCategory.METADATA,
                         MetadataCacheMessages.format("Inserted function parameters schema into MetaCache: [{0}] Success: {1} results",
-                                primaryKeyName != null ? primaryKeyName : "<NULL>", meta == null ? 0 : meta.length));
+                                function != null ? function : "<NULL>", meta == null ? 0 : meta.length));
             }
         }
 
@@ -1560,16 +1560,16 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
     }
 
-    private Table[] filterTablesByType(Table[] tables2, String[] tableTypes2) {
+    private Table[] filterTablesByType(Table[] tables, String[] tableTypes) {
         // When tables are collected the # of records is unknown so a growable list is used
         TableMetaDataList filterBy = new TableMetaDataList();
 
-        for (int i = 0; i < tables2.length; i++) {
-            Table t = tables2[i];
+        for (int i = 0; i < tables.length; i++) {
+            Table t = tables[i];
 
             // Types are matched with containsLike against the caller's list, so the match rule of
             // containsLike decides whether partial type names select a row.
-            if (StringUtil.containsLike(tableTypes2, t.getType())) {
+            if (StringUtil.containsLike(tableTypes, t.getType())) {
                 filterBy.add(t);
             }
         }

@@ -137,22 +137,22 @@ public class ColumnDescriptor implements StringLookup {
 	 * Returns a copy; with bit 1 of dataFormat set the names are upper-cased,
 	 * otherwise (for a non-zero dataFormat) they are left out.
 	 */
-	public static ColumnDescriptor normalize(ColumnDescriptor columnInfo2,int dataFormat) {
-		if (columnInfo2 == null) {
+	public static ColumnDescriptor normalize(ColumnDescriptor source,int dataFormat) {
+		if (source == null) {
 			return null;
 		}
 		if (dataFormat == 0) {
-			return columnInfo2.copy();
+			return source.copy();
 		}
 		String catalog = null;
 		String schema = null;
 		String table = null;
 		String name = null;		
         if ((dataFormat & 1) > 0) {
-        	catalog = columnInfo2.getCatalog();
-        	schema = columnInfo2.getSchema();
-        	table = columnInfo2.getTable();
-        	name = columnInfo2.getColumnName();
+        	catalog = source.getCatalog();
+        	schema = source.getSchema();
+        	table = source.getTable();
+        	name = source.getColumnName();
         	
         	if (catalog != null) {
         		catalog = catalog.toUpperCase();
@@ -167,7 +167,7 @@ public class ColumnDescriptor implements StringLookup {
             	name = name.toUpperCase();
         	}
         } 
-        return new ColumnDescriptor(columnInfo2.ordinal, catalog, schema, table, null, name, null, columnInfo2.dataType, columnInfo2.size, columnInfo2.columnSize, columnInfo2.precision, columnInfo2.scale, columnInfo2.flags, columnInfo2.remarks, columnInfo2.defaultValue, columnInfo2.extras);
+        return new ColumnDescriptor(source.ordinal, catalog, schema, table, null, name, null, source.dataType, source.size, source.columnSize, source.precision, source.scale, source.flags, source.remarks, source.defaultValue, source.extras);
 	}
     
     public int getOrdinal() {return this.ordinal;}

@@ -678,73 +678,73 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
     private boolean isKeyChanged(String catalog, String schema, String tableName) {
         boolean changed = false;
         // table name
-        int pos1 = tableName.length() - 1;
-        int pos2 = currentKey.length() - 1;
-        while (pos1 >= 0) {
-            char charAt = currentKey.charAt(pos2);
+        int namePos = tableName.length() - 1;
+        int keyPos = currentKey.length() - 1;
+        while (namePos >= 0) {
+            char charAt = currentKey.charAt(keyPos);
             if (charAt == '\000') {
-                pos2--;
+                keyPos--;
                 continue;
             }
-            if (charAt != Character.toUpperCase(tableName.charAt(pos1))) {
+            if (charAt != Character.toUpperCase(tableName.charAt(namePos))) {
                 changed = true;
                 break;
             }
-            pos1--;
-            pos2--;
+            namePos--;
+            keyPos--;
         }
         if (changed) return changed;
         if (StringUtil.isEmpty(schema)) {
             // With no schema, any unmatched character other than a separator left in the key means
             // the previous key had a schema, so the key has changed.
-            if (pos2 > 0 && currentKey.charAt(pos2) != '\000') {
+            if (keyPos > 0 && currentKey.charAt(keyPos) != '\000') {
                 return true;
             } else {
                 return false;
             }
         }
         // schema name
-        pos1 = schema.length() - 1;
-        while (pos1 >= 0) {
-            char charAt = currentKey.charAt(pos2);
+        namePos = schema.length() - 1;
+        while (namePos >= 0) {
+            char charAt = currentKey.charAt(keyPos);
             if (charAt == '\000') {
-                pos2--;
+                keyPos--;
                 continue;
             }
-            if (charAt != Character.toUpperCase(schema.charAt(pos1))) {
+            if (charAt != Character.toUpperCase(schema.charAt(namePos))) {
                 changed = true;
                 break;
             }
-            pos1--;
-            pos2--;
+            namePos--;
+            keyPos--;
         }
         if (changed) return changed;
         if (StringUtil.isEmpty(catalog)) {
-            if (pos2 > 0 && currentKey.charAt(pos2) != '\000') {
+            if (keyPos > 0 && currentKey.charAt(keyPos) != '\000') {
                 return true;
             } else {
                 return false;
             }
         }
         // catalog name
-        pos1 = catalog.length() - 1;
-        while (pos1 >= 0) {
-            char charAt = currentKey.charAt(pos2);
+        namePos = catalog.length() - 1;
+        while (namePos >= 0) {
+            char charAt = currentKey.charAt(keyPos);
             if (charAt == '\000') {
-                pos2--;
+                keyPos--;
                 continue;
             }
-            if (charAt != Character.toUpperCase(catalog.charAt(pos1))) {
+            if (charAt != Character.toUpperCase(catalog.charAt(namePos))) {
                 changed = true;
                 break;
             }
-            pos1--;
-            pos2--;
+            namePos--;
+            keyPos--;
         }
         if (changed) return changed;
         // at this point it either is not changed(false)
-        // or it can be true if pos2 > 0  
-        return (pos2 > 0 && currentKey.charAt(pos2) != '\000'); 
+        // or it can be true if keyPos > 0  
+        return (keyPos > 0 && currentKey.charAt(keyPos) != '\000'); 
     }
     
     /**

@@ -377,10 +377,10 @@ public class DbUtils
     }
 
     /**
-     * Despite the name, this runs ALTER TABLE ... RENAME, so the source table is moved, not
+     * Runs ALTER TABLE ... RENAME, so the source table is moved, not
      * copied.
      */
-    public static void copyTableStructure(AbstractDbDataAccess dataAccess, TableSource sourceTable, TableSource destinationTable)
+    public static void renameTable(AbstractDbDataAccess dataAccess, TableSource sourceTable, TableSource destinationTable)
         throws Exception
     {
         TableSource table = null;
@@ -745,13 +745,13 @@ public class DbUtils
     }
 
     /**
-     * When skinVerify is false, this only logs and returns. isConnected is compared as if it were
+     * When verify is false, this only logs and returns. isConnected is compared as if it were
      * the autocommit state; setAutoCommit below uses it that way too.
      */
-    public static void beginTransaction(AbstractDbDataAccess dataAccess, boolean tempTable, boolean skinVerify, ConnectionLogger traceInfo)
+    public static void beginTransaction(AbstractDbDataAccess dataAccess, boolean tempTable, boolean verify, ConnectionLogger traceInfo)
         throws Exception
     {
-        if (!skinVerify)
+        if (!verify)
         {
             if (traceInfo != null)
             {
@@ -811,10 +811,10 @@ public class DbUtils
      * Mirrors beginTransaction. The commit is done through resetSession, and a non-transactional
      * temporary table only resets when the connection reports true.
      */
-    public static void commitTransaction(AbstractDbDataAccess dataAccess, boolean tempTable, boolean skinVerify, ConnectionLogger traceInfo)
+    public static void commitTransaction(AbstractDbDataAccess dataAccess, boolean tempTable, boolean verify, ConnectionLogger traceInfo)
         throws Exception
     {
-        if (!skinVerify)
+        if (!verify)
         {
             if (traceInfo != null)
             {
@@ -870,7 +870,7 @@ public class DbUtils
     /**
      * The error is always logged first, even when verification is skipped.
      */
-    public static void rollbackTransaction(AbstractDbDataAccess dataAccess, boolean tempTable, boolean skinVerify, ConnectionLogger traceInfo, Exception error)
+    public static void rollbackTransaction(AbstractDbDataAccess dataAccess, boolean tempTable, boolean verify, ConnectionLogger traceInfo, Exception error)
         throws Exception
     {
         if (traceInfo != null)
@@ -882,7 +882,7 @@ public class DbUtils
             );
         }
 
-        if (!skinVerify)
+        if (!verify)
         {
             if (traceInfo != null)
             {

@@ -100,13 +100,13 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    // The schema-files cache is held from here until the finally block, so scripts are read
 	    // without interference from schema file generation; unless GenerateSchemaFiles is set, and
 	    // not ignored, no lock is taken.
-	    if (!StringUtil.equalsIgnoreCaseDefault("Never", genFileType) && getSchemaFilesName().getCache() != null) {
-	    	getSchemaFilesName().begin();
+	    if (!StringUtil.equalsIgnoreCaseDefault("Never", genFileType) && getSchemaFilesLock().getCache() != null) {
+	    	getSchemaFilesLock().begin();
 		    locked = true;	  	    	
 	    }
 	    ScriptLoader scriptLoader = null;
 	    List<ColumnDescriptor> list = null;
-	    Hashtable<String,ColumnDescriptor> coltbl = null;
+	    Hashtable<String,ColumnDescriptor> columnsByKey = null;
 	    try {
 	    	int scriptFlags = enabledScriptTypes();
 	    	if (tableName == null) {
@@ -131,22 +131,22 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  	          List<ResultRow> rows = scriptLoader.getObjectInfo(pe);
 	        	  if (rows != null && rows.size() > 0 && 
 	        			  !StringUtil.parseBooleanStrict(rows.get(0).getValue("other:isinternal"), false)) {        		  
-					 String cata = rows.get(0).getValue("other:catalog");
+					 String catalog = rows.get(0).getValue("other:catalog");
 					 String schema = rows.get(0).getValue("other:schema");
 					 String table = rows.get(0).getValue("info:name");
 					 // A catalog or schema filter rejects a script only when both the filter and
 					 // the script's own value are present and differ; scripts that declare no
 					 // catalog or schema match any filter.
-					 if ((!StringUtil.isEmpty(catalogName) && !StringUtil.isEmpty(cata) && !StringUtil.equalsIgnoreCase(catalogName, cata)) ||
+					 if ((!StringUtil.isEmpty(catalogName) && !StringUtil.isEmpty(catalog) && !StringUtil.equalsIgnoreCase(catalogName, catalog)) ||
 					     (!StringUtil.isEmpty(schemaName) && !StringUtil.isEmpty(schema) && !StringUtil.equalsIgnoreCase(schemaName, schema)))
 						continue;						 
-					 addColumns(cata, schema, table, rows, list);
+					 addColumns(catalog, schema, table, rows, list);
 	        		 // The key table is rebuilt from the whole list after each script so it covers
 	        		 // every column gathered so far.
 	        		 if (list.size() > 0) {
-	        		    coltbl = new Hashtable<String,ColumnDescriptor>();
+	        		    columnsByKey = new Hashtable<String,ColumnDescriptor>();
 	        		    for (ColumnDescriptor ci: list)
-	        		    	coltbl.put(columnKey(ci), ci);
+	        		    	columnsByKey.put(columnKey(ci), ci);
 	        		 }
 	  	          }
 	  	        }
@@ -160,16 +160,16 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  	    	  List<ResultRow> rows = scriptLoader.getObjectInfo(pe);
 	        	  if (rows != null && rows.size() > 0 && 
 	        			  !StringUtil.parseBooleanStrict(rows.get(0).getValue("other:isinternal"), false)) {
-					 String cata = rows.get(0).getValue("other:catalog");
+					 String catalog = rows.get(0).getValue("other:catalog");
 					 String schema = rows.get(0).getValue("other:schema");
 					 // A script with no schema of its own takes the requested schema, so it passes
 					 // the schema check below and its columns are labelled with that schema.
 					 if (StringUtil.isEmpty(schema))
 						 schema = schemaName;
-					 if ((StringUtil.isEmpty(catalogName) || StringUtil.isEmpty(cata) || StringUtil.equalsIgnoreCase(catalogName, cata)) &&
+					 if ((StringUtil.isEmpty(catalogName) || StringUtil.isEmpty(catalog) || StringUtil.equalsIgnoreCase(catalogName, catalog)) &&
 					     (StringUtil.isEmpty(schemaName) || StringUtil.isEmpty(schema) || StringUtil.equalsIgnoreCase(schemaName, schema))) {
 						List<ColumnDescriptor> arr = new ArrayList<ColumnDescriptor>();	
-	  	    	    	addColumns(cata, schema, tableName, rows, arr);
+	  	    	    	addColumns(catalog, schema, tableName, rows, arr);
 	  	    	    	ColumnDescriptor[] results = new ColumnDescriptor[arr.size()];
 	  	    	    	return arr.toArray(results);
 					 }
@@ -178,18 +178,18 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  	    }
 	    } finally {
 	    	if (locked)
-	    		getSchemaFilesName().end();   	
+	    		getSchemaFilesLock().end();   	
 	    }
-	    ColumnDescriptor[] delResults = null;
+	    ColumnDescriptor[] delegateColumns = null;
 	    if (delegate != null) 
-	      delResults = delegate.getColumns(catalogName, schemaName, tableName, columnPattern);
+	      delegateColumns = delegate.getColumns(catalogName, schemaName, tableName, columnPattern);
 	    // Local columns come first, and delegate columns follow only when their key is not already
 	    // used. An empty result and a null delegate result give an empty array rather than null.
 	    if (list != null && list.size() > 0) {
-	      if (delResults != null && delResults.length > 0) {
-	        for (ColumnDescriptor ci:delResults) {
-	        	if (coltbl != null) {
-		            if (!coltbl.containsKey(columnKey(ci)))
+	      if (delegateColumns != null && delegateColumns.length > 0) {
+	        for (ColumnDescriptor ci:delegateColumns) {
+	        	if (columnsByKey != null) {
+		            if (!columnsByKey.containsKey(columnKey(ci)))
 		            	list.add(ci);	        		
 	        	} else {
 	        		list.add(ci);
@@ -198,9 +198,9 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	      }
 	      ColumnDescriptor[] results = new ColumnDescriptor[list.size()];
 	      return list.toArray(results);
-	    } else if (delResults == null)
+	    } else if (delegateColumns == null)
 	      return new ColumnDescriptor[0];
-	    return delResults;
+	    return delegateColumns;
 	  }
 	  
 	  @Override
@@ -393,20 +393,20 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		    	}
 	        }
 	    }
-	    ProcedureColumn[] delResults = null;
+	    ProcedureColumn[] delegateColumns = null;
 	    if (delegate != null) 
-	      delResults = delegate.getProcedureParameters(catalogName, schemaName, tableName);
+	      delegateColumns = delegate.getProcedureParameters(catalogName, schemaName, tableName);
 	    // Unlike columns, delegate parameters are appended without a duplicate check.
 	    if (list != null && list.size() > 0) {
-	      if (delResults != null && delResults.length > 0) {
-	        for (ProcedureColumn ri:delResults)
+	      if (delegateColumns != null && delegateColumns.length > 0) {
+	        for (ProcedureColumn ri:delegateColumns)
 	        	list.add(ri);
 	      }
 	      ProcedureColumn[] ret = new ProcedureColumn[list.size()];
 		  return list.toArray(ret);   
-	    } else if (delResults == null)
+	    } else if (delegateColumns == null)
 	      return new ProcedureColumn[0];
-	    return delResults;
+	    return delegateColumns;
 	  }
 	  
 	  
@@ -697,7 +697,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		int apiversion = -1; 
 		boolean isView = false;
 	    boolean normalize = context.getBooleanSetting("Normalizeschema", false);
-		AbstractOpFactory oppf = context.getOpFactory();
+		AbstractOpFactory opFactory = context.getOpFactory();
 	    for (int i = 0; i < rows.size(); i++) {
 	      String array = "false";
 	      ResultRow rr = rows.get(i);
@@ -756,10 +756,10 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
                 // Scripts at API version 20 or above use the newer type resolution, and everything
                 // older uses the legacy rules.
                 if (apiversion >= 20)
-                  td = oppf.createType(typeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
+                  td = opFactory.createType(typeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
                 		  isKey || hasReferences);
                 else
-                  td = oppf.createTypeLenient(typeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
+                  td = opFactory.createTypeLenient(typeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
                 		  isKey || hasReferences);
               } catch (Exception ex) {
                 throw ErrorBuilder.wrap(ex, ErrorCategory.RSB);
@@ -767,7 +767,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
               decimalDigits = 0;
               radix = 0;
               colTypeName = "string";
-              dcolSize = oppf.getColumnDisplaySize(typeCode, td.columnSize, td.scale, colTypeName, isKey || hasReferences);
+              dcolSize = opFactory.getColumnDisplaySize(typeCode, td.columnSize, td.scale, colTypeName, isKey || hasReferences);
               // unknown types are reported as VARCHAR
               colTypeCode = 12;
 	        } else {
@@ -775,10 +775,10 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	          Location td;
 	          try {
 	            if (apiversion >= 20)
-	              td = oppf.createType(colTypeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
+	              td = opFactory.createType(colTypeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
 	            		  isKey || hasReferences);
 	            else
-	              td = oppf.createTypeLenient(colTypeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
+	              td = opFactory.createTypeLenient(colTypeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
 	            		  isKey || hasReferences);
 	          } catch (Exception ex) {
 	            throw ErrorBuilder.wrap(ex, ErrorCategory.RSB);
@@ -995,7 +995,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    // built-in scripts are left out here; the standard tables list adds them back below
 	    int scriptFlags = flags & ~2;	    
 	    List<ResultRow> result = scriptLoader.listObjectsOfType(scriptFlags);
-	    Hashtable<String, Table> tbltbl = new Hashtable<String, Table>();
+	    Hashtable<String, Table> tablesByKey = new Hashtable<String, Table>();
 	    TableMetaDataList list = new TableMetaDataList();
 	    for (ResultRow res:result) {
 	      String scriptFile = res.getValue("rsb:filename");
@@ -1066,36 +1066,36 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    	    String typeName = desc;
                 String ctlg = context.getCatalog();
 			    String sch = context.getSchema();
-			    String ctlgt = null;
+			    String tableCatalog = null;
 			    // A catalog or schema declared by the script wins; next comes the requested name
 			    // when the driver supports several, and last the context default. Filters are
 			    // applied to the chosen value afterwards.
 			    if (!StringUtil.isEmpty(catName)) 
-			    		ctlgt = catName;
+			    		tableCatalog = catName;
 			    else {
 			    	if (this.supportsMultipleCatalogs && !StringUtil.isEmpty(catalogName))
-			    		ctlgt = catalogName;
+			    		tableCatalog = catalogName;
 			    	else
-			    		ctlgt = ctlg;
+			    		tableCatalog = ctlg;
 			    }
-			    String schemt = null;
+			    String tableSchema = null;
 			    if (!StringUtil.isEmpty(schName)) 
-			    	schemt = schName;		    
+			    	tableSchema = schName;		    
 			    else {
 			    	if (this.supportsMultipleSchemas && !StringUtil.isEmpty(schemaName))
-			    		schemt = schemaName;
+			    		tableSchema = schemaName;
 			    	else
-			    		schemt = sch;
+			    		tableSchema = sch;
 			    }	
 				if (!StringUtil.isEmpty(catalogName) && !StringUtil.equalsIgnoreCase(
-						ctlgt, catalogName))
+						tableCatalog, catalogName))
 					continue;
 				if (!StringUtil.isEmpty(schemaName) && !StringUtil.equalsIgnoreCase(
-						schemt, schemaName))
+						tableSchema, schemaName))
 					continue;
-				Table tb = new Table(ctlgt, schemt, tableName, typeName, properties, description,
+				Table tb = new Table(tableCatalog, tableSchema, tableName, typeName, properties, description,
 				  							  isPseudoTable, cols);
-				tbltbl.put(tableKey(tb), tb);
+				tablesByKey.put(tableKey(tb), tb);
 				list.add(tb);
 	      }
 	    }
@@ -1105,9 +1105,9 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		  Table[] builtinTables = getStandardTables(catalogName, schemaName, name, tableTypeFilters);	
 		  if (builtinTables != null) {
 			  for (Table t:builtinTables) {
-				 if (!tbltbl.containsKey(tableKey(t))) {
+				 if (!tablesByKey.containsKey(tableKey(t))) {
 					list.add(t);	
-				    tbltbl.put(tableKey(t), t);
+				    tablesByKey.put(tableKey(t), t);
 				 }
 			  }
 		  }
@@ -1119,9 +1119,9 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		  Table[] tables = delegate.getTables(catalogName, schemaName, name, tableTypeFilters);
 		  if (tables != null)  {
 		    for (Table mt:tables) {
-		      if (!tbltbl.containsKey(tableKey(mt))) {
+		      if (!tablesByKey.containsKey(tableKey(mt))) {
 		    	 mergedList.add(mt);
-		    	 tbltbl.put(tableKey(mt), mt);
+		    	 tablesByKey.put(tableKey(mt), mt);
 		      }
 		    }
 		  }

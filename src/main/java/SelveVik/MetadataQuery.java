@@ -153,20 +153,20 @@ public class MetadataQuery extends BaseStatement {
 		} catch (Exception e) {
 			// drop the partly created meta tables so the next query builds them again
 			for (int i = 0; i < tableNames.length; i++) {
-				StatementHandle tmpD = null;
-				ResultRowCursor result3 = null;
+				StatementHandle dropHandle = null;
+				ResultRowCursor dropResult = null;
 				try {
 
-					tmpD = open
+					dropHandle = open
 							.prepareStatement(new NamedHandle(new SqlStatement("DROP TABLE " + formatTableName(TableSource.builder(tableNames[i]).build()), null,
 									OpType.DROP), 1));
-					result3 = open.fetchRows(tmpD, null, 0);
+					dropResult = open.fetchRows(dropHandle, null, 0);
 				} catch (Exception ex) {
 				} finally {
-					if (result3 != null)
-						result3.close();
-					if (tmpD != null)
-						tmpD.close();
+					if (dropResult != null)
+						dropResult.close();
+					if (dropHandle != null)
+						dropHandle.close();
 				}
 			}
 
@@ -320,24 +320,24 @@ public class MetadataQuery extends BaseStatement {
 	}
 
 	private void insertTableAndColumns(SessionOptions open, String catalogName, String schemaName, String tableName, String tableType,
-			ColumnList columnsTest) throws Exception {
+			ColumnList columns) throws Exception {
 		insertTableRow(open, catalogName, schemaName, tableName, tableType);
 
-		for (int i = 0; i < columnsTest.size(); i++) {
-			insertColumn(open, tableName, columnsTest, i);
+		for (int i = 0; i < columns.size(); i++) {
+			insertColumn(open, tableName, columns, i);
 		}
 
-		insertPrimaryKeys(open, tableName, columnsTest);
+		insertPrimaryKeys(open, tableName, columns);
 	}
 
 	/**
 	 * Writes one PRIMARY KEY constraint per key column. A composite key therefore becomes several
 	 * single-column constraints, not one shared constraint.
 	 */
-	private void insertPrimaryKeys(SessionOptions open, String tableName, ColumnList columnsTest) throws Exception {
+	private void insertPrimaryKeys(SessionOptions open, String tableName, ColumnList columns) throws Exception {
 		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < columnsTest.size(); i++) {
-			if (columnsTest.isPrimaryKey(i)) {
+		for (int i = 0; i < columns.size(); i++) {
+			if (columns.isPrimaryKey(i)) {
 
 				String sql = createTableSql(tableNameOf(constraintsTableName), columnDefs(constraintsColumns));
 
@@ -345,8 +345,8 @@ public class MetadataQuery extends BaseStatement {
 				// The builder is reused across columns, so it is reset before each name. For
 				// catalog c, schema s, table t and column k, the name is "pk_c_s_t_k".
 				b.setLength(0);
-				b.append("pk_").append(columnsTest.getCatalogName(i)).append("_").append(columnsTest.getSchemaName(i)).append("_")
-						.append(columnsTest.getTableName(i)).append("_").append(columnsTest.getColumnName(i));
+				b.append("pk_").append(columns.getCatalogName(i)).append("_").append(columns.getSchemaName(i)).append("_")
+						.append(columns.getTableName(i)).append("_").append(columns.getColumnName(i));
 				String foreignKeyName = b.toString();
 
 				// Id
@@ -354,7 +354,7 @@ public class MetadataQuery extends BaseStatement {
 
 				// TableName
 				coll.add(new SqlParameter("p1", Types.VARCHAR,
-						joinBracketed(new String[] { columnsTest.getCatalogName(i), columnsTest.getSchemaName(i), columnsTest.getTableName(i) })));
+						joinBracketed(new String[] { columns.getCatalogName(i), columns.getSchemaName(i), columns.getTableName(i) })));
 
 				// ConstraintName
 				coll.add(new SqlParameter("p2", Types.VARCHAR, foreignKeyName));
@@ -375,8 +375,8 @@ public class MetadataQuery extends BaseStatement {
 				coll.add(new SqlParameter("p0", Types.VARCHAR, foreignKeyName));
 				coll.add(new SqlParameter("p1", Types.VARCHAR, foreignKeyName));
 				coll.add(new SqlParameter("p2", Types.VARCHAR,
-						joinBracketed(new String[] { columnsTest.getCatalogName(i), columnsTest.getSchemaName(i), columnsTest.getTableName(i),
-								columnsTest.getColumnName(i) })));
+						joinBracketed(new String[] { columns.getCatalogName(i), columns.getSchemaName(i), columns.getTableName(i),
+								columns.getColumnName(i) })));
 
 				executeInsert(open, sql, coll);
 
@@ -384,45 +384,45 @@ public class MetadataQuery extends BaseStatement {
 		}
 	}
 
-	private void insertColumn(SessionOptions open, String tableName, ColumnList columnsTest, int i) throws Exception {
+	private void insertColumn(SessionOptions open, String tableName, ColumnList columns, int i) throws Exception {
 		String sql = createTableSql(tableNameOf(tableColumnsTableName), columnDefs(tableColumnsColumns));
 		// Scale comes from a default for the column's type code, not from the column itself.
-		int sqlType = columnsTest.getSqlType(i);
+		int sqlType = columns.getSqlType(i);
 
 		SqlParameterList coll = new SqlParameterList();
 
 		// Id
-		coll.add(new SqlParameter("p0", Types.VARCHAR, joinBracketed(new String[] { columnsTest.getCatalogName(i), columnsTest.getSchemaName(i),
-				columnsTest.getTableName(i), columnsTest.getColumnName(i) })));
+		coll.add(new SqlParameter("p0", Types.VARCHAR, joinBracketed(new String[] { columns.getCatalogName(i), columns.getSchemaName(i),
+				columns.getTableName(i), columns.getColumnName(i) })));
 
 		// ParentId
 		coll.add(new SqlParameter("p1", Types.VARCHAR,
-				joinBracketed(new String[] { columnsTest.getCatalogName(i), columnsTest.getSchemaName(i), columnsTest.getTableName(i) })));
+				joinBracketed(new String[] { columns.getCatalogName(i), columns.getSchemaName(i), columns.getTableName(i) })));
 
 		// CatalogName
-		coll.add(new SqlParameter("p2", Types.VARCHAR, columnsTest.getCatalogName(i)));
+		coll.add(new SqlParameter("p2", Types.VARCHAR, columns.getCatalogName(i)));
 
 		// SchemaName
-		coll.add(new SqlParameter("p3", Types.VARCHAR, columnsTest.getSchemaName(i)));
+		coll.add(new SqlParameter("p3", Types.VARCHAR, columns.getSchemaName(i)));
 
 		// ColumnName
-		coll.add(new SqlParameter("p4", Types.VARCHAR, columnsTest.getColumnName(i)));
+		coll.add(new SqlParameter("p4", Types.VARCHAR, columns.getColumnName(i)));
 
 		// Ordinal
-		coll.add(new SqlParameter("p5", Types.INTEGER, columnsTest.getOrdinal(i)));
+		coll.add(new SqlParameter("p5", Types.INTEGER, columns.getOrdinal(i)));
 
 		// IsNullable
-		coll.add(new SqlParameter("p6", Types.INTEGER, columnsTest.isNullable(i)));
+		coll.add(new SqlParameter("p6", Types.INTEGER, columns.isNullable(i)));
 
 		// DataType
 
-		coll.add(new SqlParameter("p7", Types.VARCHAR, sqlTypeName(columnsTest.getSqlType(i), "varchar")));
+		coll.add(new SqlParameter("p7", Types.VARCHAR, sqlTypeName(columns.getSqlType(i), "varchar")));
 
 		// IsDbGenerated
-		coll.add(new SqlParameter("p8", Types.INTEGER, isNullableOrGenerated(i, columnsTest)));
+		coll.add(new SqlParameter("p8", Types.INTEGER, isDbGenerated(i, columns)));
 
 		// IsOwnedByDB
-		coll.add(new SqlParameter("p9", Types.INTEGER, columnsTest.isOwnedByDb(i)));
+		coll.add(new SqlParameter("p9", Types.INTEGER, columns.isOwnedByDb(i)));
 
 		// Scale
 		coll.add(new SqlParameter("p10", Types.INTEGER, SchemaTypeUtils.defaultScale(sqlType)));
@@ -731,7 +731,7 @@ public class MetadataQuery extends BaseStatement {
 		return b.toString();
 	}
 
-	private static boolean isNullableOrGenerated(int i, ColumnList g) throws EvaluationException, CodedException2 {
+	private static boolean isDbGenerated(int i, ColumnList g) throws EvaluationException, CodedException2 {
 		boolean generated = g.isComputed(i);
 		if (g.isAutoIncrement(i))
 			return true;

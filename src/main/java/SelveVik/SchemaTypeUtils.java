@@ -21,7 +21,7 @@ public class SchemaTypeUtils
         return createColumnDetailed(catalog, schema, table, column, length, ordinal, type, isKey, isIndexed, autoIncVal, defVal, precision, scale, searchable, nullable, hidden, false, null, null);
     }
     
-    public static ColumnDescriptor createColumnDetailed(final String catalog, final String schema, final String table, final String column, final String length, final int ordinal, final String type, final boolean isKey, final boolean isIndexed, final String autoIncVal, final String defVal, final String precision, final String scale, final boolean searchable, final String nullable, final boolean hidden, final boolean psuedo, final String description, final Hashtable extendedInfo) throws CodedException2 {
+    public static ColumnDescriptor createColumnDetailed(final String catalog, final String schema, final String table, final String column, final String length, final int ordinal, final String type, final boolean isKey, final boolean isIndexed, final String autoIncVal, final String defVal, final String precision, final String scale, final boolean searchable, final String nullable, final boolean hidden, final boolean pseudo, final String description, final Hashtable extendedInfo) throws CodedException2 {
         final int t = typeCodeFor(type);
         final int binaryType = binaryFormat(type);
         final int[] sizes = ColumnConverter.getColumnSizes(t, length, scale);
@@ -52,16 +52,16 @@ public class SchemaTypeUtils
         else {
             ai = false;
         }
-        boolean nul2;
+        boolean isNullable;
         // When nullable is not given, a key column is reported not nullable and any other column
         // nullable.
         if (nullable != null) {
-            nul2 = StringUtil.parseBooleanStrict(nullable, false);
+            isNullable = StringUtil.parseBooleanStrict(nullable, false);
         }
         else {
-            nul2 = !isKey;
+            isNullable = !isKey;
         }
-        return new ColumnDescriptor(ordinal, catalog, schema, table, table, column, column, t, binaryType, size, displaySize, digits, searchable, nul2, hidden, ai, isIndexed, isKey, psuedo, defVal, description, extendedInfo);
+        return new ColumnDescriptor(ordinal, catalog, schema, table, table, column, column, t, binaryType, size, displaySize, digits, searchable, isNullable, hidden, ai, isIndexed, isKey, pseudo, defVal, description, extendedInfo);
     }
     
     public static ProcedureColumn newParameter(final String catalog, final String schema, final String proc, final String column, final String parmType, final boolean nullable, final boolean includeInCalls, final boolean searchable, final String type, final String length, final String scale, final String remarks, final int ordinal, final List<String> extendedAttributes) throws CodedException2 {
@@ -107,14 +107,14 @@ public class SchemaTypeUtils
         final int l = type.length();
         if (l > "binary".length() && StringUtil.regionMatches("binary", 0, type, 0, "binary".length())) {
             if (l > "binary".length() + 1) {
-                final String for2 = type.substring("binary".length() + 1).toUpperCase();
-                if (for2.equals("RAW")) {
+                final String format = type.substring("binary".length() + 1).toUpperCase();
+                if (format.equals("RAW")) {
                     return 2;
                 }
-                if (for2.equals("STREAM")) {
+                if (format.equals("STREAM")) {
                     return 3;
                 }
-                if (for2.equals("BASE64")) {
+                if (format.equals("BASE64")) {
                     return 1;
                 }
             }
@@ -423,11 +423,11 @@ public class SchemaTypeUtils
         return StringUtil.startsWith(t, "sys_", true) && SchemaTypeUtils.systemTables.contains(t.toLowerCase());
     }
     
-    public static int[] columnSizes(final ConnectionView conn, final int t, final String digits, final String scale, final boolean isLong) {
-        return columnSizesWithScale(conn, t, digits, null, scale, isLong);
+    public static int[] columnSizes(final ConnectionView conn, final int t, final String columnSize, final String scale, final boolean forKey) {
+        return columnSizesWithScale(conn, t, columnSize, null, scale, forKey);
     }
     
-    public static int[] columnSizesWithScale(final ConnectionView conn, final int t, final String digits, final String precision, final String scale, final boolean isLong) {
+    public static int[] columnSizesWithScale(final ConnectionView conn, final int t, final String columnSize, final String precision, final String scale, final boolean forKey) {
         Integer defaultColumnSize = null;
         Integer booleanColumnSize = null;
         Integer datetimeColumnSize = null;
@@ -470,9 +470,9 @@ public class SchemaTypeUtils
         int digit = -1;
         // A size that is missing or not a number stays -1, and the per-type helpers then choose
         // the length.
-        if (!StringUtil.isEmpty(digits)) {
+        if (!StringUtil.isEmpty(columnSize)) {
             try {
-                size = Integer.parseInt(digits);
+                size = Integer.parseInt(columnSize);
             }
             catch (final Exception ex) {}
         }
@@ -536,10 +536,10 @@ public class SchemaTypeUtils
                 digit = ColumnConverter.getDecimalDigits(t, digit);
                 size = ColumnConverter.getColumnLength(t, size, digit);
                 displaySize = ColumnConverter.computeDisplaySize(t, size);
-                // For long or key string columns, the size is capped at the per-connection
+                // For key string columns, the size is capped at the per-connection
                 // MaxKeyColumnSize, which defaults to 255 when the capability does not set it. The
                 // display size is not reduced at this step; the final clamp lowers it.
-                if (isLong) {
+                if (forKey) {
                     int isl;
                     if (maxKeyColumnSize != null) {
                         isl = maxKeyColumnSize;
@@ -634,18 +634,18 @@ public class SchemaTypeUtils
         final ColumnList colIndex = new ColumnList();
         for (int i = 0; i < infoRows.size(); ++i) {
             final ResultRow r = infoRows.get(i);
-            boolean pseud = false;
+            boolean isPseudo = false;
             // A row without info:type throws here.
             final String colType = r.getValue("info:type").toUpperCase();
             if (!colType.equals("SUMMARY")) {
                 if (colType.equals("OUTPUT") || colType.equals("DATA")) {
-                    pseud = false;
+                    isPseudo = false;
                 }
                 else {
                     if (!colType.equals("INPUT")) {
                         continue;
                     }
-                    pseud = true;
+                    isPseudo = true;
                 }
                 final String name = r.getValue("info:name");
                 String dataType = r.getValue("info:datatype");
@@ -653,9 +653,9 @@ public class SchemaTypeUtils
                     dataType = "string";
                 }
                 final String refTo = r.getValue("info:references");
-                final boolean hasDesc = !StringUtil.isEmpty(refTo);
+                final boolean hasReferences = !StringUtil.isEmpty(refTo);
                 final boolean isKey = StringUtil.parseBooleanStrict(r.getValue("info:iskey"), false);
-                final boolean isHidden = StringUtil.parseBooleanStrict(r.getValue("info:isreadonly"), false);
+                final boolean isReadOnly = StringUtil.parseBooleanStrict(r.getValue("info:isreadonly"), false);
                 // When info:isnullable is absent, a key column defaults to not nullable and any
                 // other column to nullable.
                 final boolean isNullable = StringUtil.parseBooleanStrict(r.getValue("info:isnullable"), !isKey);
@@ -664,7 +664,7 @@ public class SchemaTypeUtils
                     attr = name;
                 }
                 final int t = typeCodeFor(dataType);
-                final int[] sizes = columnSizesWithScale(conn, t, r.getValue("info:columnsize"), r.getValue("info:precision"), r.getValue("info:scale"), isKey || hasDesc);
+                final int[] sizes = columnSizesWithScale(conn, t, r.getValue("info:columnsize"), r.getValue("info:precision"), r.getValue("info:scale"), isKey || hasReferences);
                 final int size = sizes[0];
                 final int displaySize = sizes[1];
                 final int digits = sizes[2];
@@ -673,7 +673,7 @@ public class SchemaTypeUtils
                     physName = physName.toUpperCase();
                 }
                 final List extendedAttributes = new ArrayList();
-                if (pseud) {
+                if (isPseudo) {
                     extendedAttributes.add("IsPseudoColumn");
                     extendedAttributes.add("true");
                 }
@@ -713,8 +713,8 @@ public class SchemaTypeUtils
                 }
                 final int binaryType = binaryFormat(dataType);
                 // A column is reported as a primary key only when it is both a key and read-only.
-                final boolean isPrimaryKey = isKey && isHidden;
-                final ColumnDescriptor cd = new ColumnDescriptor(ordinal++, "", "", tname, physName, t, binaryType, size, displaySize, digits, false, isPrimaryKey, false, isNullable, isHidden, isKey, false, attr, refTo, extendedAttributes);
+                final boolean isPrimaryKey = isKey && isReadOnly;
+                final ColumnDescriptor cd = new ColumnDescriptor(ordinal++, "", "", tname, physName, t, binaryType, size, displaySize, digits, false, isPrimaryKey, false, isNullable, isReadOnly, isKey, false, attr, refTo, extendedAttributes);
                 colIndex.add(cd);
             }
         }

@@ -402,8 +402,8 @@ public class SysScriptConnection extends AbstractDataProvider
                         && result != null) {            
                     // The lock is taken only when it has a holder. The flag records the acquire so
                     // that finally releases only what was taken.
-                    if (getSchemaFilesName().getHolder() != null) {
-                        getSchemaFilesName().acquire();
+                    if (getSchemaFilesLock().getHolder() != null) {
+                        getSchemaFilesLock().acquire();
                         schemaFilesFlag = 1;
                     }
                     
@@ -433,7 +433,7 @@ public class SysScriptConnection extends AbstractDataProvider
                 // Release and flag reset happen even when file generation throws, so a later call
                 // can generate again.
                 if (schemaFilesFlag != 0) {
-                    getSchemaFilesName().release();
+                    getSchemaFilesLock().release();
                 }
                 schemaGenerating = false;
             }
@@ -1284,8 +1284,8 @@ public class SysScriptConnection extends AbstractDataProvider
                 String option = context.getProperty("GenerateSchemaFiles");
                 boolean ignoreFileGeneration = context.getBooleanProperty("_ignore_generateschemafiles", false);
                 if (StringUtil.equalsIgnoreCaseDefault("OnStart", option) && !ignoreFileGeneration) {          
-                    if (getSchemaFilesName().getHolder() != null) {
-                        getSchemaFilesName().acquire();
+                    if (getSchemaFilesLock().getHolder() != null) {
+                        getSchemaFilesLock().acquire();
                         schemaFilesFlag = 1;
                     }
                     
@@ -1295,7 +1295,7 @@ public class SysScriptConnection extends AbstractDataProvider
             }
             finally {
                 if (schemaFilesFlag != 0) {
-                    getSchemaFilesName().release();
+                    getSchemaFilesLock().release();
                 }
                 schemaGenerating = false;
             }       
@@ -1385,17 +1385,17 @@ public class SysScriptConnection extends AbstractDataProvider
                 = doc.getValue("DataTypeName");
             
             // DataTypeName wins. SystemDataType is used only when it is empty.
-            String tmp = StringUtil.isEmpty(rsbDataType)
+            String dataTypeName = StringUtil.isEmpty(rsbDataType)
                 ? doc.getValue("SystemDataType")
                 : rsbDataType;
             
             // Any non-empty References value marks the column as referencing, and it is then
             // resolved like a key.
-            String invisine = doc.getValue("References");
-            boolean bInvisibileCol = StringUtil.isEmpty(invisine) ? false : true;
+            String references = doc.getValue("References");
+            boolean hasReferences = StringUtil.isEmpty(references) ? false : true;
             
-            // Despite the name, this holds IsKey. Keys default to not nullable further down.
-            boolean alwaysNullable = StringUtil.parseBooleanStrict( doc.getValue("IsKey"), 
+            // Keys default to not nullable further down.
+            boolean isKey = StringUtil.parseBooleanStrict( doc.getValue("IsKey"), 
                 false);          
             
             boolean isReadOnly 
@@ -1426,7 +1426,7 @@ public class SysScriptConnection extends AbstractDataProvider
             if (precision == null)
                 precision = doc.getValue("precision");
             
-            String rsbDt = filterIgnoredType(tmp);
+            String rsbDt = filterIgnoredType(dataTypeName);
             
             String columnSizeStr  =  doc.getValue("ColumnSize");
             int    columnSizeInt;
@@ -1435,7 +1435,7 @@ public class SysScriptConnection extends AbstractDataProvider
             // A longvarchar column always takes the configured long size, ignoring ColumnSize. An
             // unparseable or missing size becomes -1.
             if (StringUtil.equalsIgnoreCase(
-                    "longvarchar", tmp))
+                    "longvarchar", dataTypeName))
                 columnSizeInt = defaultLongVarCharSize;
             else
                 columnSizeInt 
@@ -1451,9 +1451,9 @@ public class SysScriptConnection extends AbstractDataProvider
             // The size is still derived from the original type.
             if (rsbDt == null) {
                 //no mapped type: the column is reported as a string
-                int sysType = SchemaTypeUtils.typeCodeFor(tmp);            
+                int sysType = SchemaTypeUtils.typeCodeFor(dataTypeName);            
                 
-                boolean isPk = alwaysNullable || bInvisibileCol;
+                boolean isPk = isKey || hasReferences;
                 
                 try {
                     conv = of.createType(sysType, columnSizeInt, precision, scale, isPk);
@@ -1475,7 +1475,7 @@ public class SysScriptConnection extends AbstractDataProvider
                 systemDataType = SchemaTypeUtils.typeCodeFor(rsbDt);            
                 try {
                     conv = of.createType(systemDataType, columnSizeInt, precision, scale,
-                        alwaysNullable || bInvisibileCol);
+                        isKey || hasReferences);
                 }
                 catch (Exception e) {
                     throw ErrorBuilder.wrap(e, ErrorCategory.RSB);
@@ -1496,12 +1496,12 @@ public class SysScriptConnection extends AbstractDataProvider
             // When neither nullability column is present, keys are not nullable and other columns
             // are.
             boolean bIsNullable
-                = StringUtil.parseBooleanStrict(nullSz, !alwaysNullable);
+                = StringUtil.parseBooleanStrict(nullSz, !isKey);
     
             // Owned-by-database defaults to true only for read-only key columns.
             boolean isOwnedByDb
                 = StringUtil.parseBooleanStrict(
-                    doc.getValue("IsOwnedByDB"), alwaysNullable && isReadOnly);
+                    doc.getValue("IsOwnedByDB"), isKey && isReadOnly);
             
             boolean isHidden
              = StringUtil.parseBooleanStrict(doc.getValue("IsHidden"), false);
@@ -1563,13 +1563,13 @@ public class SysScriptConnection extends AbstractDataProvider
                         columnName = columnName.toUpperCase();    
                 }
                     
-                int ordPos2;
+                int ordinal;
                 // Hidden columns get 0 here and are renumbered when they are appended.
                 if (isHidden) {
-                    ordPos2 = 0;
+                    ordinal = 0;
                 }
                 else {
-                    ordPos2 = ordPos++;
+                    ordinal = ordPos++;
                 }
                 
                 int charLength 
@@ -1596,17 +1596,17 @@ public class SysScriptConnection extends AbstractDataProvider
                         isHidden,
                         bIsNullable,
                         isReadOnly,
-                        alwaysNullable,
+                        isKey,
                         isAutoIncrement,
                         remarks,
-                        invisine,
+                        references,
                         children
                         ));
                 } else {
                     // Post-increments the local copy only. ordPos already moved, so visible
                     // columns are numbered 0, 1, 2 and so on.
                     resultList.add(new ColumnDescriptor
-                    (ordPos2++,
+                    (ordinal++,
                     catalogName,
                     schemaName,
                     tableNamePtrn,
@@ -1621,10 +1621,10 @@ public class SysScriptConnection extends AbstractDataProvider
                     isHidden,
                     bIsNullable,
                     isReadOnly,
-                    alwaysNullable,
+                    isKey,
                     isAutoIncrement,
                     remarks,
-                    invisine,
+                    references,
                     children
                     ));
                 }
@@ -1767,11 +1767,11 @@ public class SysScriptConnection extends AbstractDataProvider
                         continue;
                 } 
                 
-                String catalogName2 = doc.getValue("BaseCatalogName");
+                String baseCatalogName = doc.getValue("BaseCatalogName");
                 
-                String schemaName2 = doc.getValue("BaseSchemaName");
+                String baseSchemaName = doc.getValue("BaseSchemaName");
                 
-                String tableName2 = doc.getValue("TableName");
+                String tableName = doc.getValue("TableName");
                 
                 String remarks = doc.getValue("Description");
                 
@@ -1780,12 +1780,12 @@ public class SysScriptConnection extends AbstractDataProvider
                 
                 // Equality ignoring case, not a pattern match. A null on either side matches.
                 boolean matchCatalog = catalogName == null ? true
-                                : catalogName2 == null ? true
-                                    : catalogName.equalsIgnoreCase(catalogName2);
+                                : baseCatalogName == null ? true
+                                    : catalogName.equalsIgnoreCase(baseCatalogName);
         
                 boolean matchSchema = schemaPattern == null ? true
-                                    : schemaName2 == null ? true
-                                    : schemaPattern.equalsIgnoreCase(schemaName2);
+                                    : baseSchemaName == null ? true
+                                    : schemaPattern.equalsIgnoreCase(baseSchemaName);
                 
                 //only filter out if user specified catalog,schema 
                 //in case of catalog,schema not used then everything goes
@@ -1796,7 +1796,7 @@ public class SysScriptConnection extends AbstractDataProvider
                                 
                     if (supportGetDeleted) {
                         Object name 
-                            = StringUtil.toLowerCase(tableName2);
+                            = StringUtil.toLowerCase(tableName);
                             
                         supportGetDeleted 
                             = !skipListWitoutResolveDelete.containsKey(name);
@@ -1810,9 +1810,9 @@ public class SysScriptConnection extends AbstractDataProvider
                     List children = collector.collect(doc);
                     
                     resultList.add(new Table(
-                    getCatalogOrDefault(catalogName2),
-                    getSchemaOrDefault(schemaName2),
-                    tableName2,
+                    getCatalogOrDefault(baseCatalogName),
+                    getSchemaOrDefault(baseSchemaName),
+                    tableName,
                     tblType,
                     null,            
                     remarks,
@@ -1866,10 +1866,10 @@ public class SysScriptConnection extends AbstractDataProvider
             if (methodStr == null || !methodStr.toLowerCase().contains("post"))
                 throw ErrorBuilder.create(ErrorCategory.RSB, "The query cannot be executed: [CREATE TABLE] is not supported.");
                 
-            TableMetaDataList cmb 
+            TableMetaDataList existingTables 
                 = new TableMetaDataList(context.findTables(null, null, stmt.getTableName()));
                 
-            if (cmb.size() > 0) {
+            if (existingTables.size() > 0) {
                 // With IF NOT EXISTS an existing table yields an empty result instead of an error.
                 if (stmt.isIfNotExists()) {
                     //empty data set with no meta

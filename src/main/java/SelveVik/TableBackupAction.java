@@ -46,7 +46,7 @@ class TableBackupAction extends TableBackupTask
 			}
 			try
 			{
-				DbUtils.copyTableStructure(connection, s, backupTable);
+				DbUtils.renameTable(connection, s, backupTable);
 				// stepFlags set to 2 makes execute the next valid step, so a restore is possible
 				// only after a successful backup.
 				stepFlags = 2;
@@ -108,7 +108,7 @@ class TableBackupAction extends TableBackupTask
 
 			try
 			{
-				DbUtils.copyTableStructure(connection, backupTable, s);
+				DbUtils.renameTable(connection, backupTable, s);
 				// stepFlags set back to 1 allows another backup cycle.
 				stepFlags = 1;
 			}

@@ -18,7 +18,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 	@Override
 	public void init() throws Exception
 	{
-		// Array positions must agree with the indexes used in tk.set in getRows.
+		// Array positions must agree with the indexes used in row.set in getRows.
 		columns = new ColumnDescriptor[22];
 		columns [0] = stringColumn (0, "CatalogName", 255);
 		columns [1] = stringColumn (1, "SchemaName", 255);
@@ -63,16 +63,16 @@ class TableColumnsMetadata extends AbstractSystemTable
 		boolean columnsTableUsed = ConnectionStringParser.isTableUsed(conn, "Columns");
 		
 		// When the Columns table is used, each restriction holds a single value.
-		String cat1 [] = columnsTableUsed ? new String [] {getRestriction (pr, "CatalogName", options)} : getRestrictions (pr, "CatalogName", options);
-		String sch1 [] = columnsTableUsed ? new String [] {getRestriction (pr, "SchemaName", options)} : getRestrictions (pr, "SchemaName", options);
-		String tbl1 [] = columnsTableUsed ? new String [] {getRestriction (pr, "TableName", options)} : getRestrictions (pr, "TableName", options);
+		String catalogNames [] = columnsTableUsed ? new String [] {getRestriction (pr, "CatalogName", options)} : getRestrictions (pr, "CatalogName", options);
+		String schemaNames [] = columnsTableUsed ? new String [] {getRestriction (pr, "SchemaName", options)} : getRestrictions (pr, "SchemaName", options);
+		String tableNames [] = columnsTableUsed ? new String [] {getRestriction (pr, "TableName", options)} : getRestrictions (pr, "TableName", options);
 		String pat = getRestriction (pr, "ColumnName", options);
 		String isPseudoColumnString = getRestriction (pr, "IsPseudoColumn", options);		
 		String isKeyString = getRestriction (pr, "IsKey", options);	
-		String ordinalString = getRestriction (pr, "IsOdbcTypeCode", options);		
+		String odbcTypeCodeString = getRestriction (pr, "IsOdbcTypeCode", options);		
 		boolean pseudoColumns = StringUtil.parseBooleanStrict(isPseudoColumnString, false);
 		boolean keys = StringUtil.parseBooleanStrict(isKeyString, false);
-		boolean convertTypeCodes = StringUtil.parseBooleanStrict(ordinalString, false);
+		boolean convertTypeCodes = StringUtil.parseBooleanStrict(odbcTypeCodeString, false);
 		
 		FlagSet fl = new FlagSet ();
 
@@ -89,7 +89,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 		boolean naturalOrdinal = conn.getBooleanProperty("NaturalColumnOrdinal", true);
 		
 		ColumnList ci = new ColumnList ();
-		List tbls = listTables (cat1, sch1, tbl1);
+		List tbls = listTables (catalogNames, schemaNames, tableNames);
 		for (int i = 0; i < tbls.size (); i++)
 		{
 			String list[] = (String []) tbls.get (i);
@@ -119,11 +119,11 @@ class TableColumnsMetadata extends AbstractSystemTable
 				conn.getBooleanProperty ("IncludeExtraInfo", false));
 		ColumnDescriptor[] constantColumns = mergeColumns (columns, cd);
 		HashMap nameMap = buildNameMap (constantColumns);
-		AbstractOpFactory bod = conn.getOpFactory();
+		AbstractOpFactory opFactory = conn.getOpFactory();
 		for (int i = 0; i < ci.count (); i++)
 		{
 			ColumnDescriptor column = ci.getColumn (i);
-			String catalogName = column.getTable ();
+			String tableName = column.getTable ();
 			String columnName = column.getColumnName ();
 			boolean pseudoColumn = StringUtil.parseBooleanStrict(column.getProperty ("IsPseudoColumn"), false);
 			// When pseudo columns are requested, only they are listed. Otherwise pseudo columns
@@ -137,7 +137,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 			{
 				if (pseudoColumn)
 				{
-					if (!filter.matches (catalogName, columnName))
+					if (!filter.matches (tableName, columnName))
 						continue;
 				}//if
 			}//else
@@ -152,30 +152,30 @@ class TableColumnsMetadata extends AbstractSystemTable
 			int type = column.getDataType ();
 			String typeName = ColumnConverter.resolveTypeName (column, conn.getColumnTypeConverter());
 			int size = column.getColumnSize ();
-			int nullable = column.getScale ();
+			int scale = column.getScale ();
 			boolean isArray = StringUtil.parseBooleanStrict(column.getProperty ("IsArray"), false);
 			String defaultValue = column.getProperty ("DefaultValue");
-			Vector tk = new Vector (constantColumns.length);
-			tk.setSize (constantColumns.length);
-			tk.set (0, column.getCatalog ());
-			tk.set (1, column.getSchema ());
-			tk.set (2, catalogName);
-			tk.set (3, columnName);
-			tk.set (4, intToString (convertTypeCodes ? toOdbcTypeCode(type) : type));
-			tk.set (5, typeName);
+			Vector row = new Vector (constantColumns.length);
+			row.setSize (constantColumns.length);
+			row.set (0, column.getCatalog ());
+			row.set (1, column.getSchema ());
+			row.set (2, tableName);
+			row.set (3, columnName);
+			row.set (4, intToString (convertTypeCodes ? toOdbcTypeCode(type) : type));
+			row.set (5, typeName);
 			// Length and display size are filled only when decimal digits are known; otherwise
 			// they stay null.
 			if (size > -1)
 			{
-				tk.set (6, intToString (size));
-				tk.set (7, intToString (bod.getColumnDisplaySize (type, size, nullable, typeName, isKey)));
+				row.set (6, intToString (size));
+				row.set (7, intToString (opFactory.getColumnDisplaySize (type, size, scale, typeName, isKey)));
 			}//if
-			if (nullable > -1 || negScale)
+			if (scale > -1 || negScale)
 			{
-				tk.set (8, intToString (nullable));
+				row.set (8, intToString (scale));
 			}//if
-			tk.set (9, column.isNullable () ? "true" : "false");
-			tk.set (10, column.getRemarks ());
+			row.set (9, column.isNullable () ? "true" : "false");
+			row.set (10, column.getRemarks ());
 			// Without natural ordinals, columns are numbered per table from 0 in the order they
 			// arrive. For example, a table's third column gets 2.
 			int ordinal = 0;
@@ -190,26 +190,26 @@ class TableColumnsMetadata extends AbstractSystemTable
 				}
 				orders.put(key, ordinal);
 			}
-			tk.set (11, intToString (ordinal));
-			tk.set (12, column.isAutoIncrement () ? "true" : "false");		
-			tk.set (13, column.isDbGenerated () ? "true" : "false");		
-			tk.set (14, column.isReadOnly () ? "true" : "false");		
-			tk.set (15, column.isKey () ? "true" : "false");
+			row.set (11, intToString (ordinal));
+			row.set (12, column.isAutoIncrement () ? "true" : "false");		
+			row.set (13, column.isDbGenerated () ? "true" : "false");		
+			row.set (14, column.isReadOnly () ? "true" : "false");		
+			row.set (15, column.isKey () ? "true" : "false");
 			if (column.getPrecision () > -1 || negScale)
 			{
-				tk.set (16, intToString (column.getPrecision ()));
+				row.set (16, intToString (column.getPrecision ()));
 			}//if
-			tk.set (17, column.isHidden () ? "true" : "false");
-			tk.set (18, isArray ? "true" : "false");
-			tk.set (19, pseudoColumn ? "true" : "false");
+			row.set (17, column.isHidden () ? "true" : "false");
+			row.set (18, isArray ? "true" : "false");
+			row.set (19, pseudoColumn ? "true" : "false");
 			
 			// Left null when the column has no default value.
 			if(defaultValue != null)
-				tk.set(20, defaultValue);
+				row.set(20, defaultValue);
 			
 			// Extra columns fill the slots after the fixed ones.
-			fillExtraValues (cd, tk, column);
-			Attribute record = new Attribute ("", new ItemAttributes(false, nameMap, tk, null));
+			fillExtraValues (cd, row, column);
+			Attribute record = new Attribute ("", new ItemAttributes(false, nameMap, row, null));
 			rows.add (new RssItemWrapper (record, true));
 		}//for
 		

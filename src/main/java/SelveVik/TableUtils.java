@@ -149,8 +149,8 @@ public class TableUtils
 				res.length = "" + src.getColumnSize();
 		}
 
-		int dagon = src.getScale();
-		res.scale = "" + dagon;
+		int scale = src.getScale();
+		res.scale = "" + scale;
 		return res;
 	}
 

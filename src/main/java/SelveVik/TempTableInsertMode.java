@@ -365,7 +365,7 @@ class TempTableInsertMode extends AbstractBatchLoader
         }
         else
         {
-            DbUtils.copyTableStructure(session, tempTable, targetTable);
+            DbUtils.renameTable(session, tempTable, targetTable);
 
             if (logger != null)
                 logger.logMessage(5, LogCategory.DEFAULT.forConnection(session.getUserConnectionId()).withTag("[Insert Temporary Table Mode]"),
