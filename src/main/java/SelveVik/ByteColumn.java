@@ -38,12 +38,12 @@ class ByteColumn extends RowBase.Column
 		return new ByteColumn(this);
 	}
 
-	// Reads one byte at offs.
-	public int encodeValue(int cc, byte[] dataOut, int offs, RowBase.Column accuColumn)
+	// Reads one byte at offset.
+	public int decodeFrom(int pageSize, byte[] data, int offset, RowBase.Column over)
 	{
-		// Despite the name, this reads the byte at offs into value and returns the next offset.
-		value = ByteCodec.decode(dataOut[offs]);
-		return offs + 1;
+		// Reads the byte at offset into value and returns the next offset.
+		value = ByteCodec.decode(data[offset]);
+		return offset + 1;
 	}
 
 	public int getIntValue()

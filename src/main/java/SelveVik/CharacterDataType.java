@@ -50,10 +50,10 @@ class CharacterDataType
     this(ValueType2.CHAR, name, size, id, charset, fixedLength);
   }
 
-  protected CharacterDataType(ValueType2 numberFormat, String name, int size, int id,
+  protected CharacterDataType(ValueType2 valueType, String name, int size, int id,
                               CharsetSpec charset,
                               boolean fixedLength) throws Exception {
-    super(name, numberFormat, size);
+    super(name, valueType, size);
 
     this.dataType = charset;
     this.fixedLength = fixedLength;
@@ -83,8 +83,8 @@ class CharacterDataType
   }
 
   @Override
-  protected String readString(byte[] dataType, int off, Charset charset) {
-    return super.readString(dataType, off, this.dataType.getCharset());
+  protected String readString(byte[] data, int off, Charset charset) {
+    return super.readString(data, off, this.dataType.getCharset());
   }
 
   @Override

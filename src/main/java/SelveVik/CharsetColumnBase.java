@@ -27,7 +27,7 @@ abstract class CharsetColumnBase extends MemoValue {
 	protected abstract Object decodeValue(byte[] data, int offset, int code);
 
 	@Override
-	public int encodeValue(int pageSize, byte[] data, int offset, RowBase.Column over) throws Exception {
+	public int decodeFrom(int pageSize, byte[] data, int offset, RowBase.Column over) throws Exception {
 		int available = Math.min(pageSize, data.length) - offset;
 		if (available < BLOCK_HEADER_SIZE || data[offset] != 0) {
 			value = createEmpty().getValue();

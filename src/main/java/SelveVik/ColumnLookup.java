@@ -9,12 +9,12 @@ interface ColumnLookup extends Releasable {
 	/**
 	 * Page size of the environment, in bytes.
 	 */
-	int columnCount() throws Exception;
+	int getPageSize() throws Exception;
 
 	/**
 	 * Opens the data source at the given path.
 	 */
-	ColumnValue lookupColumn(String path) throws Exception;
+	ColumnValue openDataSource(String path) throws Exception;
 
 	default void close() throws Exception {
 		release();

@@ -18,7 +18,7 @@ abstract class ColumnValueReader extends RowBase.Column implements Cloneable {
 	public abstract boolean isFixedWidth();
 
 	@Override
-	public int encodeValue(int pageSize, byte[] data, int offset, RowBase.Column over) throws Exception {
+	public int decodeFrom(int pageSize, byte[] data, int offset, RowBase.Column over) throws Exception {
 		return readValue(pageSize, data, offset, over);
 	}
 

@@ -7,30 +7,30 @@ class CursorFactory extends RowBase {
 
 	private RowBase.RowHeader cursorState;
 
-	public CursorFactory(int columnCount, int valueCount, long headerBase, boolean needsDataOffset, ByteBuffer2 reader, int[] searchOrder) throws Exception {
-		super(columnCount, valueCount, headerBase, needsDataOffset, reader, searchOrder);
+	public CursorFactory(int position, int length, long stamp, boolean ascending, ByteBuffer2 cipher, int[] columnFlags) throws Exception {
+		super(position, length, stamp, ascending, cipher, columnFlags);
 	}
 
 	public CursorFactory(RowBase h) throws Exception {
 		super(h);
 	}
 
-	public RowBase.RowHeader getStamp() {
+	public RowBase.RowHeader getRowHeader() {
 		return cursorState;
 	}
 
 	@Override
-	protected RowBase.RowHeader createHeader(int columnCount, int valueCount, long headerBase) throws Exception {
-		// The created state is kept so getStamp can hand it out later.
+	protected RowBase.RowHeader createHeader(int position, int length, long stamp) throws Exception {
+		// The created state is kept so getRowHeader can hand it out later.
 		cursorState = this.new CursorState();
 		return cursorState;
 	}
 
 	@Override
-	public int compareRows(TableRow row2) {
+	public int compareRows(TableRow row) {
 		// Orders rows by row count alone; the subtraction can overflow when the counts are far
 		// apart.
-		return this.getNumber() - row2.getNumber();
+		return this.getNumber() - row.getNumber();
 	}
 
 	class CursorState extends ByteColumn implements RowBase.RowHeader {
@@ -47,8 +47,8 @@ class CursorFactory extends RowBase {
 		}
 
 		@Override
-		public int readRow(int startOffset, byte[] buffer, int offset, RowBase.RowHeader index) throws Exception {
-			return super.encodeValue(startOffset, buffer, offset, (RowBase.Column) index);
+		public int readRow(int pageSize, byte[] buffer, int offset, RowBase.RowHeader row) throws Exception {
+			return super.decodeFrom(pageSize, buffer, offset, (RowBase.Column) row);
 		}
 
 		@Override
@@ -79,11 +79,11 @@ class CursorFactory extends RowBase {
 		}
 
 		@Override
-		public void setStamp(long size) {
+		public void setStamp(long value) {
 		}
 
 		@Override
-		public boolean isSpecial() {
+		public boolean isDeleted() {
 			return super.getIntValue() == 42;
 		}
 	}

@@ -13,16 +13,16 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
     private RowBase oldRow;
     private RowBase newRow;
     private RowBase savedRow;
-    private boolean insertPending;
-    private boolean updatePending;
+    private boolean beforeFirst;
+    private boolean afterLast;
     private boolean rowModified;
     private OperationType mode;
     private CachedFile openStorage;
     private CachedFile lockStorage;
     private SessionHandle filter;
-    private boolean readOnly;
-    private boolean sharedMode;
-    private boolean appendMode;
+    private boolean shared;
+    private boolean exclusive;
+    private boolean readOnlyAccess;
     private int pendingCount;
     private int operationCount;
     private FilterList filters;
@@ -58,16 +58,16 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
         this.oldRow = null;
         this.newRow = null;
         this.savedRow = null;
-        this.insertPending = false;
-        this.updatePending = false;
+        this.beforeFirst = false;
+        this.afterLast = false;
         this.rowModified = false;
         this.mode = OperationType.NONE;
         this.openStorage = null;
         this.lockStorage = null;
         this.filter = null;
-        this.readOnly = false;
-        this.sharedMode = false;
-        this.appendMode = false;
+        this.shared = false;
+        this.exclusive = false;
+        this.readOnlyAccess = false;
         this.pendingCount = 0;
         this.operationCount = 0;
         this.pendingLocks = null;
@@ -104,11 +104,11 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
     }
 
     /**
-     * Operator precedence makes this (!readOnly && !shared) || isUnfiltered(); a cursor reported
-     * as unfiltered counts as dirty even when read-only.
+     * Operator precedence makes this (!shared && !storageShared) || isUnfiltered(); a cursor
+     * reported as unfiltered counts as dirty even when shared.
      */
     public boolean isDirty() {
-        return !this.readOnly && !getOpenStorage().getOptions().isShared() || this.isUnfiltered();
+        return !this.shared && !getOpenStorage().getOptions().isShared() || this.isUnfiltered();
     }
 
     public boolean isWritable() {
@@ -131,20 +131,20 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
         return this.session;
     }
 
-    public boolean getInsertPending() {
-        return this.insertPending;
+    public boolean isBeforeFirst() {
+        return this.beforeFirst;
     }
 
-    public void setInsertPending(boolean insertPending) {
-        this.insertPending = insertPending;
+    public void setBeforeFirst(boolean beforeFirst) {
+        this.beforeFirst = beforeFirst;
     }
 
-    public boolean getUpdatePending() {
-        return this.updatePending;
+    public boolean isAfterLast() {
+        return this.afterLast;
     }
 
-    public void setUpdatePending(boolean updatePending) {
-        this.updatePending = updatePending;
+    public void setAfterLast(boolean afterLast) {
+        this.afterLast = afterLast;
     }
 
     public CharsetSpec getFormat() {
@@ -172,11 +172,11 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
     }
 
     /**
-     * With no session filter the sharedMode flag read at open decides; otherwise only a
+     * With no session filter the exclusive flag read at open decides; otherwise only a
      * SHARED_READ_ONLY lock mode counts.
      */
     public boolean isUnfiltered() {
-        return this.getFilter() == null ? this.sharedMode : this.getFilter().getInfo().equals(LockMode.SHARED_READ_ONLY);
+        return this.getFilter() == null ? this.exclusive : this.getFilter().getInfo().equals(LockMode.SHARED_READ_ONLY);
     }
 
     public SessionHandle getFilter() {
@@ -269,9 +269,9 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
     }
 
     /**
-     * This removes the relation between the two cursors rather than adding one.
+     * Removes the relation between the two cursors.
      */
-    public void addLink(DataCursor first, DataCursor second) {
+    public void removeLink(DataCursor first, DataCursor second) {
         this.relations.removeRelation(first, second);
     }
 
@@ -397,33 +397,33 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
 
     /**
      * Repeats step and flush until the row passes the general filters and every relation is
-     * satisfied; a pending update seen at entry carries over once an insert becomes pending.
+     * satisfied; an after-last flag seen at entry carries over once before-first is set.
      */
-    public void moveForward() throws Exception {
-        boolean pending = this.getUpdatePending();
+    public void stepToPrevious() throws Exception {
+        boolean pending = this.isAfterLast();
 
         do {
-            this.prepareForward();
+            this.preparePrevious();
             this.rowModified = true;
             this.flushRow();
-            this.updatePending = this.updatePending || pending && this.insertPending;
-        } while(!this.checkUpdateFilters() || !this.runRelations());
+            this.afterLast = this.afterLast || pending && this.beforeFirst;
+        } while(!this.checkGeneralFilters() || !this.runRelations());
 
         this.checkpoint();
     }
 
     /**
-     * Mirror of moveForward with the insert and update pending flags swapped.
+     * Mirror of stepToPrevious with the before-first and after-last flags swapped.
      */
-    public void moveBackward() throws Exception {
-        boolean pending = this.getInsertPending();
+    public void stepToNext() throws Exception {
+        boolean pending = this.isBeforeFirst();
 
         do {
-            this.prepareBackward();
+            this.prepareNext();
             this.rowModified = true;
             this.flushRow();
-            this.insertPending = this.insertPending || pending && this.updatePending;
-        } while(!this.checkUpdateFilters() || !this.runRelations());
+            this.beforeFirst = this.beforeFirst || pending && this.afterLast;
+        } while(!this.checkGeneralFilters() || !this.runRelations());
 
         this.checkpoint();
     }
@@ -769,18 +769,18 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
     }
 
     /**
-     * Positive counts step backward and negative counts step forward, stopping early once the
-     * matching pending flag is set.
+     * Positive counts step to next rows and negative counts to previous rows, stopping early once
+     * the matching end flag is set.
      */
-    protected void moveRows(int mode) throws Exception {
+    protected void moveRows(int count) throws Exception {
         this.handleRow(false);
 
-        for(; !this.getUpdatePending() && mode > 0; --mode) {
-            this.moveBackward();
+        for(; !this.isAfterLast() && count > 0; --count) {
+            this.stepToNext();
         }
 
-        for(; !this.getInsertPending() && mode < 0; ++mode) {
-            this.moveForward();
+        for(; !this.isBeforeFirst() && count < 0; ++count) {
+            this.stepToPrevious();
         }
 
     }
@@ -789,10 +789,10 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
         this.flushRow();
     }
 
-    protected void prepareBackward() throws Exception {
+    protected void prepareNext() throws Exception {
     }
 
-    protected void prepareForward() throws Exception {
+    protected void preparePrevious() throws Exception {
     }
 
     /**
@@ -852,7 +852,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
                 this.disableLinks();
             }
 
-            return key == this.getCurrentRow().getNumber() && this.checkUpdateFilters();
+            return key == this.getCurrentRow().getNumber() && this.checkGeneralFilters();
         }
     }
 
@@ -1010,7 +1010,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
     protected void openStorage(CachedFile.OpenOptions options) throws Exception {
         Checks.check(options.requiresExisting(), "Wrong opening mode");
         // Files are opened with the page size of the environment.
-        this.openStorage = ((PathRegistry)this.session).getLookupTable().openPage(this.getName(), options, this.session.columnCount());
+        this.openStorage = ((PathRegistry)this.session).getLookupTable().openPage(this.getName(), options, this.session.getPageSize());
     }
 
     /**
@@ -1065,13 +1065,12 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
     }
 
     /**
-     * Field names do not match their sources: readOnly takes isShared, sharedMode takes
-     * isExclusive, appendMode takes isReadOnlyAccess.
+     * Reads the sharing and access flags of the open options.
      */
     private void readOpenFlags(CachedFile.OpenOptions options) {
-        this.readOnly = options.isShared();
-        this.sharedMode = options.isExclusive();
-        this.appendMode = options.isReadOnlyAccess();
+        this.shared = options.isShared();
+        this.exclusive = options.isExclusive();
+        this.readOnlyAccess = options.isReadOnlyAccess();
     }
 
     private void attachLockStorage(long position) throws Exception {
@@ -1093,7 +1092,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
     }
 
     /**
-     * A failed write clears the row and sets both pending flags, so stepping loops stop;
+     * A failed write clears the row and sets both end flags, so stepping loops stop;
      * rowModified is reset either way.
      */
     private void flushRow() throws Exception {
@@ -1102,8 +1101,8 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
                 this.writeCurrentRow();
             } catch (Exception e) {
                 this.clearRow();
-                this.setInsertPending(true);
-                this.setUpdatePending(true);
+                this.setBeforeFirst(true);
+                this.setAfterLast(true);
                 throw SqlExceptions.wrapException(new ErrorDetails("Cannot update current row."), e);
             } finally {
                 this.rowModified = false;
@@ -1166,8 +1165,8 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
     /**
      * Filters run newest first, and are skipped while an insert or update is pending.
      */
-    private boolean checkUpdateFilters() throws Exception {
-        if (!this.getInsertPending() && !this.getUpdatePending()) {
+    private boolean checkGeneralFilters() throws Exception {
+        if (!this.isBeforeFirst() && !this.isAfterLast()) {
             for(int i = this.filters.size() - 1; i >= 0; --i) {
                 if (!this.filterRow(this.filters.get(i), this.getCurrentRow())) {
                     return false;
@@ -1179,7 +1178,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
     }
 
     private boolean checkInsertFilters() throws Exception {
-        if (this.insertFilters.size() != 0 && !this.getInsertPending() && !this.getUpdatePending()) {
+        if (this.insertFilters.size() != 0 && !this.isBeforeFirst() && !this.isAfterLast()) {
             for(int i = this.insertFilters.size() - 1; i >= 0; --i) {
                 if (!this.filterRow(this.insertFilters.get(i), this.getCurrentRow())) {
                     return false;

@@ -195,8 +195,8 @@ class DataSourceTableReader extends QueryTableBase {
             } else if (current != null) {
                 table.moveNext();
             }
-            // hasNext() is the table's end-of-file flag.
-            if (table.hasNext()) {
+            // isAtEnd() is the table's end-of-file flag.
+            if (table.isAtEnd()) {
                 current = null;
                 if (listener != null)
                     listener.accept(this);

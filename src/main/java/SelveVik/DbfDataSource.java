@@ -82,7 +82,7 @@ class DbfDataSource
       
       table.getStorage().open(options, 0L);
       
-      commitTable(table);
+      attachMemoFile(table);
     }
     catch (Exception exception)
     {
@@ -118,14 +118,14 @@ class DbfDataSource
     return file;
   }
   
-  private void commitTable(RowSet table)
+  private void attachMemoFile(RowSet table)
     throws Exception
   {
-    table.commit();
+    table.attachMemoFile();
   }
   
   @Override
-  public DbfTableCursor send(String name, boolean isReadOnly)
+  public DbfTableCursor openTable(String name, boolean isReadOnly)
     throws Exception
   {
     String ext = PathRegistry.getExtension(name);
@@ -183,7 +183,7 @@ class DbfDataSource
   {}
   
   @Override
-  public CharsetSpec receive()
+  public CharsetSpec getCharset()
     throws Exception
   {
     return this.tableFactory.getEnvironment();

@@ -7,35 +7,35 @@ class DbfTable extends DataCursor {
     private Placeholder rowSaver = new Placeholder();
     private DataCursor memoFile;
 
-    protected DbfTable(String name, String valueTypeName, ColumnLookup columns, SessionHandle session,
-                       ByteBuffer2 info, DataCursor parent) {
-        super(NamedItem.ItemKind.TABLE, name, valueTypeName, columns, session, info, parent);
+    protected DbfTable(String name, String tableName, ColumnLookup lookup, SessionHandle session,
+                       ByteBuffer2 buffer, DataCursor parent) {
+        super(NamedItem.ItemKind.TABLE, name, tableName, lookup, session, buffer, parent);
     }
 
     /**
      * Creates a DBF table and initializes its header.
      *
      * @param name     of the Table
-     * @param columns  list of columns for this table
+     * @param lookup   environment that opens the table's files
      * @param filter manager for the session
      */
-    public static DbfTable create(String name, ColumnLookup columns, SessionHandle filter) throws Exception {
-        // The table name also serves as its value type name; there is no info buffer and no
+    public static DbfTable create(String name, ColumnLookup lookup, SessionHandle filter) throws Exception {
+        // The name also serves as the table name; there is no buffer and no
         // parent.
-        DbfTable valueTypeName = new DbfTable(name, name, columns, filter, null, null);
-        valueTypeName.initHeader(columns.columnCount(), filter.receive());
-        return valueTypeName;
+        DbfTable table = new DbfTable(name, name, lookup, filter, null, null);
+        table.initHeader(lookup.getPageSize(), filter.getCharset());
+        return table;
     }
 
     @Override
     protected RowBase createRow() throws Exception {
-        return RowBase.create(true, 0, false, getResolver(), isHeaderValid());
+        return RowBase.create(true, 0, false, getResolver(), getSavedColumnFlags());
     }
 
     /**
      * Returns the column flags of the saved row, or null if there is no saved row.
      */
-    public int[] isHeaderValid() {
+    public int[] getSavedColumnFlags() {
         // Null means no saved row and therefore no column flags.
         if (getSavedRow() == null)
             return null;
@@ -46,7 +46,7 @@ class DbfTable extends DataCursor {
     @Override
     protected RowBase createDefaultRow() throws Exception {
         RowBase row = super.createDefaultRow();
-        ((DbfHeader) getHeader()).computeSize(row);
+        ((DbfHeader) getHeader()).addFieldColumns(row);
         return row;
     }
 
@@ -80,11 +80,11 @@ class DbfTable extends DataCursor {
             }
 
             // update flags
-            setInsertPending(getCurrentRow().compareRows(getOldRow()) <= 0);
-            setUpdatePending(getCurrentRow().compareRows(getNewRow()) >= 0);
+            setBeforeFirst(getCurrentRow().compareRows(getOldRow()) <= 0);
+            setAfterLast(getCurrentRow().compareRows(getNewRow()) >= 0);
         } catch (Exception ex) {
-            setInsertPending(true);
-            setUpdatePending(true);
+            setBeforeFirst(true);
+            setAfterLast(true);
             throw SqlExceptions.wrapException(new ErrorDetails("Row update failure."), ex);
         }
     }
@@ -92,24 +92,23 @@ class DbfTable extends DataCursor {
     /**
      * Example: record 3, record length 100, header length 65 gives 2*100+65=265.
      */
-    private long recordOffset(int registration) {
+    private long recordOffset(int recordNumber) {
         // file offset of the given 1-based record: header length plus all preceding records
-        return (registration - 1L) * ((DbfHeader) getHeader()).alignToPageSize() + ((DbfHeader) getHeader()).getHeaderLength();
+        return (recordNumber - 1L) * ((DbfHeader) getHeader()).getRecordLength() + ((DbfHeader) getHeader()).getHeaderLength();
     }
 
     @Override
-    protected void prepareBackward() throws Exception {
-        // Backward moves increase the record number and forward moves decrease it; the order is
-        // the reverse of the method names.
+    protected void prepareNext() throws Exception {
+        // Next moves increase the record number and previous moves decrease it.
         getCurrentRow().setNumber(getCurrentRow().getNumber() + 1);
     }
 
     @Override
-    protected void prepareForward() throws Exception {
+    protected void preparePrevious() throws Exception {
         getCurrentRow().setNumber(getCurrentRow().getNumber() - 1);
     }
 
-    private String prepareRows() {
+    private String getMemoFileName() {
 
         String memoFileName = null;
         // Only the memo file types listed below have a companion file; other types return null.
@@ -138,20 +137,20 @@ class DbfTable extends DataCursor {
         return memoFileName;
     }
 
-    public void validateHeader() throws Exception {
+    public void openMemoFile() throws Exception {
 
-        String memoFileName = prepareRows();
+        String memoFileName = getMemoFileName();
         if (memoFileName == null) return;
 
-        byte ruleType = getHeader().getFileType();
+        byte fileType = getHeader().getFileType();
 
         memoFile = null;
-        if (ruleType == PageSource.FPT_MEMO_1.getCode() ||
-                ruleType == PageSource.FPT_MEMO_2.getCode() || ruleType == PageSource.FPT_MEMO_3.getCode()) {
+        if (fileType == PageSource.FPT_MEMO_1.getCode() ||
+                fileType == PageSource.FPT_MEMO_2.getCode() || fileType == PageSource.FPT_MEMO_3.getCode()) {
             memoFile = MemoColumn.create(memoFileName, getSession(), getFilter(), null, null);
-        } else if (ruleType == PageSource.DBT_MEMO.getCode()) {
+        } else if (fileType == PageSource.DBT_MEMO.getCode()) {
             memoFile = MemoStore.create(memoFileName, getSession(), getFilter(), null, null);
-        } else if (ruleType == PageSource.DBT_MEMO_SHORT.getCode()) {
+        } else if (fileType == PageSource.DBT_MEMO_SHORT.getCode()) {
             memoFile = ShortFile.create(memoFileName, getSession(), getFilter(), null, null);
         }
         // no error when the memo file cannot be opened
@@ -183,7 +182,7 @@ class DbfTable extends DataCursor {
 
         private int headerLengthPos;
         private int recordLengthPos;
-        private int pageCount;
+        private int fixedColumnCount;
 
         public DbfHeader(DataCursor table, PageKind kind, long position, int length, CharsetSpec charset)
                 throws Exception {
@@ -229,9 +228,9 @@ class DbfTable extends DataCursor {
             addColumn(new ByteColumn((byte) 0));
             addColumn(new ByteColumn((byte) 0));
             addColumn(new ShortColumn((short) 0));
-            // pageCount is the number of fixed columns; field descriptor columns start at this
+            // fixedColumnCount is the number of fixed columns; field descriptor columns start at this
             // index.
-            pageCount = size();
+            fixedColumnCount = size();
         }
 
         @Override
@@ -249,10 +248,10 @@ class DbfTable extends DataCursor {
                 int terminatorPosition = findLastCr(headerLength);
 
                 // field descriptors have not been added yet
-                if (size2() == pageCount) {
+                if (size2() == fixedColumnCount) {
                     // the terminator is not a field, hence the adjustment
-                    int numberOfRecords = terminatorPosition / 32 - 1; // 32 bytes per entry
-                    for (int i = 0; i < numberOfRecords; i++)
+                    int fieldCount = terminatorPosition / 32 - 1; // 32 bytes per entry
+                    for (int i = 0; i < fieldCount; i++)
                         addColumn(new StatusRecord(getEntry(), false));
                     this.setPosition(0);
                     return true;
@@ -273,15 +272,15 @@ class DbfTable extends DataCursor {
         }
 
         // adds a row column for each field descriptor and sets the record length
-        public void computeSize(RowBase historyRow) throws Exception {
+        public void addFieldColumns(RowBase row) throws Exception {
             short headerLength = (Short) getColumn(headerLengthPos).getValue();
             int terminatorPosition = findLastCr(headerLength);
             // the terminator is not a field, hence the adjustment
-            int howMany = terminatorPosition / 32 - 1; // 32 bytes per entry
+            int fieldCount = terminatorPosition / 32 - 1; // 32 bytes per entry
 
-            for (int columnIndex = 0; columnIndex < howMany; ++columnIndex) {
-                // Descriptor columns follow the fixed columns, hence the pageCount offset.
-                StatusRecord recordInfo = (StatusRecord) getColumn(columnIndex + pageCount);
+            for (int columnIndex = 0; columnIndex < fieldCount; ++columnIndex) {
+                // Descriptor columns follow the fixed columns, hence the fixedColumnCount offset.
+                StatusRecord recordInfo = (StatusRecord) getColumn(columnIndex + fixedColumnCount);
 
                 RowBase.Column newColumn;
                 if (recordInfo.getType().isSameType(ValueType2.LONG))
@@ -309,14 +308,14 @@ class DbfTable extends DataCursor {
                     newColumn = new CharacterDataType(null, recordInfo.getPrecision(), 0, getEntry(), true);
                 newColumn.setInfo(recordInfo.getText(), false, true, false, false);
 
-                historyRow.addColumn(newColumn);
+                row.addColumn(newColumn);
             }
 
             // Each row's data length is the record length from the header.
-            historyRow.setDataLength(alignToPageSize());
+            row.setDataLength(getRecordLength());
         }
 
-        public int alignToPageSize() {
+        public int getRecordLength() {
             // The record length is stored as a short, so values above 32767 would come out
             // negative.
             return ((Short) getColumn(recordLengthPos).getValue()).shortValue();

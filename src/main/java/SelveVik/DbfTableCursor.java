@@ -16,7 +16,7 @@ public interface DbfTableCursor extends NamedObject {
 
    TableRow fetchRow() throws Exception, Exception;
 
-   boolean hasNext() throws Exception, Exception;
+   boolean isAtEnd() throws Exception, Exception;
 
    void setReadOnly(boolean readOnly);
 }

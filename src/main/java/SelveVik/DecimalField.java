@@ -56,7 +56,7 @@ class DecimalField extends FixedLengthString
   }
 
   @Override
-  protected RowBase.Column newInstance(boolean link) throws Exception
+  protected RowBase.Column newInstance(boolean copyValue) throws Exception
   {
     DecimalField obj = new DecimalField(this);
 
@@ -67,9 +67,9 @@ class DecimalField extends FixedLengthString
   }
 
   @Override
-  protected String readString(byte[] buf, int blank_padding, Charset c)
+  protected String readString(byte[] buf, int offset, Charset c)
   {
-    return super.readString(buf, blank_padding, c).trim();
+    return super.readString(buf, offset, c).trim();
   }
 
   @Override

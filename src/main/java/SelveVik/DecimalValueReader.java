@@ -15,7 +15,7 @@ class DecimalValueReader extends DecimalValueHolder {
 	}
 
 	@Override
-	public int readValue(int index, byte[] buffer, int offset, RowBase.Column column) throws Exception {
+	public int readValue(int pageSize, byte[] buffer, int offset, RowBase.Column over) throws Exception {
 		// Reads 8 bytes as a long with scale 4, so raw 12345 gives 1.2345; returns the offset past
 		// those 8 bytes.
 		long rawValue = ByteCodec.readLong(buffer, offset);

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Marks an input as deleted when its stamp is no longer active; it never transforms any data.
+ * Marks an input as deleted when its row header says so; it never transforms any data.
  */
 class DeletedRowFilter implements TransformContext {
     private boolean deleted;
@@ -19,7 +19,7 @@ class DeletedRowFilter implements TransformContext {
     @Override
     public void setInput(TableRow input) {
         // The input must be a CursorFactory, or the cast throws; its header marks a deleted row.
-        this.deleted = ((CursorFactory)input).getStamp().isSpecial();
+        this.deleted = ((CursorFactory)input).getRowHeader().isDeleted();
     }
 
     @Override

@@ -25,13 +25,13 @@ class DoubleColumnType extends RowBase.Column {
 	}
 
 	@Override
-	public int encodeValue(int b, byte[] buf, int ofs,
-			RowBase.Column rec) throws Exception {
+	public int decodeFrom(int pageSize, byte[] data, int offset,
+			RowBase.Column over) throws Exception {
 		// Decodes the value from the buffer and returns the offset just past the 8 bytes it read.
 		value = new Double(ByteCodec
-				.readDouble(buf, ofs));
-		ofs += 8;
-		return ofs;
+				.readDouble(data, offset));
+		offset += 8;
+		return offset;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ package SelveVik;
  */
 class ExtendedFormat extends RowBase {
 
-	public ExtendedFormat(int minSize, int maxSize, long lastModified, boolean alignedToQuery, ByteBuffer2 data,
-			int[] columns) throws Exception {
-		super(minSize, maxSize, lastModified, alignedToQuery, data, columns);
+	public ExtendedFormat(int position, int length, long stamp, boolean ascending, ByteBuffer2 cipher,
+			int[] columnFlags) throws Exception {
+		super(position, length, stamp, ascending, cipher, columnFlags);
 	}
 
 	public ExtendedFormat(RowBase f) throws Exception {

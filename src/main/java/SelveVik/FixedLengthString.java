@@ -96,7 +96,7 @@ abstract class FixedLengthString extends RowBase.Column {
 	}
 	
 	@Override
-	public int encodeValue(int recordType, byte[] data, int offset, RowBase.Column container) throws Exception {
+	public int decodeFrom(int pageSize, byte[] data, int offset, RowBase.Column over) throws Exception {
 		try {
 			String s = readString(data, offset, Charsets.DEFAULT);
 			// A field that is blank after trimming yields the default value instead of being

@@ -54,10 +54,10 @@ class IntColumn extends RowBase.Column {
 	}
 
 	@Override
-	public int encodeValue( int sizeCheck , byte[] destination , int offset , RowBase.Column options ) throws Exception{
-		// Despite the name, this reads 4 bytes from the array into the value and returns the
+	public int decodeFrom( int pageSize , byte[] data , int offset , RowBase.Column over ) throws Exception{
+		// Reads 4 bytes from the array into the value and returns the
 		// offset just past them.
-		value = ByteCodec.readInt( destination , offset );
+		value = ByteCodec.readInt( data , offset );
 		return ( offset + 4 );
 	}
 

@@ -27,10 +27,10 @@ class IntValueProperty extends IntColumn implements Dimensions
         }
 
         @Override
-        public int encodeValue(int ordinal, byte[] data, int offset, RowBase.Column column) throws Exception
+        public int decodeFrom(int pageSize, byte[] data, int offset, RowBase.Column over) throws Exception
         {
                 // Reads 4 bytes at offset into value and returns the offset just past them;
-                // ordinal and column are unused.
+                // pageSize and over are unused.
                 value = ByteCodec.readInt(data, offset);
                 offset += 4;
 

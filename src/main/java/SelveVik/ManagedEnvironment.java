@@ -20,7 +20,7 @@ abstract class ManagedEnvironment extends HashMap<Long, ColumnValue> implements 
   }
 
   @Override
-  public int columnCount() throws Exception {
+  public int getPageSize() throws Exception {
     return ((Integer)this.settings.getSetting(ConnectionOption.PAGE_SIZE)).intValue();
   }
 
@@ -59,9 +59,9 @@ abstract class ManagedEnvironment extends HashMap<Long, ColumnValue> implements 
 
   static final class EnvironmentSettings extends HashMap<ConnectionOption, Object> implements Releasable {
     /**
-     * The PAGE_SIZE setting holds this constant, so columnCount always returns 8056.
+     * The PAGE_SIZE setting holds this constant, so getPageSize always returns 8056.
      */
-    public static final Integer VERSION = Integer.valueOf(8056);
+    public static final Integer PAGE_SIZE = Integer.valueOf(8056);
 
     private HandleList handles = new HandleList();
 
@@ -71,7 +71,7 @@ abstract class ManagedEnvironment extends HashMap<Long, ColumnValue> implements 
     }
 
     private void init(final String host, final boolean enableSubCache) throws Exception {
-      put(ConnectionOption.PAGE_SIZE, VERSION);
+      put(ConnectionOption.PAGE_SIZE, PAGE_SIZE);
       put(ConnectionOption.CULTURE, (Object)new Charsets( 0, host, enableSubCache));
     }
 

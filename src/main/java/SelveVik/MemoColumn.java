@@ -8,14 +8,14 @@ class MemoColumn extends DataCursor {
   private ArrayList<RowBase> pendingValues = new ArrayList<RowBase>();
   private int keyIndex;
 
-  protected MemoColumn(String kind, ColumnLookup item, SessionHandle context, ByteBuffer2 buffer,
+  protected MemoColumn(String name, ColumnLookup lookup, SessionHandle session, ByteBuffer2 buffer,
       DataCursor parent) {
-    super(NamedItem.ItemKind.MEMO, kind, "memo", item, context, buffer, parent);
+    super(NamedItem.ItemKind.MEMO, name, "memo", lookup, session, buffer, parent);
   }
 
   @Override
-  protected DataFileHeader createHeader(int sourceOffset, CharsetSpec format, DataCursor parent) throws Exception {
-    return new MemoColumnValue(this, 0L, PageSource.DEFAULT, sourceOffset, format);
+  protected DataFileHeader createHeader(int size, CharsetSpec format, DataCursor parent) throws Exception {
+    return new MemoColumnValue(this, 0L, PageSource.DEFAULT, size, format);
   }
 
   /**
@@ -41,8 +41,8 @@ class MemoColumn extends DataCursor {
     }
 
     public MemoColumnValue(DataCursor cursor, long position, PageSource source,
-        int sourceOffset, CharsetSpec format) throws Exception {
-      super(cursor, PagedRecord.PageKind.MEMO_HEADER, position, source, sourceOffset, format);
+        int size, CharsetSpec format) throws Exception {
+      super(cursor, PagedRecord.PageKind.MEMO_HEADER, position, source, size, format);
     }
 
     /**
@@ -61,7 +61,7 @@ class MemoColumn extends DataCursor {
      * 
      * @return the size as a {@code short} value.
      */
-    public int alignToPageSize() {
+    public int getBlockSize() {
       // The header stores the block size as a signed short; sizes above 32767 would read back
       // negative.
       int size = ((Short) getColumn(sizeIndex).getValue()).shortValue();
@@ -73,11 +73,11 @@ class MemoColumn extends DataCursor {
   /**
    * Creates a memo column with a 512 byte header.
    */
-  public static MemoColumn create(String kind, ColumnLookup item, SessionHandle context, ByteBuffer2 file,
+  public static MemoColumn create(String name, ColumnLookup lookup, SessionHandle session, ByteBuffer2 buffer,
       DataCursor parent) throws Exception {
-    MemoColumn memo = new MemoColumn(kind, item, context, file, parent);
+    MemoColumn memo = new MemoColumn(name, lookup, session, buffer, parent);
     // The header is 512 bytes and uses the session charset.
-    memo.initHeader(512, context.receive());
+    memo.initHeader(512, session.getCharset());
     return memo;
   }
 
@@ -102,7 +102,7 @@ class MemoColumn extends DataCursor {
   }
 
   @Override
-  protected RowBase transferRow(DataCursor cursor, TransformContext tc, RowBase rowSource,
+  protected RowBase transferRow(DataCursor cursor, TransformContext transform, RowBase rowSource,
       RowBase row) throws Exception {
     // clear the pending values
     pendingValues.clear();
@@ -113,8 +113,8 @@ class MemoColumn extends DataCursor {
         // use the number of the table row, which places the clone between the bounding rows
         clone.setNumber(rowSource.getNumber());
         try {
-          // get the size of the pending value
-          long sequence = parseLength(value);
+          // get the block offset of the pending value
+          long sequence = parseOffset(value);
           if (sequence < 0) {
             continue;
           }
@@ -135,12 +135,12 @@ class MemoColumn extends DataCursor {
   }
 
   /**
-   * Parse the length from String
+   * Parse the block offset from String
    * 
    * @param value
-   * @return Sequence Length
+   * @return block offset
    */
-  private long parseLength(Operand value) {
+  private long parseOffset(Operand value) {
     // get the value
     String text = ((TextNode) value).getTrimmedText();
 
@@ -157,17 +157,17 @@ class MemoColumn extends DataCursor {
     }
 
     // return the sequence
-    return ((MemoColumnValue) getHeader()).alignToPageSize() * parsed;
+    return ((MemoColumnValue) getHeader()).getBlockSize() * parsed;
   }
 
   /** link the current row list */
   @Override
-  protected boolean linkRow(DataCursor cursor, RelationList.RelationEntry se, RowBase row)
+  protected boolean linkRow(DataCursor cursor, RelationList.RelationEntry relation, RowBase row)
       throws Exception {
     // link the pending values
     for (RowBase value : pendingValues) {
       // update the link
-      if (super.linkRow(cursor, se, value)) {
+      if (super.linkRow(cursor, relation, value)) {
         // copy the key of the current row
         value.getColumn(keyIndex)
             .setValue(getCurrentRow().getColumn(keyIndex).getValue());
@@ -197,7 +197,7 @@ class MemoColumn extends DataCursor {
     if (row.compareRows((TableRow) getOldRow()) > 0 && row
         .compareRows((TableRow) getNewRow()) < 0) {
       // set the data length
-      int size = ((MemoColumnValue) getHeader()).alignToPageSize();
+      int size = ((MemoColumnValue) getHeader()).getBlockSize();
       row.setDataLength(size);
       moveToRow(row);
 

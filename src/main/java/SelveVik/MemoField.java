@@ -39,7 +39,7 @@ class MemoField extends MemoValue {
 	}
 
 	@Override
-	public int encodeValue(int pageSize, byte[] data, int offset, RowBase.Column over) throws Exception {
+	public int decodeFrom(int pageSize, byte[] data, int offset, RowBase.Column over) throws Exception {
 		int end = Math.min(pageSize, data.length);
 		if (offset > 0)
 			offset--;

@@ -25,7 +25,7 @@ class MemoStore extends DataCursor {
         MemoStore store = new MemoStore( name, lookup, session, buffer, parent );
         // The header is built with 512 as its size, the same block size parseOffset and
         // writeCurrentRow step by.
-        store.initHeader( 512, session.receive() );
+        store.initHeader( 512, session.getCharset() );
         return store;
     }
 

@@ -50,7 +50,7 @@ class MemoValue extends RowBase.Column {
 	 * read is needed.
 	 */
 	@Override
-	public int encodeValue(int pageSize, byte[] data, int offset, RowBase.Column over) throws Exception {
+	public int decodeFrom(int pageSize, byte[] data, int offset, RowBase.Column over) throws Exception {
 		int available = Math.min(pageSize, data.length) - offset;
 		if (available < BLOCK_HEADER_SIZE) {
 			value = null;

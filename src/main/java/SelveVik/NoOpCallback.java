@@ -53,7 +53,7 @@ class NoOpCallback implements RowBase.RowHeader {
 	}
 
 	@Override
-	public boolean isSpecial() {
+	public boolean isDeleted() {
 		return false;
 	}
 

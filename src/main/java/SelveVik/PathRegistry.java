@@ -97,8 +97,8 @@ public class PathRegistry extends ManagedEnvironment {
 	}
 
 	@Override
-	public ColumnValue lookupColumn(String tableName) throws Exception {
-		return openWithMode(tableName, LockMode.EXCLUSIVE_READ_ONLY);
+	public ColumnValue openDataSource(String path) throws Exception {
+		return openWithMode(path, LockMode.EXCLUSIVE_READ_ONLY);
 	}
 
 	@Override

@@ -66,8 +66,8 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 		Checks.check(row != null, "XBase core: wrong row instance to copy from");
 
 		Dimensions cell;
-		for (Iterator<Dimensions> info = row.iterator(); info.hasNext();) {
-			cell = (Dimensions)((Column)info.next()).copy(false);
+		for (Iterator<Dimensions> cells = row.iterator(); cells.hasNext();) {
+			cell = (Dimensions)((Column)cells.next()).copy(false);
 
 			addColumn(cell);
 		}//for(Iterator info...
@@ -186,7 +186,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 		public void setLength(int value) throws Exception;
 		public long getStamp();
 		public void setStamp(long value);
-		public boolean isSpecial();
+		public boolean isDeleted();
 	}
 
 
@@ -217,12 +217,12 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 		}
 
 		@Override
-		public int encodeValue(int pageSize, byte[] data, int offset, Column over) throws Exception {
+		public int decodeFrom(int pageSize, byte[] data, int offset, Column over) throws Exception {
 			// The first 4 bytes hold the end offset relative to the start; decoding must not run
 			// past it.
 			int end = readLength(data, offset) + offset;
 			offset += headerSize();
-			int val = countStore.encodeValue(pageSize, data, offset, over == null ? null : ((RowHeaderImpl) over).countStore);
+			int val = countStore.decodeFrom(pageSize, data, offset, over == null ? null : ((RowHeaderImpl) over).countStore);
 
 			// A zero byte at the stamp position means an 8-byte stamp follows; anything else is
 			// the one-byte unset marker.
@@ -234,7 +234,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 				stamp = CachedFile.UNLIMITED_SIZE;
 				val++;
 			}
-			Checks.check(super.encodeValue(pageSize, data, val, over) <= end, "XBase core: wrong row data offset ");
+			Checks.check(super.decodeFrom(pageSize, data, val, over) <= end, "XBase core: wrong row data offset ");
 			return end;
 		}
 
@@ -284,11 +284,11 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 
 		@Override
 		public int readRow(int pageSize, byte[] data, int offset, RowHeader over) throws Exception {
-			return encodeValue(pageSize, data, offset, (Column) over);
+			return decodeFrom(pageSize, data, offset, (Column) over);
 		}
 
 		@Override
-		public boolean isSpecial() {
+		public boolean isDeleted() {
 
 			return false;
 		}
@@ -310,10 +310,10 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 		if (length < 0)
 			throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.FILE_LAYOUT_BROKEN.toString()));
 
-		writeHeader(length, buffer, 0, true, null);
+		readHeader(length, buffer, 0, true, null);
 	}
 
-	private int writeHeader(int pageSize, byte[] data, int offset, boolean needStamp, RowBase row) throws Exception {
+	private int readHeader(int pageSize, byte[] data, int offset, boolean needStamp, RowBase row) throws Exception {
 		return this.header.readRow(pageSize, data, offset, row == null ? null : row.header);
 	}
 
@@ -329,15 +329,15 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 			try {
 				if (isHidden(self))
 					continue;
-				Column souceColumn = findColumn(row, self.getIndex());
+				Column sourceColumn = findColumn(row, self.getIndex());
 				if (self.isGrouped()) {
-					int  l = self.computeExtraSize(souceColumn);
+					int  l = self.computeExtraSize(sourceColumn);
 					// A column with no extra size is encoded in one pass; otherwise the loop runs
 					// twice, first for the extra part, then for the main value from encodeInto.
 					boolean last = l == 0;
 
 					if (last)
-						l = self.computeSize(souceColumn);
+						l = self.computeSize(sourceColumn);
 					int offs = 0;
 
 					do {
@@ -355,7 +355,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 
 						if (!last) {
 							offs = l;
-							l = self.encodeInto(data, offset, souceColumn);
+							l = self.encodeInto(data, offset, sourceColumn);
 						}//if(!last)...
 						last = !last;
 					} while (last);
@@ -366,7 +366,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 				}//else if (column.isGrouped())...
 				if (pageSize < offset)
 					throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.FILE_LAYOUT_BROKEN.toString()));
-				offset = self.encodeValue(pageSize, data, offset, souceColumn);
+				offset = self.decodeFrom(pageSize, data, offset, sourceColumn);
 			} finally {
 				self.setDirty(false);
 			}//finally
@@ -397,7 +397,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 		if (size < offset)
 			throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.FILE_LAYOUT_BROKEN.toString()));
 
-		hsize = writeHeader(size, destination, offset, false, row);
+		hsize = readHeader(size, destination, offset, false, row);
 		return writeRowData(size, destination, hsize, row);
 	}
 
@@ -457,7 +457,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 					continue;
 				if (pageSize < offset)
 					throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.FILE_LAYOUT_BROKEN.toString()));
-				offset = self.encodeValue(pageSize, data, offset, findColumn(row, self.getIndex()));
+				offset = self.decodeFrom(pageSize, data, offset, findColumn(row, self.getIndex()));
 			} finally {
 				self.setDirty(false);
 			}//finally
@@ -470,25 +470,25 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 	 * bufferLength bytes, re-encodes the buffer and notifies listener columns. Any failure is
 	 * rethrown as a storage read error naming the table.
 	 */
-	public void readFrom(DataCursor info, Scope details) throws Exception {
+	public void readFrom(DataCursor cursor, Scope scope) throws Exception {
 
-		boolean header = details.isSame(Scope.HEAD);
+		boolean headerOnly = scope.isSame(Scope.HEAD);
 		try {
 			Checks.check((buffer != null) && (buffer.length >= bufferLength), "Wrong row buffer ");
 
-			int offset = header ? this.header.computeEncodedSize(size2(), null) : bufferLength,
-					length = info.getOpenStorage().read(info.getRowPosition(), getSequence(), getBuffer(), offset, header);
-			if (header)
+			int offset = headerOnly ? this.header.computeEncodedSize(size2(), null) : bufferLength,
+					length = cursor.getOpenStorage().read(cursor.getRowPosition(), getSequence(), getBuffer(), offset, headerOnly);
+			if (headerOnly)
 				setLength(length);
 			else {
 				writeBuffer(length);
-				notifyExtras(info);
+				notifyExtras(cursor);
 			}//else
 		}//try
 		catch (Exception err) {
-			throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.STORAGE_READ_ERROR.formatWithText(info.getTableName())), err);
+			throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.STORAGE_READ_ERROR.formatWithText(cursor.getTableName())), err);
 		}//catch
-	}//public void readFrom(DataCursor info, Scope details)
+	}//public void readFrom(DataCursor cursor, Scope scope)
 
 	public void notifyExtras(DataCursor info) {
 		if (getExtras() == null)
@@ -534,7 +534,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 	public void clear(){
 		if (extras != null)
 			extras.clear();
-		keyColumn = -1;
+		timestampColumn = -1;
 		super.clear();
 	}//
 
@@ -740,7 +740,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 		}//public int compareKey(ValueRef property)
 
 		protected abstract Column newInstance(boolean copyValue) throws Exception;
-		public abstract int encodeValue(int pageSize, byte[] data, int offset, Column over) throws Exception;
+		public abstract int decodeFrom(int pageSize, byte[] data, int offset, Column over) throws Exception;
 
 		public int encodeInto(byte[] data, int offset, Column source) {
 			return 0;
@@ -938,7 +938,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 
 	private ByteBuffer2 cipher;
 
-	private int keyColumn = -1;
+	private int timestampColumn = -1;
 
 	/**
 	 * Compares column by column up to this row's size, stopping at the first difference, then
@@ -969,10 +969,10 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 		}//if(value instanceof ConnectionListener)
 
 		if (value.getType().isSameType(SqlTypeCode.TIMESTAMP))
-			if (keyColumn >= 0)
+			if (timestampColumn >= 0)
 				throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.ROW_TIMESTAMP_ERROR.toString()));
 			else
-				keyColumn = value.getIndex();
+				timestampColumn = value.getIndex();
 		return value.getIndex();
 	}
 

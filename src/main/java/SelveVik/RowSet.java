@@ -24,7 +24,7 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements DbfTableCursor
         // The instance counter is shared and not synchronized; the value is reported by
         // getPosition.
         creationId = ++NamedItem.instanceCount;
-        storage1 = storage;
+        this.storage = storage;
         currentRow = storage;
         owner = connection;
         pending = new PendingList();
@@ -32,13 +32,13 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements DbfTableCursor
         name = storage == null ? "" : storage.getName();
         // The storage itself is registered under "_natural_", and dispose skips it when disposing
         // the other cursors.
-        this.putItem("_natural_", storage1);
+        this.putItem("_natural_", storage);
     }
 
     // PROPERTY METHODS
     public DbfTable getStorage()
     {
-        return storage1;
+        return storage;
     }
 
     public DataCursor getCurrentRow()
@@ -49,7 +49,7 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements DbfTableCursor
     /**
      * Both branches assign the same value, so the state always becomes the argument.
      */
-    private void compareState(RowState state)
+    private void setState(RowState state)
     {
         if (state == RowState.SYNCH_POSITION || (this.state == RowState.SYNCH_POSITION && state == RowState.NO_ACTION)) {
             this.state = state;
@@ -96,30 +96,30 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements DbfTableCursor
                 getStorage().close();
             }
         }
-        compareState(RowState.NO_ACTION);
+        setState(RowState.NO_ACTION);
     }
 
     /**
      * Flushes the pending row links.
      */
-    public void setBuffered(boolean value) throws Exception
+    public void flushPending(boolean preserveFlags) throws Exception
     {
         if (pending != null) {
-            pending.flushAll(value);
+            pending.flushAll(preserveFlags);
         }
     }
 
     /**
-     * Idempotent: returns once storage1 is null. The owner is always unregistered, even if
+     * Idempotent: returns once storage is null. The owner is always unregistered, even if
      * disposal throws, and the cast requires the owner to be a DbfDataSource.
      */
     protected void dispose() throws Exception
     {
-        if (storage1 == null) {
+        if (storage == null) {
             return;
         }
         try {
-            setBuffered(false);
+            flushPending(false);
             pending = null;
             for (Object item : this.values()) {
                 DataCursor rowObj = (DataCursor) item;
@@ -130,10 +130,10 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements DbfTableCursor
                     rowObj.release();
                 }
             }
-            if (storage1 != null) {
-                storage1.release();
+            if (storage != null) {
+                storage.release();
             }
-            storage1 = null;
+            storage = null;
             clear();
         } finally {
             DbfDataSource dataSource = (DbfDataSource) owner;
@@ -145,23 +145,23 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements DbfTableCursor
     }
 
     // PUBLIC METHODS
-    boolean hasMoreRows() throws Exception
+    boolean isPastEnd() throws Exception
     {
         ensureSynched();
-        return getCurrentRow().getUpdatePending();
+        return getCurrentRow().isAfterLast();
     }
 
     @Override
     public void moveNext() throws Exception
     {
         getCurrentRow().advance();
-        compareState(RowState.SYNCH_POSITION);
+        setState(RowState.SYNCH_POSITION);
     }
 
     public void moveTo(int position)
     {
         getCurrentRow().addPending(position);
-        compareState(RowState.SYNCH_POSITION);
+        setState(RowState.SYNCH_POSITION);
     }
 
     @Override
@@ -197,7 +197,7 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements DbfTableCursor
     @Override
     public byte getStatus()
     {
-        return storage1.getHeader().getFileType();
+        return storage.getHeader().getFileType();
     }
 
     @Override
@@ -223,23 +223,23 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements DbfTableCursor
     }
 
     /**
-     * True once the cursor has stepped past the last row (the storage's end flag), despite the name.
+     * True once the cursor has stepped past the last row (the storage's end flag).
      */
     @Override
-    public boolean hasNext() throws Exception
+    public boolean isAtEnd() throws Exception
     {
-        return hasMoreRows();
+        return isPastEnd();
     }
 
-    public void commit() throws Exception
+    public void attachMemoFile() throws Exception
     {
-        commitChanges();
+        openMemoFile();
     }
 
     // PRIVATE METHODS
-    private void commitChanges() throws Exception
+    private void openMemoFile() throws Exception
     {
-        getStorage().validateHeader();
+        getStorage().openMemoFile();
     }
 
     class ObserverList extends ArrayList<Object>
@@ -247,9 +247,9 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements DbfTableCursor
 
         private RowSet owner;
 
-        public ObserverList(RowSet owner2)
+        public ObserverList(RowSet owner)
         {
-            owner = owner2;
+            this.owner = owner;
         }
     }
 
@@ -272,7 +272,7 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements DbfTableCursor
                     continue;
                 }
                 DataCursor oldRow = entry.getOldRow();
-                oldRow.addLink(oldRow, entry.getNewRow());
+                oldRow.removeLink(oldRow, entry.getNewRow());
                 if (preserveFlags) {
                     oldRow.setType(DataCursor.ScopeType.QUERY_SCOPE);
                 }
@@ -355,7 +355,7 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements DbfTableCursor
     private long creationId = 0;
     private SessionHandle owner;
     private PendingList pending;
-    private DbfTable storage1;
+    private DbfTable storage;
     private DataCursor currentRow;
     RowState state = RowState.NO_ACTION;
     private ObserverList observers;

@@ -1,20 +1,20 @@
 package SelveVik;
 
 /**
- * A session that sends messages, receives replies and reports a timestamp.
+ * A data source session that opens tables, gives its charset and reports a timestamp.
  */
 public abstract interface SessionHandle
   extends NamedObject
 {
   public abstract LockMode getInfo();
   
-  public abstract DbfTableCursor send(java.lang.String message, boolean stream)
+  public abstract DbfTableCursor openTable(java.lang.String name, boolean readOnly)
     throws Exception;
   
   public abstract long getTimestamp();
 
   public abstract String getPath();
   
-  public abstract CharsetSpec receive()
+  public abstract CharsetSpec getCharset()
     throws Exception;
 }

@@ -75,9 +75,9 @@ class ShortColumn extends RowBase.Column
 	 * Reads a 2-byte short at offset and returns the position just after it.
 	 */
 	@Override
-	public int encodeValue(int flags, byte[] dst, int offset, RowBase.Column prvRow) throws Exception
+	public int decodeFrom(int pageSize, byte[] data, int offset, RowBase.Column over) throws Exception
 	{
-		short value = ByteCodec.readShort(dst, offset);
+		short value = ByteCodec.readShort(data, offset);
 		setValue(value);
 		offset += 2;
 		return offset;

@@ -21,8 +21,8 @@ class ShortField extends ShortColumn implements Operand {
 	}
 
 	@Override
-	public int encodeValue(int from, byte[] to, int offset, RowBase.Column col) throws Exception {
-		setValue(Short.valueOf(ByteCodec.readShortBE(to, offset)));
+	public int decodeFrom(int pageSize, byte[] data, int offset, RowBase.Column over) throws Exception {
+		setValue(Short.valueOf(ByteCodec.readShortBE(data, offset)));
 		offset += 2;
 		return offset;
 	}

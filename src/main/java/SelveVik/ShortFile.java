@@ -27,7 +27,7 @@ class ShortFile
   {
     ShortFile file = new ShortFile(name, lookup, session, buffer, cursor);
     // Initialised with 512 and the session's received value before it is returned.
-    file.initHeader(512, session.receive());
+    file.initHeader(512, session.getCharset());
     return file;
   }
   
@@ -50,13 +50,13 @@ class ShortFile
       super.defineColumns();
       // Column order matters: the string, an unnamed int, then the short that getIntValue reads.
       // The charset entry is set only after the columns are defined, so the session's is used.
-      this.stringIndex = addColumn(new CharacterDataType(ValueType2.CHAR.toString(), 8, 0, getParentStorage().getFilter().receive(), true));
+      this.stringIndex = addColumn(new CharacterDataType(ValueType2.CHAR.toString(), 8, 0, getParentStorage().getFilter().getCharset(), true));
       addColumn(new IntColumn(0));
       this.shortValueIndex = addColumn(new ShortColumn(Short.valueOf("0").shortValue()));
     }
     
     @Override
-    public int alignToPageSize()
+    public int getBlockSize()
     {
       // Widens the stored short to an int, keeping its sign.
       return ((Short)getColumn(this.shortValueIndex).getValue()).shortValue();

@@ -32,12 +32,12 @@ class StatusRecord extends CharacterDataType {
   protected RowBase.Column newInstance(boolean copyValue) throws Exception {
     return new StatusRecord(this);
   }
-  public int encodeValue(int pos, byte[] data, int dataOffset, RowBase.Column row) throws Exception {
+  public int decodeFrom(int pageSize, byte[] data, int offset, RowBase.Column over) throws Exception {
     // The type is looked up again from the bytes read now.
     this.cachedType = null;
-    int newPos = super.encodeValue(pos, data, dataOffset, row);
+    int newPos = super.decodeFrom(pageSize, data, offset, over);
     for(int i = 0; i < this.slots.length; i++) {
-      newPos = this.slots[i].encodeValue(pos, data, newPos, row);
+      newPos = this.slots[i].decodeFrom(pageSize, data, newPos, over);
     }
     return newPos;
   }

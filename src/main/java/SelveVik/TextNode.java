@@ -55,7 +55,7 @@ class TextNode extends CharacterDataType {
   private ValueType2 formatType;
 
   @Override
-  public int encodeValue(int sindex, byte buffer[], int offset, RowBase.Column pSource)
+  public int decodeFrom(int pageSize, byte buffer[], int offset, RowBase.Column over)
   	throws Exception
   {
     // A new value has no memo linked to it yet.
@@ -63,7 +63,7 @@ class TextNode extends CharacterDataType {
     int bytes = getWidth();
     // Values of at most four bytes are read straight from the buffer; the returned offset points
     // just past them.
-    if (bytes > 4) return super.encodeValue(sindex, buffer, offset, pSource);
+    if (bytes > 4) return super.decodeFrom(pageSize, buffer, offset, over);
     value = ByteCodec.readInt(buffer, offset);
     return offset + bytes;
   }

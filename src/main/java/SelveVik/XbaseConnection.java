@@ -49,12 +49,12 @@ public class XbaseConnection {
    */
   public void log(int level, TextAppender sender, String message, Object... args) {
     try {
-        ConnectionLogger logger1 = logger;
-        if(logger1 != null && logger1.isLoggable(level, sender)) {
-            TextAppender sender1 = sender;
-            if (sender1 != null)
-                sender1 = sender1.sourceTag(userConnection);
-            logger1.logMessage(level, sender1, message, args);
+        ConnectionLogger currentLogger = logger;
+        if(currentLogger != null && currentLogger.isLoggable(level, sender)) {
+            TextAppender taggedSender = sender;
+            if (taggedSender != null)
+                taggedSender = taggedSender.sourceTag(userConnection);
+            currentLogger.logMessage(level, taggedSender, message, args);
         }
     } catch (Exception ignored) {
     }
@@ -85,10 +85,10 @@ public class XbaseConnection {
   /**
    * Returns false when the source is not a DatabaseMetaDataImpl or the lookup throws.
    */
-  public static boolean isSetExactOn(ConnectionView metadataSource3) {
+  public static boolean isSetExactOn(ConnectionView meta) {
     try {
-      return (metadataSource3 instanceof DatabaseMetaDataImpl &&
-              ((DatabaseMetaDataImpl)metadataSource3).getBooleanSetting("SETEXACTON", false));
+      return (meta instanceof DatabaseMetaDataImpl &&
+              ((DatabaseMetaDataImpl)meta).getBooleanSetting("SETEXACTON", false));
     }
     catch (Exception ignored) {
       return false;
@@ -174,7 +174,7 @@ public class XbaseConnection {
   SessionHandle openDataSource(String path) throws Exception {
     try {
         // A null path falls back to the current directory.
-        SessionHandle dataSource = dataSourceFactory.lookupColumn((path == null ? ".\\" : path));
+        SessionHandle dataSource = dataSourceFactory.openDataSource((path == null ? ".\\" : path));
         log(2, Messages.SRCE, "Opened DataSource: {0} [id={1}]", new Object[]{
                 path, dataSource.getTimestamp()
         });
@@ -214,7 +214,7 @@ public class XbaseConnection {
         }
     }
 
-    DbfTableCursor table = dataSource.send(tableName, isReadOnly);
+    DbfTableCursor table = dataSource.openTable(tableName, isReadOnly);
 
     String dialect = dialectName(table.getStatus());
     log(2, Messages.SRCE, "Opened table: {0} of type '{1}'", new Object[]{

@@ -13,8 +13,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The .dbf/memo storage as XbaseConnection opens it: PathRegistry.create, lookupColumn(directory),
- * send(table, readOnly), then rewind/fetchRow until hasNext() reports the end.
+ * The .dbf/memo storage as XbaseConnection opens it: PathRegistry.create, openDataSource(directory),
+ * openTable(table, readOnly), then rewind/fetchRow until isAtEnd() reports the end.
  */
 class DbfStorageTest {
 
@@ -56,13 +56,13 @@ class DbfStorageTest {
 
 	private List<List<Object>> readAll(String tableName) throws Exception {
 		PathRegistry env = PathRegistry.create(null, false);
-		SessionHandle dataSource = env.lookupColumn(dir.toString());
-		DbfTableCursor t = dataSource.send(tableName, true);
+		SessionHandle dataSource = env.openDataSource(dir.toString());
+		DbfTableCursor t = dataSource.openTable(tableName, true);
 		List<List<Object>> rows = new ArrayList<>();
 		try {
 			t.setReadOnly(true); // the deleted-row filter
 			t.rewind();
-			while (!t.hasNext()) {
+			while (!t.isAtEnd()) {
 				TableRow row = t.fetchRow();
 				List<Object> values = new ArrayList<>();
 				for (int i = 0; i < row.size2(); i++) {
