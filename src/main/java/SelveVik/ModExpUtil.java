@@ -22,9 +22,9 @@ public class ModExpUtil {
     // Returns the private value x at index 0 and the public value y at index 1.
     public static BigInteger[] generateDhKeyPair(BigInteger generator, BigInteger prime, int bits, String provider) throws ProtocolException {
         try {
-            // The third argument is the private value length, converted from bits to bytes: 1024
-            // bits gives 128.
-            DHParameterSpec spec = new DHParameterSpec(prime, generator, bits / 8);
+            // The third argument is the private value length in bits, the same as the random
+            // value of the non-platform path.
+            DHParameterSpec spec = new DHParameterSpec(prime, generator, bits);
             KeyPairGenerator generatorInstance;
             // The BCFIPS provider also needs its own random source; other providers use their
             // default.

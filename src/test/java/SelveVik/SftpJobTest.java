@@ -3,6 +3,8 @@ package SelveVik;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Proxy;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -91,6 +93,19 @@ class SftpJobTest {
 			client.execute(26);
 		} finally {
 			server.setListening(false);
+		}
+	}
+
+	/** Under UsePlatformCryptoAPI the key exchange's DH private value is as long as its group. */
+	@Test
+	void platformDhPrivateValueHasTheGroupLength() throws Exception {
+		BigInteger prime = BigInteger.probablePrime(1024, new SecureRandom());
+		int mode = AbstractStore.platformCryptoMode;
+		AbstractStore.platformCryptoMode = 1;
+		try {
+			assertTrue(CryptoFacade.generateDhKeyPair(BigInteger.TWO, prime, 1024)[0].bitLength() > 512);
+		} finally {
+			AbstractStore.platformCryptoMode = mode;
 		}
 	}
 }
