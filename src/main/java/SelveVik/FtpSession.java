@@ -410,6 +410,10 @@ public void processCommand(String s)
                 if (dataAddress == null) {
                     sendReply(451, "Failed to parse address \"" + parts[1] + "\".");
                 }
+                // Active mode connects only back to the client's own address.
+                else if (!isClientAddress(dataAddress)) {
+                    sendReply(501, "Illegal PORT command: address \"" + parts[1] + "\" is not the client's.");
+                }
                 else {
                     openDataConnection(false, dataAddress);
                     sendReply(200, "Entering Active Mode, PORT command successful.");
@@ -430,6 +434,10 @@ public void processCommand(String s)
                 // Failed to parse address?
                 if (dataAddress == null) {
                     sendReply(451, "Failed to parse address \"" + parts[1] + "\".");
+                }
+                // Active mode connects only back to the client's own address.
+                else if (!isClientAddress(dataAddress)) {
+                    sendReply(501, "Illegal EPRT command: address \"" + parts[1] + "\" is not the client's.");
                 }
                 else {
                     openDataConnection(false, dataAddress);
@@ -1099,6 +1107,17 @@ private String parseAddress(String addr, boolean isExtended)
             return i1 + "." + i2 + "." + i3 + "." + i4 + " " + (i5*256+i6);
         } catch(Exception e) { return null; }
     }
+}
+
+// Whether the host of a parsed PORT/EPRT address is the control connection's remote address.
+private boolean isClientAddress(String dataAddress)
+{
+    String clientIp = getRemoteHostIp();
+    try {
+        return clientIp.length() > 0 &&
+            java.net.InetAddress.getByName(StringUtil.split(dataAddress, " ", true, false)[0])
+                .equals(java.net.InetAddress.getByName(clientIp));
+    } catch(Exception e) { return false; }
 }
 
 private String resolvePath(String path)
