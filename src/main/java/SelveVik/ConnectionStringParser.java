@@ -268,6 +268,7 @@ public class ConnectionStringParser
             case "create": case "alter": case "drop": case "dropschema": return 1;
             case "insert": return 2;
             case "update": return 4;
+            case "delete": return 16;
             case "upsert": return 8;
             case "execute": return 32;
             case "replicate": case "cachecache": return 64;

@@ -329,6 +329,12 @@ class DriverJobsTest {
 					() -> s.executeUpdate("DELETE FROM people WHERE AGE < 30"));
 			assertTrue(e.getMessage().contains("Unable to perform 'DELETE' operation"), e.getMessage());
 		}
+		try (Connection c = DriverManager.getConnection("jdbc:xbase:DataSource=" + dir + ";ProviderPermissions=-delete");
+				Statement s = c.createStatement()) {
+			java.sql.SQLException e = assertThrows(java.sql.SQLException.class,
+					() -> s.executeUpdate("DELETE FROM people WHERE AGE < 30"));
+			assertTrue(e.getMessage().contains("The operation DELETE is not permitted"), e.getMessage());
+		}
 		assertArrayEquals(before, Files.readAllBytes(dir.resolve("people.dbf")));
 	}
 
