@@ -390,10 +390,12 @@ public class OcspRequestBuilder {
             CertificateEntry signer = new CertificateEntry (signerTBSDER);
             CertificateEntry issuer = new CertificateEntry (issuerTBSDER);
 
-            // A signer whose subject contains the issuer subject is accepted directly; otherwise
-            // it needs the OCSP-signing EKU and must have been issued by the issuer.
+            // A signer whose subject contains the issuer subject and that holds the issuer's own
+            // key is accepted directly; otherwise it needs the OCSP-signing EKU and must have
+            // been issued (and signed) by the issuer.
             if (CertUtil.dnContains (signer.getSubjectName(),
-                                        issuer.getSubjectName()))
+                                        issuer.getSubjectName()) &&
+                signer.getPublicKey().equals (issuer.getPublicKey()))
             {
                 return;
             }
@@ -405,7 +407,8 @@ public class OcspRequestBuilder {
                             "Untrusted certificate is used to sign the response");
 
                 if (!CertUtil.dnContains  (signer.getIssuerName(),
-                                              issuer.getSubjectName()))
+                                              issuer.getSubjectName()) ||
+                    !CertUtil.verifyPfxSignature (signerTBSDER, issuerTBSDER))
                 {
                     throw new ProviderException (
                             280,

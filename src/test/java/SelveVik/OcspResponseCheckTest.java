@@ -23,6 +23,20 @@ class OcspResponseCheckTest {
 	static final String RESPONSE = "MIIBGwoBAKCCARQwggEQBgkrBgEFBQcwAQEEggEBMIH+MIGkoRQwEjEQMA4GA1UEAwwHVGVzdCBDQRgPMjAyNjEyMTMwMTEyMjdaMHsweTA7MAkGBSsOAwIaBQAEFL9wUsi5wPdg"
 		+ "yJEj4JmBXrLAOUImBBT1HsxS0UA7NeGBtUt1561I71zQkQICEjShFhgPMjAyNjEyMDExMjAwMDBaoAMKAQEYDzIwMjYxMjEzMDExMjI3WqARGA8yMTI2MTExOTAxMTIyN1owCgYI"
 		+ "KoZIzj0EAwIDSQAwRgIhAJpyR9k8CiJ8VfZfKXU471RePSfKU4wYd+DcDpenFbr/AiEAhV7dSlWl8q26amrxfwERl5J4hqiBI9Jnx5bmD0lJQcE=";
+	// Same request answered by another CA that is also named "Test CA" but has its own key: first signed by
+	// its own certificate, then by an OCSP-signing responder certificate that it issued.
+	static final String SELF_SIGNED_RESPONSE = "MIICMAoBAKCCAikwggIlBgkrBgEFBQcwAQEEggIWMIICEjCBjqEUMBIxEDAOBgNVBAMMB1Rlc3QgQ0EYDzIwMjYxMjE2MjM0NTI3WjBlMGMwOzAJBgUrDgMCGgUABBS/cFLIucD3YMiR"
+		+ "I+CZgV6ywDlCJgQU9R7MUtFAOzXhgbVLdeetSO9c0JECAhI0gAAYDzIwMjYxMjE2MjM0NTI3WqARGA8yMTI2MTEyMjIzNDUyN1owCgYIKoZIzj0EAwIDSAAwRQIgILl0tfki5V4oHmIH"
+		+ "W6bA5JHQOrZQkPo7OkR9d4hamBYCIQDaeMPDflbFOtXbuyJiYSVQjhKR+9E7DcYCvmn6RUTSqqCCAScwggEjMIIBHzCBxwIUFV514obP/eIkuGIv2NkMhCFfjE4wCgYIKoZIzj0EAwIw"
+		+ "EjEQMA4GA1UEAwwHVGVzdCBDQTAgFw0yNjEyMTYyMzQ1MjdaGA8yMTI2MTEyMjIzNDUyN1owEjEQMA4GA1UEAwwHVGVzdCBDQTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABBDyPqU3"
+		+ "uCMGZikESkmOIQbEGHtbg3ezev/ukiNjPK/l71sLTjwFvFj7mJCsWZ6hSX0DEngJ2WIXUUBzTnIrzLgwCgYIKoZIzj0EAwIDRwAwRAIgfwFs04v8CndfAgHEdwJ4pMulEnc/CWpqV4gJ"
+		+ "2JzYrG4CIBhTtJvsZLo8ny3bk5v6a4BcE7Y6oekZ+3vpp9HFeZvz";
+	static final String FORGED_DELEGATE_RESPONSE = "MIICXwoBAKCCAlgwggJUBgkrBgEFBQcwAQEEggJFMIICQTCBkKEWMBQxEjAQBgNVBAMMCVJlc3BvbmRlchgPMjAyNjEyMTYyMzQ1MjdaMGUwYzA7MAkGBSsOAwIaBQAEFL9wUsi5wPdg"
+		+ "yJEj4JmBXrLAOUImBBT1HsxS0UA7NeGBtUt1561I71zQkQICEjSAABgPMjAyNjEyMTYyMzQ1MjdaoBEYDzIxMjYxMTIyMjM0NTI3WjAKBggqhkjOPQQDAgNIADBFAiBYNgYtqTrsv6xH"
+		+ "bdDMR73KkMDL9lkjpEXkT2VMpj8YQQIhAPmUbgputtokjS/Rg/qNKVndlpd/WPNNILMtpKo47Di3oIIBVDCCAVAwggFMMIHzoAMCAQICAQcwCgYIKoZIzj0EAwIwEjEQMA4GA1UEAwwH"
+		+ "VGVzdCBDQTAgFw0yNjEyMTYyMzQ1MjdaGA8yMTI2MTEyMjIzNDUyN1owFDESMBAGA1UEAwwJUmVzcG9uZGVyMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEEPI+pTe4IwZmKQRKSY4h"
+		+ "BsQYe1uDd7N6/+6SI2M8r+XvWwtOPAW8WPuYkKxZnqFJfQMSeAnZYhdRQHNOcivMuKM2MDQwEwYDVR0lBAwwCgYIKwYBBQUHAwkwHQYDVR0OBBYEFPaTIhKb+9nn+Sux6m27CHoyJOvH"
+		+ "MAoGCCqGSM49BAMCA0gAMEUCIG9sq+l3AjTvXMgUqk7MqfJji25Kl+Xpa7K1SFLwJ3taAiEA9FKuURwFARj9dQjqPmwu4GheNY564zVIaWRldRNFUKg=";
 
 	@Test
 	void revokedStatusIsReadAndATamperedSignatureRefused() throws Exception {
@@ -45,5 +59,16 @@ class OcspResponseCheckTest {
 		response[response.length - 5] ^= 1;
 		ProviderException e = assertThrows(ProviderException.class, () -> ocsp.parseResponse(response));
 		assertEquals("Invalid signature", e.getMessage());
+	}
+
+	@Test
+	void aResponderCertificateTheCaDidNotSignIsRefused() {
+		OcspRequestBuilder ocsp = new OcspRequestBuilder();
+		ocsp.setIssuerCertificate(Base64.getDecoder().decode(CA));
+		ocsp.addCertHash(Base64.getDecoder().decode(LEAF));
+		for (String forged : new String[] { SELF_SIGNED_RESPONSE, FORGED_DELEGATE_RESPONSE }) {
+			ProviderException e = assertThrows(ProviderException.class, () -> ocsp.parseResponse(Base64.getDecoder().decode(forged)));
+			assertEquals("Failed to verify the signing certificate", e.getMessage());
+		}
 	}
 }
