@@ -3,6 +3,7 @@ package SelveVik;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.cert.CertPathBuilder;
+import java.security.cert.CRLException;
 import java.security.cert.CertStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CollectionCertStoreParameters;
@@ -13,6 +14,7 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
@@ -57,9 +59,9 @@ class CertificateChainVerifier
             }
 
                 // build/verify cert path
-            buildCertPath(oCert, rootCA, caCert);
+            X509Certificate issuer = buildCertPath(oCert, rootCA, caCert);
                 // verify revocation status
-            checkRevocation(oCert);
+            checkRevocation(oCert, issuer);
         }
     }
 
@@ -86,7 +88,7 @@ class CertificateChainVerifier
         }
     }
 
-    private static void buildCertPath( CertificateEntry oCert, Vector rootCA, Vector caCert )
+    private static X509Certificate buildCertPath( CertificateEntry oCert, Vector rootCA, Vector caCert )
         throws ProviderException
     {
         X509CertSelector oPrimeTarget = new X509CertSelector();
@@ -117,6 +119,9 @@ class CertificateChainVerifier
             PKIXCertPathBuilderResult oPathResult = (PKIXCertPathBuilderResult) oPKIXBuilder.build(oPkixParms);
             if( oPathResult == null )
                 throw new ProviderException(690, "Faile to build certificate chain.");
+                // the issuer is the next cert on the path, or the trust anchor.
+            List path = oPathResult.getCertPath().getCertificates();
+            return path.size() > 1 ? (X509Certificate) path.get(1) : oPathResult.getTrustAnchor().getTrustedCert();
         }
         catch(Exception e)
         {
@@ -124,7 +129,7 @@ class CertificateChainVerifier
         }
     }
   
-    private static void checkRevocation( CertificateEntry oCert ) throws ProviderException
+    private static void checkRevocation( CertificateEntry oCert, X509Certificate issuer ) throws ProviderException
     {
         try
         {
@@ -140,6 +145,10 @@ class CertificateChainVerifier
                     ByteArrayInputStream inStream = new ByteArrayInputStream(sCrlContent.getBytes("ISO-8859-1"));
                     CertificateFactory x509Factory = CertificateFactory.getInstance( "X.509" );
                     X509CRL crl = (X509CRL) x509Factory.generateCRL( inStream );
+                        // a CRL not issued and signed by the cert's issuer is no proof.
+                    if( !crl.getIssuerX500Principal().equals(x509Cert.getIssuerX500Principal()) )
+                        throw new CRLException();
+                    crl.verify( issuer.getPublicKey() );
                     if( crl.isRevoked(x509Cert) )
                         throw new ProviderException(690, "The certificate is revoked by CRL:"+crlUrl );
                 }

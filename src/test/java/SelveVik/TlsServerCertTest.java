@@ -2,6 +2,7 @@ package SelveVik;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.*;
@@ -10,11 +11,16 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+import java.util.Vector;
 import javax.net.ssl.*;
 import org.junit.jupiter.api.Test;
 
@@ -97,6 +103,65 @@ class TlsServerCertTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** A leaf (in a JKS store) whose CRL is on a local server: the CRL signed by the issuer is read, one signed by another key is refused. */
+	@Test
+	void crlNotSignedByTheIssuerIsRefused() throws Exception {
+		KeyPair ca = KeyPairGenerator.getInstance("RSA").generateKeyPair(), other = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		byte[] caName = der(0x30, der(0x31, der(0x30, der(0x06, new byte[] {0x55, 4, 3}), der(0x0c, "Test CA".getBytes()))));
+		byte[] validity = der(0x30, der(0x17, "261201000000Z".getBytes()), der(0x18, "21260101000000Z".getBytes()));
+		byte[][] crl = new byte[1][];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/crl", exchange -> {
+			exchange.sendResponseHeaders(200, crl[0].length);
+			exchange.getResponseBody().write(crl[0]);
+			exchange.close();
+		});
+		server.start();
+		try {
+			byte[] url = ("http://127.0.0.1:" + server.getAddress().getPort() + "/crl").getBytes(StandardCharsets.US_ASCII);
+			byte[] leaf = signed(ca.getPrivate(), der(0x30, der(0xa0, der(0x02, new byte[] {2})), der(0x02, new byte[] {2}), RSA, caName, validity,
+				der(0x30, der(0x31, der(0x30, der(0x06, new byte[] {0x55, 4, 3}), der(0x0c, "leaf".getBytes())))), other.getPublic().getEncoded(),
+				der(0xa3, der(0x30, der(0x30, der(0x06, new byte[] {0x55, 0x1d, 0x1f}),
+					der(0x04, der(0x30, der(0x30, der(0xa0, der(0xa0, der(0x86, url)))))))))));
+			Vector known = new Vector();
+			known.add(new CertificateEntry(Base64.getEncoder().encodeToString(
+				signed(ca.getPrivate(), der(0x30, der(0x02, new byte[] {1}), RSA, caName, validity, caName, ca.getPublic().getEncoded())))));
+			byte[] crlBody = der(0x30, RSA, caName, der(0x17, "261201000000Z".getBytes()));
+			KeyStore jks = KeyStore.getInstance("JKS");
+			jks.load(null, null);
+			jks.setCertificateEntry("leaf", CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(leaf)));
+			ByteArrayOutputStream store = new ByteArrayOutputStream();
+			jks.store(store, new char[0]);
+			CertificateEntry peer = new CertificateEntry(5, store.toByteArray(), "", "*");
+			crl[0] = signed(ca.getPrivate(), crlBody);
+			CertificateChainVerifier.verifyChain(peer, known);
+			crl[0] = signed(other.getPrivate(), crlBody);
+			assertEquals("Failed to verify CRL.", assertThrows(ProviderException.class, () -> CertificateChainVerifier.verifyChain(peer, known)).getMessage());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	static final byte[] RSA = der(0x30, der(0x06, new byte[] {0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 1, 1, 0x0b}), new byte[] {5, 0});
+
+	private static byte[] signed(PrivateKey key, byte[] tbs) throws Exception {
+		Signature sig = Signature.getInstance("SHA256withRSA");
+		sig.initSign(key);
+		sig.update(tbs);
+		return der(0x30, tbs, RSA, der(0x03, new byte[1], sig.sign()));
+	}
+
+	private static byte[] der(int tag, byte[]... parts) {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (byte[] p : parts) body.writeBytes(p);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(tag);
+		if (body.size() > 255) { out.write(0x82); out.write(body.size() >> 8); } else if (body.size() > 127) out.write(0x81);
+		out.write(body.size());
+		out.writeBytes(body.toByteArray());
+		return out.toByteArray();
 	}
 
 	private static SecureTcpClient connect(int port, CertificateEntry accept, StringBuilder got, String... config) throws Exception {
