@@ -172,10 +172,8 @@ class CertificateChainVerifier
         if( extValue == null || extValue.length == 0 )
             return vURL;
 
-        ByteArrayWriter reader = new ByteArrayWriter(extValue);
-        reader.parse(extValue);
         DistributionPointsSequence seq = new DistributionPointsSequence();
-        seq.decode(reader.content,0);
+        seq.decode(extValue,0);
         for( int i = 0; i < seq.size(); ++i )
             vURL.add(((Latin1StringField)seq.get(i)).decoded);
         return vURL;

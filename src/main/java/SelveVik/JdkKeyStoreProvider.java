@@ -341,7 +341,9 @@ public class JdkKeyStoreProvider extends CertificateStore {
 
       while (iterator.hasNext()) {
         oid = (String) iterator.next();
-        extensions.add(new BinaryValue(oid, certificate.getExtensionValue(oid), true));
+        ByteArrayWriter value = new ByteArrayWriter();
+        value.parse(certificate.getExtensionValue(oid));
+        extensions.add(new BinaryValue(oid, value.content, true));
       }
     }
 
@@ -352,7 +354,9 @@ public class JdkKeyStoreProvider extends CertificateStore {
 
       while (iterator.hasNext()) {
         oid = (String) iterator.next();
-        extensions.add(new BinaryValue(oid, certificate.getExtensionValue(oid), false));
+        ByteArrayWriter value = new ByteArrayWriter();
+        value.parse(certificate.getExtensionValue(oid));
+        extensions.add(new BinaryValue(oid, value.content, false));
       }
     }
 

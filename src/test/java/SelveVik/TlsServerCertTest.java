@@ -105,7 +105,7 @@ class TlsServerCertTest {
 		}
 	}
 
-	/** A leaf (in a JKS store) whose CRL is on a local server: the CRL signed by the issuer is read, one signed by another key is refused. */
+	/** A leaf (in a JKS store, and as base64) whose CRL is on a local server: the CRL signed by the issuer is read, one signed by another key is refused. */
 	@Test
 	void crlNotSignedByTheIssuerIsRefused() throws Exception {
 		KeyPair ca = KeyPairGenerator.getInstance("RSA").generateKeyPair(), other = KeyPairGenerator.getInstance("RSA").generateKeyPair();
@@ -137,6 +137,7 @@ class TlsServerCertTest {
 			CertificateEntry peer = new CertificateEntry(5, store.toByteArray(), "", "*");
 			crl[0] = signed(ca.getPrivate(), crlBody);
 			CertificateChainVerifier.verifyChain(peer, known);
+			CertificateChainVerifier.verifyChain(new CertificateEntry(Base64.getEncoder().encodeToString(leaf)), known);
 			crl[0] = signed(other.getPrivate(), crlBody);
 			assertEquals("Failed to verify CRL.", assertThrows(ProviderException.class, () -> CertificateChainVerifier.verifyChain(peer, known)).getMessage());
 		} finally {
