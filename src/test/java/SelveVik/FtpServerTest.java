@@ -28,20 +28,7 @@ class FtpServerTest {
 
 	@Test
 	void clientStoresListsAndRetrievesAFile() throws Exception {
-		// The container gets the server's events; the authentication event accepts user/pass and
-		// sets the account's home directory.
-		Object container = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { SchemaEventSink.class },
-			(proxy, method, args) -> {
-				if (args != null && args.length == 8 && args[7] instanceof boolean[]) {
-					((boolean[]) args[7])[0] = "user".equals(args[3]) && "pass".equals(args[4]);
-					((String[]) args[5])[0] = root.toString();
-				}
-				return null;
-			});
-		FtpServer server = new FtpServer(container, new Object());
-		server.setSslStartMode(3);
-		server.setLocalPort(0);
-		server.setListening(true);
+		FtpServer server = startServer();
 		try {
 			String base = "ftp://user:pass@127.0.0.1:" + server.getLocalPort() + "/";
 			byte[] payload = new byte[600000];
@@ -69,18 +56,7 @@ class FtpServerTest {
 
 	@Test
 	void activeModeConnectsOnlyBackToTheClientsOwnAddress() throws Exception {
-		Object container = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { SchemaEventSink.class },
-			(proxy, method, args) -> {
-				if (args != null && args.length == 8 && args[7] instanceof boolean[]) {
-					((boolean[]) args[7])[0] = true;
-					((String[]) args[5])[0] = root.toString();
-				}
-				return null;
-			});
-		FtpServer server = new FtpServer(container, new Object());
-		server.setSslStartMode(3);
-		server.setLocalPort(0);
-		server.setListening(true);
+		FtpServer server = startServer();
 		try (Socket control = new Socket("127.0.0.1", server.getLocalPort());
 				ServerSocket data = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			control.setSoTimeout(10000);
@@ -100,6 +76,26 @@ class FtpServerTest {
 		} finally {
 			server.setListening(false);
 		}
+	}
+
+	/**
+	 * The container gets the server's events; the authentication event accepts user/pass and
+	 * sets the account's home directory.
+	 */
+	private FtpServer startServer() throws Exception {
+		Object container = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { SchemaEventSink.class },
+			(proxy, method, args) -> {
+				if (args != null && args.length == 8 && args[7] instanceof boolean[]) {
+					((boolean[]) args[7])[0] = "user".equals(args[3]) && "pass".equals(args[4]);
+					((String[]) args[5])[0] = root.toString();
+				}
+				return null;
+			});
+		FtpServer server = new FtpServer(container, new Object());
+		server.setSslStartMode(3);
+		server.setLocalPort(0);
+		server.setListening(true);
+		return server;
 	}
 
 	/** Sends a command (none: just reads) and returns the final line of its reply. */
