@@ -580,7 +580,7 @@ public class CertUtil extends KeyLoaderUtil
             CertificateEntry ca) throws ProtocolException
     {
         AsnAlgorithmIdentifier aa = new AsnAlgorithmIdentifier();
-        aa.algorithm = cert.body.algorithm.oid;
+        aa.decode(new AsnParser(cert.body.encode()));
 
         return CertUtil.verifySignatureWithAlgorithm(ca,
                 StringUtil.subBytes(cert.footer.content, 1, cert.footer.content.length - 1),
@@ -600,9 +600,9 @@ public class CertUtil extends KeyLoaderUtil
 
             if (ca.getKeyAlgorithm() == 1)
             {
-                // Called before the PSS check, so with the PSS OID this must resolve to a hash
-                // name or it throws and the method returns false.
-                hashName = CertUtil.getHashNameForOid(fa.algorithm);
+                // The PSS OID names no hash: its hash is the one in the PSS parameters.
+                hashName = fa.algorithm.equals("1.2.840.113549.1.1.10")
+                        ? pssHashName((FetchOptions)fa.parameterObject) : CertUtil.getHashNameForOid(fa.algorithm);
 
                 // RSASSA-PSS
                 if (fa.algorithm.equals("1.2.840.113549.1.1.10"))
@@ -616,7 +616,7 @@ public class CertUtil extends KeyLoaderUtil
                     // false.
                     FetchOptions eb = (FetchOptions)fa.parameterObject;
                     return cv.rsaVerifyFull(
-                            h, signature, hashName, true, mgfHashName(eb), eb.batchSize, true);
+                            signature, h, hashName, true, mgfHashName(eb), eb.batchSize, true);
                 }
             }
             else if (ca.getKeyAlgorithm() == 3)
@@ -632,6 +632,14 @@ public class CertUtil extends KeyLoaderUtil
         }
 
         return false;
+    }
+
+    // The hash in RSASSA-PSS parameters (RFC 4055); SHA-1 when absent.
+    private static String pssHashName(FetchOptions params) throws ProtocolException
+    {
+        if (params.startKey == null)
+            return "SHA1";
+        return getHashNameForOid(params.startKey.algorithm);
     }
 
     // The hash of the MGF1 mask generation in RSASSA-PSS parameters (RFC 4055); SHA-1 when absent.
@@ -650,15 +658,15 @@ public class CertUtil extends KeyLoaderUtil
             return "MD2";
         if (oid.equals(OID_MD5_RSA))
             return "MD5";
-        if (oid.equals(OID_SHA1_RSA) || oid.equals("1.3.14.3.2.29"))
+        if (oid.equals(OID_SHA1_RSA) || oid.equals("1.3.14.3.2.29") || oid.equals("1.3.14.3.2.26"))
             return "SHA1";
         if (oid.equals(OID_SHA256_RSA) || oid.equals("2.16.840.1.101.3.4.2.1"))
             return "SHA256";
-        if (oid.equals(OID_SHA384_RSA))
+        if (oid.equals(OID_SHA384_RSA) || oid.equals("2.16.840.1.101.3.4.2.2"))
             return "SHA384";
-        if (oid.equals(OID_SHA512_RSA))
+        if (oid.equals(OID_SHA512_RSA) || oid.equals("2.16.840.1.101.3.4.2.3"))
             return "SHA512";
-        if (oid.equals(OID_SHA224_RSA))
+        if (oid.equals(OID_SHA224_RSA) || oid.equals("2.16.840.1.101.3.4.2.4"))
             return "SHA224";
 
         throw new ProtocolException("Unsupported hash.");

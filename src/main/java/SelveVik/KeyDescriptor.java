@@ -81,16 +81,20 @@ class KeyDescriptor extends AsnDecoder  {
           tmp.append(tmp2.buildResult());
         }
 
-        // always
+        // DER leaves out the defaults (20 and 1), so a decoded certificate re-encodes to its signed bytes
         BerBuffer tmp3 = new BerBuffer();
-        lifetime.writeTo(tmp3);
-        tmp3.setTagNo(0xa2);
-        tmp.append(tmp3.buildResult());
+        if (lifetime.decodedValue != 20) {
+          lifetime.writeTo(tmp3);
+          tmp3.setTagNo(0xa2);
+          tmp.append(tmp3.buildResult());
+        }
 
         tmp3 = new BerBuffer();
-        version.writeTo(tmp3);
-        tmp3.setTagNo(0xa3);
-        tmp.append(tmp3.buildResult());
+        if (version.decodedValue != 1) {
+          version.writeTo(tmp3);
+          tmp3.setTagNo(0xa3);
+          tmp.append(tmp3.buildResult());
+        }
 
         tmp.setTagNo(expectedTag);
         b.append(tmp.buildResult());

@@ -18,7 +18,9 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.PSSParameterSpec;
 import java.util.Base64;
 import java.util.Vector;
 import javax.net.ssl.*;
@@ -143,6 +145,24 @@ class TlsServerCertTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** A self-signed RSA certificate whose signature is RSASSA-PSS with SHA-256, MGF1 SHA-256 and a 32-byte salt verifies. */
+	@Test
+	void pssSignedCertificateVerifies() throws Exception {
+		KeyPair ca = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		byte[] sha256 = der(0x30, der(0x06, new byte[] {0x60, (byte) 0x86, 0x48, 1, 0x65, 3, 4, 2, 1}), new byte[] {5, 0});
+		byte[] pss = der(0x30, der(0x06, new byte[] {0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 1, 1, 0x0a}), der(0x30, der(0xa0, sha256),
+			der(0xa1, der(0x30, der(0x06, new byte[] {0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 1, 1, 8}), sha256)), der(0xa2, der(0x02, new byte[] {32}))));
+		byte[] name = der(0x30, der(0x31, der(0x30, der(0x06, new byte[] {0x55, 4, 3}), der(0x0c, "PSS CA".getBytes()))));
+		byte[] tbs = der(0x30, der(0x02, new byte[] {1}), pss, name,
+			der(0x30, der(0x17, "261201000000Z".getBytes()), der(0x18, "21260101000000Z".getBytes())), name, ca.getPublic().getEncoded());
+		Signature sig = Signature.getInstance("RSASSA-PSS");
+		sig.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
+		sig.initSign(ca.getPrivate());
+		sig.update(tbs);
+		byte[] cert = der(0x30, tbs, pss, der(0x03, new byte[1], sig.sign()));
+		assertTrue(CertUtil.verifyPfxSignature(cert, cert));
 	}
 
 	static final byte[] RSA = der(0x30, der(0x06, new byte[] {0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 1, 1, 0x0b}), new byte[] {5, 0});
