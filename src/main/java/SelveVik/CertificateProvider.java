@@ -754,7 +754,7 @@ public class CertificateProvider extends CryptoConfigBase
     }
     else if (attr.matchesName("X509Algorithm") && attr.isBare()) {
       if (certificate != null)
-        return certificate.getSubjectCommonName();
+        return certificate.getKeyAlgorithmName();
     }
     else if (attr.matchesName("X509SignatureAlgorithm") && attr.isBare()) {
       if (certificate != null)

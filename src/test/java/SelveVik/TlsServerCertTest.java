@@ -107,6 +107,14 @@ class TlsServerCertTest {
 		}
 	}
 
+	/** The X509Algorithm setting gives the selected certificate's key algorithm. */
+	@Test
+	void x509AlgorithmIsTheKeyAlgorithm() throws Exception {
+		CertificateProvider provider = new CertificateProvider(null, new Object());
+		provider.setCertificate(new CertificateEntry(CERT));
+		assertEquals("ECC", provider.getConfigValueByName("X509Algorithm"));
+	}
+
 	/** A leaf (in a JKS store, and as base64) whose CRL is on a local server: the CRL signed by the issuer is read, one signed by another key is refused. */
 	@Test
 	void crlNotSignedByTheIssuerIsRefused() throws Exception {
