@@ -28,13 +28,11 @@ class EncryptingOutputStream extends OutputStream {
     }
     
     /**
-     * Flushes the stream data by encrypting on write.
+     * Flushes the underlying stream; buffered data waits for a full buffer or close, because only
+     * close finishes the cipher.
      */
     @Override
     public void flush() throws IOException {
-        // encrypt and write data to stream
-        encryptAndWrite(true);
-        
         // push to output stream
         out.flush();
     }
@@ -107,7 +105,7 @@ class EncryptingOutputStream extends OutputStream {
         byte[] output = null;
         try {
             // Only a full buffer that is not being flushed goes through update. Every other case
-            // finishes the codec with doFinal, so flushing ends the encrypted stream.
+            // finishes the codec with doFinal, so only close ends the encrypted stream.
             if (bufferPos == buffer.length && !flush) {
                 output = new byte[RandomBytes.getOutputBlockSize(codec) * 
                     10000];
@@ -140,6 +138,7 @@ class EncryptingOutputStream extends OutputStream {
     @Override
     public void close() throws IOException {
         // send the remaining data to the codec
+        encryptAndWrite(true);
         flush();
         
         // close underlying stream

@@ -2,6 +2,7 @@ package SelveVik;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -27,5 +28,23 @@ class SymmetricAlgorithmTest {
 		jdk.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(aes.iv));
 		assertArrayEquals(plain, jdk.doFinal(sealed));
 		assertArrayEquals(plain, aes.getDecryptor().finish(sealed, 0, sealed.length));
+	}
+
+	/** A flush between two writes leaves one message that decrypts as a whole. */
+	@Test
+	void encryptingStreamFlushedMidwayStaysOneMessage() throws Exception {
+		byte[] key = new byte[16];
+		AesEngine aes = new AesEngine();
+		aes.setKey(key);
+		ByteArrayOutputStream sealed = new ByteArrayOutputStream();
+		EncryptingOutputStream out = new EncryptingOutputStream(sealed, aes.getEncryptor());
+		out.write("first part, ".getBytes(StandardCharsets.US_ASCII));
+		out.flush();
+		out.write("second part".getBytes(StandardCharsets.US_ASCII));
+		out.close();
+
+		Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		jdk.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(aes.iv));
+		assertEquals("first part, second part", new String(jdk.doFinal(sealed.toByteArray()), StandardCharsets.US_ASCII));
 	}
 }
