@@ -82,7 +82,7 @@ final class ColumnsMetadataQuery extends BaseTable {
       int[] sizes = new int[2];
       String typeName = MysqlTypes.toTypeNameAndSizes(typeVal, sizes);
       row.set("DATA_TYPE", typeName);
-      // The decimal-digit count is reported as both character length columns.
+      // The column size is reported as both character length columns.
       int dataSize = descriptor.getColumnSize();
       row.set("CHARACTER_MAXIMUM_LENGTH", "" + dataSize);
       row.set("CHARACTER_OCTET_LENGTH", "" + dataSize);

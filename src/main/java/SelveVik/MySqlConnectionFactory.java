@@ -83,7 +83,7 @@ final class MySqlConnectionFactory implements KeyBundleFactory {
 					String autoIncrement = rs.getString("IS_AUTOINCREMENT");
 					columns.add(new ColumnDescriptor(rs.getInt("ORDINAL_POSITION"), rs.getString("TABLE_CAT"),
 							rs.getString("TABLE_SCHEM"), rs.getString("TABLE_NAME"), column, rs.getInt("DATA_TYPE"),
-							rs.getInt("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS"), rs.getInt("NUM_PREC_RADIX"), nullable,
+							0, rs.getInt("COLUMN_SIZE"), rs.getInt("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS"),
 							false, false, false, nullable != DatabaseMetaData.columnNoNulls, false, keys.contains(column),
 							"YES".equalsIgnoreCase(autoIncrement), rs.getString("REMARKS"), rs.getString("COLUMN_DEF"),
 							(java.util.List<String>) null));

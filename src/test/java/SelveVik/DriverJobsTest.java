@@ -421,6 +421,22 @@ class DriverJobsTest {
 	}
 
 	@Test
+	void daemonInformationSchemaColumnsGiveTheSizeOfACharacterField() throws Exception {
+		DatabaseDriverRegistry registry = new DatabaseDriverRegistry();
+		AbstractDatabaseDriver db = new MySqlConnectionFactory().createKeyBundle("DataSource=" + dir, "MySQL", "people", null);
+		registry.putEntry("people", db);
+		ColumnDescriptor[] columns = new ColumnDescriptor[3];
+		String[] names = {"COLUMN_NAME", "CHARACTER_OCTET_LENGTH", "COLUMN_TYPE"};
+		for (int i = 0; i < names.length; i++)
+			columns[i] = new ColumnDescriptor(i, null, null, "COLUMNS", names[i], java.sql.Types.VARCHAR, 0, 64, 0, 0, false, false, false,
+				true, true, false, false, null, null, (List<String>) null);
+		ResultRowCursor rows = new ColumnsMetadataQuery(registry, columns).buildResult();
+		assertTrue(rows.isAfterLast()); // steps onto the first row
+		assertEquals("NAME 10 varchar(10)", rows.getObject(0) + " " + rows.getObject(1) + " " + rows.getObject(2));
+		db.close();
+	}
+
+	@Test
 	void daemonStopsAtTheLicenceCheckBeforeListening() {
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
