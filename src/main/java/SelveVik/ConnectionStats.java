@@ -58,7 +58,15 @@ public class ConnectionStats extends CloneableBase
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		// Uses the base clone only, so a copy may share the same stat buffers with the original.
-		return super.clone();
+		// The copy gets its own stat buffers, so resetting one object leaves the other's stats.
+		ConnectionStats copy = (ConnectionStats) super.clone();
+		copy.readStats = new TextBuffer().append(readStats);
+		copy.writeStats = new TextBuffer().append(writeStats);
+		copy.networkStats = new TextBuffer().append(networkStats);
+		copy.pageStats = new TextBuffer().append(pageStats);
+		copy.lockStats = new TextBuffer().append(lockStats);
+		copy.cacheStats = new TextBuffer().append(cacheStats);
+		copy.errorStats = new TextBuffer().append(errorStats);
+		return copy;
 	}
 }

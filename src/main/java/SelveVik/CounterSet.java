@@ -34,6 +34,14 @@ public class CounterSet implements Cloneable {
 
    @Override
    public Object clone() throws CloneNotSupportedException {
-      return super.clone();
+      CounterSet copy = (CounterSet) super.clone();
+      // The ring buffers only ever hold the zeros reset gives them, so fresh ones are equal copies.
+      copy.history = new LongRingBuffer();
+      copy.samples = new LongRingBuffer();
+      copy.labels = new StringList();
+      for (int i = 0; i < this.labels.size(); i++) {
+         copy.labels.add(this.labels.get(i));
+      }
+      return copy;
    }
 }
