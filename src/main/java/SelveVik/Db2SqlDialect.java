@@ -110,6 +110,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
     	
     	if (next.matchesText("ALTER")) {
       		CloneableList tables = new CloneableList();
+      		int start = tr.getPosition();
       		tr.nextToken();
       		if (tr.peekToken().matchesText("COLUMN")) {
         		tr.nextToken();
@@ -136,6 +137,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
           		return new AlterColumnCommand(tables);
         		} 
       		} 
+      		tr.setPosition(start);
     	} else if (next.matchesText("DROP")) {
       		CloneableList columnList = new CloneableList();
       		tr.nextToken();

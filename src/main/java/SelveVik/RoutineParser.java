@@ -1248,7 +1248,7 @@ public final class RoutineParser
 			throw reader.syntaxError(ErrorChainFactory.format("Expected a data type for column '{0}'.", column.name));
 		StringBuilder typeName = new StringBuilder(type.text);
 		// Types of two words: DOUBLE PRECISION, CHARACTER VARYING, ...
-		while (reader.peekToken().type == TokenType.Identifier && !reader.peekToken().quoted && !isColumnOption(reader.peekToken()))
+		while (reader.peekToken().type == TokenType.Identifier && !reader.peekToken().isEmptyToken() && !reader.peekToken().quoted && !isColumnOption(reader.peekToken()))
 			typeName.append(' ').append(reader.nextToken().text);
 		column.sqlType = typeName.toString();
 		if (reader.peekToken().type == TokenType.Open)

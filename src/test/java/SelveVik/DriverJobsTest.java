@@ -328,6 +328,9 @@ class DriverJobsTest {
 			java.sql.SQLException e = assertThrows(java.sql.SQLException.class,
 					() -> s.executeUpdate("DELETE FROM people WHERE AGE < 30"));
 			assertTrue(e.getMessage().contains("Unable to perform 'DELETE' operation"), e.getMessage());
+			// a column type at the end of the text
+			e = assertThrows(java.sql.SQLException.class, () -> s.executeUpdate("ALTER TABLE people ADD c INTEGER"));
+			assertTrue(e.getMessage().contains("Provider doesn't support query"), e.getMessage());
 		}
 		try (Connection c = DriverManager.getConnection("jdbc:xbase:DataSource=" + dir + ";ProviderPermissions=-delete");
 				Statement s = c.createStatement()) {

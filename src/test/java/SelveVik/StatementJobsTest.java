@@ -185,6 +185,12 @@ class StatementJobsTest {
 	}
 
 	@Test
+	void db2AlterColumnWithoutSetDataTypeIsReadFromAlter() throws Exception {
+		AlterTableStatement alter = new AlterTableStatement(new SqlTokenReader("TABLE t ALTER COLUMN c INTEGER NOT NULL"), new Db2SqlDialect());
+		assertInstanceOf(AlterColumnCommand.class, alter.getAction());
+	}
+
+	@Test
 	void queryLimitHoldsAgainAfterThePeriodTurns() throws Exception {
 		// a count file from an earlier day: the first stop starts a new day at today's date
 		Path f = dir.resolve("limit.txt");
