@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Emits an EDMX metadata document one record at a time: the header is written on the first call,
  * and each record adds an entity type, a singleton or an action to the buffer. Container-level
- * fragments are collected in the string fields.
+ * fragments are collected in the string fields, which end writes out with the closing tags.
  */
 public class EdmxMetadataWriter extends AbstractOdataWriter {
 	private boolean initialized = false;
@@ -38,6 +38,26 @@ public class EdmxMetadataWriter extends AbstractOdataWriter {
 			writeEntitySet(ctx, context, true);
 		else
 			writeEntitySet(ctx, context, false);
+	}
+
+	/**
+	 * The end of the records: writes the associations, the entity container with the collected
+	 * sets and imports, and the closing schema and edmx tags.
+	 */
+	public void end(Context ctx) throws CodedException2 {
+		if (!initialized)
+			writeHeader(ctx);
+
+		buffer.append(associationXml);
+		buffer.append(indent3 + "<EntityContainer Name=\"" + containerName + "\"" +
+				(odataVersion < 4.0 ? " m:IsDefaultEntityContainer=\"true\"" : "") + ">\r\n");
+		buffer.append(entitySetXml);
+		buffer.append(associationSetXml);
+		buffer.append(indent3 + "</EntityContainer>\r\n" +
+				indent2 + "</Schema>\r\n" +
+				indentUnit + "</edmx:DataServices>\r\n" +
+				"</edmx:Edmx>\r\n");
+		flush(ctx);
 	}
 
 	@Override
