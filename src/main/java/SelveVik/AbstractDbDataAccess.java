@@ -198,13 +198,18 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 		return this.dataConnection.getConnectionLogger();
 	}
 
+	/** The auto-commit state, as DbUtils and the transfers read it (see TestDataAccess). */
 	public boolean isConnected() throws Exception {
+		return getAutoCommit();
+	}
+
+	private boolean isOpen() throws Exception {
 		return this.connection != null && !this.connection.isClosed();
 	}
 
 	/** Opens the connection unless one is open. */
 	public void ensureConnected() throws Exception {
-		if (!isConnected())
+		if (!isOpen())
 			openConnection(false);
 	}
 
@@ -221,7 +226,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	 * @param force true to open a new connection even when one is open
 	 */
 	protected void openConnection(boolean force) throws Exception {
-		if (!force && isConnected())
+		if (!force && isOpen())
 			return;
 
 		// The cache connection passes the driver under "providername" and the connection under
@@ -315,13 +320,13 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 
 	/** Ends the transaction and keeps its changes. */
 	public void resetSession() throws Exception {
-		if (isConnected() && !this.connection.getAutoCommit())
+		if (isOpen() && !this.connection.getAutoCommit())
 			this.connection.commit();
 	}
 
 	/** Ends the transaction and drops its changes. */
 	public void rollback() throws Exception {
-		if (isConnected() && !this.connection.getAutoCommit())
+		if (isOpen() && !this.connection.getAutoCommit())
 			this.connection.rollback();
 	}
 
@@ -1607,7 +1612,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	public void commit() throws Exception {
-		if (isConnected() && !this.connection.getAutoCommit())
+		if (isOpen() && !this.connection.getAutoCommit())
 			this.connection.commit();
 	}
 
@@ -1620,7 +1625,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	public void clearWarnings() throws Exception {
-		if (isConnected())
+		if (isOpen())
 			this.connection.clearWarnings();
 	}
 

@@ -88,4 +88,20 @@ class CacheReplicateTest {
 		SQLException down = assertThrows(SQLException.class, () -> DriverManager.getConnection(derby + ";shutdown=true"));
 		assertEquals("08006", down.getSQLState());
 	}
+
+	@Test
+	void replicateLeavesTheCacheSessionsAutoCommitOff() throws Exception {
+		DriverJobsTest.writePeople(dir);
+		System.setProperty("derby.stream.error.file", dir.resolve("derby.log").toString());
+		try (Connection c = DriverManager.getConnection("jdbc:xbase:DataSource=" + dir + ";CacheLocation=" + dir.resolve("c"));
+				Statement s = c.createStatement()) {
+			AbstractDbDataAccess cache = (AbstractDbDataAccess) ((AbstractConnection) c).getSession().openSession(false);
+			cache.setAutoCommit(false);
+			assertFalse(s.execute("REPLICATE people"));
+			assertEquals(2, s.getUpdateCount());
+			assertFalse(cache.getAutoCommit());
+		}
+		SQLException down = assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:derby:" + dir.resolve("c").resolve("cache") + ";shutdown=true"));
+		assertEquals("08006", down.getSQLState());
+	}
 }
