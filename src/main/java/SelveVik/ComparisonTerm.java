@@ -578,7 +578,7 @@ public static class ExpressionComparator implements Comparator
                         /*= */ /* */{FirstIfLessRule.INSTANCE, FirstIfLessEqualRule.INSTANCE, FirstIfEqualRule.INSTANCE, FirstIfGreaterEqualRule.INSTANCE, FirstIfGreaterRule.INSTANCE, NoneRule.INSTANCE, FirstOnlyRule.INSTANCE, BothRule.INSTANCE},
                         /*>= */ /* */{PairIfLessRule.INSTANCE, EqualityRule.INSTANCE, ReversedFirstIfGreaterEqualRule.INSTANCE, MaxOrEqualRule.INSTANCE, MaxRule.INSTANCE, NoneRule.INSTANCE, FirstOnlyRule.INSTANCE, BothRule.INSTANCE},
                         /*> */ /* */{PairIfLessAltRule.INSTANCE, ReversedPairIfGreaterRule.INSTANCE, ReversedFirstIfGreaterRule.INSTANCE, ReversedMaxRule.INSTANCE, MaxOrEqualCopyRule.INSTANCE, NoneRule.INSTANCE, FirstOnlyRule.INSTANCE, BothRule.INSTANCE},
-                    /* IS*/ /* */{EmptyOnSecondRule.INSTANCE, EmptyOnSecondRule.INSTANCE,EmptyOnSecondRule.INSTANCE, EmptyOnSecondRule.INSTANCE,EmptyOnSecondRule.INSTANCE, NoneRule.INSTANCE, EmptyOnSecondRule.INSTANCE, BothRule.INSTANCE},
+                    /* IS*/ /* */{EmptyOnSecondRule.INSTANCE, EmptyOnSecondRule.INSTANCE,EmptyOnSecondRule.INSTANCE, EmptyOnSecondRule.INSTANCE,EmptyOnSecondRule.INSTANCE, FirstOnlyRule.INSTANCE, EmptyOnSecondRule.INSTANCE, BothRule.INSTANCE},
                         /*IS NOT*//* */{SecondOnlyRule.INSTANCE, SecondOnlyRule.INSTANCE,SecondOnlyRule.INSTANCE,SecondOnlyRule.INSTANCE,SecondOnlyRule.INSTANCE, NoneRule.INSTANCE, SecondOnlyRule.INSTANCE, BothRule.INSTANCE},
                         /*?*/  /* */{BothRule.INSTANCE, BothRule.INSTANCE, BothRule.INSTANCE, BothRule.INSTANCE, BothRule.INSTANCE, BothRule.INSTANCE, BothRule.INSTANCE, BothRule.INSTANCE},
         };

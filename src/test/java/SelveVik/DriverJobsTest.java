@@ -487,4 +487,12 @@ class DriverJobsTest {
 			}
 		}
 	}
+
+	@Test
+	void twoNullTestsOnOneValueStillHold() throws Exception {
+		SelectItem value = new AliasedTable(NamedValueRef.getNullInstance(), null, null);
+		ComparisonTerm isNull = new ComparisonTerm(new RowKey(value, null), CompareOp.IS, PropagationMode.ValuePropagation);
+		ComparisonTerm again = new ComparisonTerm(new RowKey(new AliasedTable(NamedValueRef.getNullInstance(), null, null), null), CompareOp.IS, PropagationMode.ValuePropagation);
+		assertEquals(1, isNull.combine(again, value.getDepth(), null).length);
+	}
 }
