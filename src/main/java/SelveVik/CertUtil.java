@@ -639,7 +639,7 @@ public class CertUtil extends KeyLoaderUtil
     {
         if (params.startKey == null)
             return "SHA1";
-        return getHashNameForOid(params.startKey.algorithm);
+        return AlgorithmOids.oidToHashName(params.startKey.algorithm).toUpperCase();
     }
 
     // The hash of the MGF1 mask generation in RSASSA-PSS parameters (RFC 4055); SHA-1 when absent.
@@ -649,7 +649,7 @@ public class CertUtil extends KeyLoaderUtil
             return "SHA1";
         AsnAlgorithmIdentifier hash = new AsnAlgorithmIdentifier();
         hash.decode(new AsnParser(params.endKey.parameters));
-        return getHashNameForOid(hash.algorithm);
+        return AlgorithmOids.oidToHashName(hash.algorithm).toUpperCase();
     }
 
     public static String getHashNameForOid(String oid) throws ProtocolException
@@ -658,15 +658,15 @@ public class CertUtil extends KeyLoaderUtil
             return "MD2";
         if (oid.equals(OID_MD5_RSA))
             return "MD5";
-        if (oid.equals(OID_SHA1_RSA) || oid.equals("1.3.14.3.2.29") || oid.equals("1.3.14.3.2.26"))
+        if (oid.equals(OID_SHA1_RSA) || oid.equals("1.3.14.3.2.29"))
             return "SHA1";
         if (oid.equals(OID_SHA256_RSA) || oid.equals("2.16.840.1.101.3.4.2.1"))
             return "SHA256";
-        if (oid.equals(OID_SHA384_RSA) || oid.equals("2.16.840.1.101.3.4.2.2"))
+        if (oid.equals(OID_SHA384_RSA))
             return "SHA384";
-        if (oid.equals(OID_SHA512_RSA) || oid.equals("2.16.840.1.101.3.4.2.3"))
+        if (oid.equals(OID_SHA512_RSA))
             return "SHA512";
-        if (oid.equals(OID_SHA224_RSA) || oid.equals("2.16.840.1.101.3.4.2.4"))
+        if (oid.equals(OID_SHA224_RSA))
             return "SHA224";
 
         throw new ProtocolException("Unsupported hash.");
