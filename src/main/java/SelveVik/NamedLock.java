@@ -45,8 +45,8 @@ class NamedLock extends ProtocolHandler
 		}
 		
 		// There is a gap between leaving LOCK and waiting, so a notify sent in that gap is missed
-		// and the wait lasts until the timeout. A timed-out wait returns without an exception, so
-		// the caller goes on without owning the lock.
+		// and the wait lasts until the timeout. After the wait the lock is claimed only if it is
+		// free; otherwise the caller is told it is busy.
 		synchronized (state)
 		{
 			try 
@@ -58,6 +58,13 @@ class NamedLock extends ProtocolHandler
 				// Any failure during the wait is reported as busy.
 				throw new ReplicationBusyException("Replicate is busy.");
 			}
+		}
+		
+		synchronized (LOCK)
+		{
+			if (!state.available)
+				throw new ReplicationBusyException("Replicate is busy.");
+			state.available = false;
 		}
 	}
 	

@@ -90,6 +90,17 @@ class CacheReplicateTest {
 	}
 
 	@Test
+	void aHeldTableLockMakesTheNextReplicateBusy() throws Exception {
+		ProtocolHandler first = ProtocolHandler.create("held", ProtocolHandler.PROCESS);
+		first.handle(50);
+		try {
+			assertThrows(ReplicationBusyException.class, () -> ProtocolHandler.create("held", ProtocolHandler.PROCESS).handle(50));
+		} finally {
+			first.close();
+		}
+	}
+
+	@Test
 	void replicateLeavesTheCacheSessionsAutoCommitOff() throws Exception {
 		DriverJobsTest.writePeople(dir);
 		System.setProperty("derby.stream.error.file", dir.resolve("derby.log").toString());
