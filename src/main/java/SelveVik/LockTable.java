@@ -90,8 +90,8 @@ class LockTable
     }
 
     /**
-     * Single reused lock for FILE type, so at most one FILE entry exists at a time; setKey
-     * rewrites the shared instance.
+     * Reused lock for FILE type while it is not in the table; a FILE lock for another key taken
+     * meanwhile gets its own entry. setKey rewrites the shared instance.
      */
     public class ProbeLock
             extends Lock2 {
@@ -181,7 +181,7 @@ class LockTable
             }
             // Identity comparison works because LockType has a private constructor and only the
             // two shared constants.
-            lock = ((type == LockType.FILE) ?
+            lock = ((type == LockType.FILE && !contains(probe)) ?
                     probeLock(key) :
                     new Lock2(key, type));
 

@@ -125,6 +125,30 @@ class DbfStorageTest {
 		assertEquals("second, longer note", String.valueOf(rows.get(1).get(1)));
 	}
 
+	@Test
+	void fileLocksForTwoRowsAreEachReleased() throws Exception {
+		DataCursor cursor = new DataCursor(NamedItem.ItemKind.TABLE, "t", "t", null, null, null, null) {
+			@Override
+			protected DataFileHeader createHeader(int mode, CharsetSpec format, DataCursor parent) {
+				return null;
+			}
+
+			@Override
+			public void lockRange(long position, int count) {
+			}
+
+			@Override
+			public void unlockRange(long position, int count) {
+			}
+		};
+		LockTable locks = new LockTable(cursor, new ClearableMap());
+		assertTrue(locks.acquire(1, LockTable.LockType.FILE));
+		assertTrue(locks.acquire(2, LockTable.LockType.FILE));
+		locks.unlock(1, LockTable.LockType.FILE, false);
+		locks.unlock(2, LockTable.LockType.FILE, false);
+		assertTrue(locks.isEmpty());
+	}
+
 	private static void putMemo(byte[] fpt, int at, String text) {
 		byte[] data = text.getBytes(StandardCharsets.US_ASCII);
 		fpt[at + 3] = 1; // text memo
