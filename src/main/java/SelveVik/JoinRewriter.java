@@ -56,16 +56,14 @@ final class JoinRewriter extends ErrorTrappingHandler
 				new NotNullCriteria(TableSource.builder(alias).build());
 			CloneableList exprs = new CloneableList<>();
 			exprs.add(expr);
-			// The outer query keeps only the union as its source; its conditions, rows, limit and
-			// offset were copied into both branches and are cleared here.
+			// The outer query keeps only the union as its source, and its limit and offset; its
+			// conditions and rows were copied into both branches and are cleared here.
 			query.attachEntries(exprs);
 			query.setRoot(union1);
 			query.setStartCondition((AbstractUpdateCommand)null);
 			query.setTableSourcesFlag(new CloneableList<AbstractNode>(), false);
 			query.attachFallback((AbstractUpdateCommand)null);
 			query.setRows(new CloneableList<ResultColumn>());
-			query.setLimit((AbstractNode)null);
-			query.setOffset((AbstractNode)null);
 		}
 	}
 
@@ -98,8 +96,7 @@ final class JoinRewriter extends ErrorTrappingHandler
 	}
 
 	/**
-	 * Both branches take the same column list, conditions, limit and offset, so the union has
-	 * matching shapes.
+	 * Both branches take the same column list and conditions, so the union has matching shapes.
 	 */
 	private SelectQuery copyFrom(TableSource node, SelectQuery old)
 	{
@@ -109,8 +106,6 @@ final class JoinRewriter extends ErrorTrappingHandler
 		result.setStartCondition(old.getStartCondition());
 		result.setTableSourcesFlag(old.newColumns(), old.isCached());
 		result.attachFallback(old.getFallback());
-		result.setLimit(old.getLimit());
-		result.setOffset(old.getOffset());
 		result.setRows(old.getRows());
 		return result;
 	}

@@ -495,4 +495,12 @@ class DriverJobsTest {
 		ComparisonTerm again = new ComparisonTerm(new RowKey(new AliasedTable(NamedValueRef.getNullInstance(), null, null), null), CompareOp.IS, PropagationMode.ValuePropagation);
 		assertEquals(1, isNull.combine(again, value.getDepth(), null).length);
 	}
+
+	@Test
+	void fullJoinRewriteKeepsLimitAndOffsetOnTheUnion() throws Exception {
+		SqlStatement q = SqlStatement.parse("SELECT a.NAME, b.AGE FROM people a FULL JOIN people b ON a.NAME = b.NAME LIMIT 2 OFFSET 1");
+		q.applyNormalization(NormalizeOptions.of(new String[] {"FullOuterJoin"}), null);
+		String sql = q.getTree().toString();
+		assertTrue(sql.endsWith(") AS [q0] LIMIT 2 OFFSET 1") && sql.indexOf("LIMIT") == sql.lastIndexOf("LIMIT"), sql);
+	}
 }
