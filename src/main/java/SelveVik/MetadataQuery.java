@@ -143,7 +143,8 @@ public class MetadataQuery extends BaseStatement {
 		try {
 			// The metadata tables must be filled before the query is prepared, because the query
 			// reads them.
-			createMetaTables(open);
+			if (open != null)
+				createMetaTables(open);
 
 			if (open != null) {
 				StatementHandle handle = open.prepareStatement(new NamedHandle(new SqlStatement(this.sql, null, OpType.SELECT), 1, null));

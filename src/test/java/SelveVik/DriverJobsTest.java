@@ -503,4 +503,26 @@ class DriverJobsTest {
 		String sql = q.getTree().toString();
 		assertTrue(sql.endsWith(") AS [q0] LIMIT 2 OFFSET 1") && sql.indexOf("LIMIT") == sql.lastIndexOf("LIMIT"), sql);
 	}
+
+	@Test
+	void metaQueryWithoutACacheStoreGivesAnEmptyResult() throws Exception {
+		MetadataQuery q = new MetadataQuery();
+		q.session = new CacheConnectionBase() {
+			@Override
+			public boolean supports(String capability) {
+				return false;
+			}
+
+			@Override
+			public CacheManager getCacheManager() {
+				return new CacheManager(this) {
+					@Override
+					public LazyValue getCacheDb() {
+						return new LazyValue(null);
+					}
+				};
+			}
+		};
+		assertEquals(0, q.executeQuery().getColumns().length);
+	}
 }
