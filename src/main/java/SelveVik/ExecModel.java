@@ -11,7 +11,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     public ExecModel(ConnectionView connectionInfo, ProviderConnection dataModel) {
-        this(connectionInfo, dataModel, QueryOptions.DEFAULT);
+        this(connectionInfo, dataModel, QueryOptions.DEFAULT.copy());
     }
 
     public ExecModel(ConnectionView connectionInfo, ProviderConnection dataModel, QueryOptions queryConfig) {

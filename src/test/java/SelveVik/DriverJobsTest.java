@@ -525,4 +525,14 @@ class DriverJobsTest {
 		};
 		assertEquals(0, q.executeQuery().getColumns().length);
 	}
+
+	@Test
+	void eachQueryModelKeepsTheCacheSizeOfItsOwnConnection() throws Exception {
+		DefaultSource first = new DefaultSource("first"), second = new DefaultSource("second");
+		first.setProperty("SQLEngineCacheSize", "100");
+		second.setProperty("SQLEngineCacheSize", "200");
+		ExecModel model = new ExecModel(first, new NullMetadataConnection());
+		new ExecModel(second, new NullMetadataConnection());
+		assertEquals(100, model.getConfig().getTimeout());
+	}
 }
