@@ -19,8 +19,10 @@ class MySqlDatabaseDriver
   @Override
   public DatabaseDriver copy()
   {
-    // A copy is a new default dialect; options changed on this instance are not carried over.
-    return new MySqlDatabaseDriver();
+    // A copy is a new dialect that carries a copy of this instance's options.
+    DatabaseDriver copy = new MySqlDatabaseDriver();
+    copy.setOptions( getOptions().copy() );
+    return copy;
   }
 
   @Override

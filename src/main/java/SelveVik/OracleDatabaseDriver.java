@@ -12,11 +12,13 @@ class OracleDatabaseDriver extends DatabaseDriver {
     }
 
     /**
-     * Returns a fresh driver with default options rather than copying the state of this one.
+     * Returns a new driver that carries a copy of this one's options.
      */
     @Override
     public DatabaseDriver copy() {
-        return new OracleDatabaseDriver();
+        DatabaseDriver copy = new OracleDatabaseDriver();
+        copy.setOptions(getOptions().copy());
+        return copy;
     }
 
     @Override

@@ -28,9 +28,10 @@ class SchemaRef extends DatabaseDriver {
 	 */
 	@Override
 	public DatabaseDriver copy() {
-		// The copy is built from the same config, so its options are chosen again by the
-		// constructor's rule.
-		return new SchemaRef(getConfig());
+		// The copy is built from the same config and carries a copy of this one's options.
+		DatabaseDriver copy = new SchemaRef(getConfig());
+		copy.setOptions(getOptions().copy());
+		return copy;
 	}
 
 	/**

@@ -15,8 +15,10 @@ class SqliteType extends DatabaseDriver {
 
     @Override
     public DatabaseDriver copy() {
-        // Returns a new instance with default options rather than copying this one's state.
-        return new SqliteType();
+        // Returns a new instance that carries a copy of this one's options.
+        DatabaseDriver copy = new SqliteType();
+        copy.setOptions(getOptions().copy());
+        return copy;
     }
 
     @Override

@@ -535,4 +535,12 @@ class DriverJobsTest {
 		new ExecModel(second, new NullMetadataConnection());
 		assertEquals(100, model.getConfig().getTimeout());
 	}
+
+	@Test
+	void aDialectCopyKeepsTheOptionsSetOnIt() throws Exception {
+		for (DatabaseDriver dialect : new DatabaseDriver[] {new MySqlDatabaseDriver(), new OracleDatabaseDriver(), new SqliteType(), DatabaseDriver.create(null)}) {
+			dialect.setOptions(new DatabaseInfo("<%s>", "?", false, false, false, false, false));
+			assertEquals("<%s>", dialect.copy().getOptions().getQuoteFormat(), dialect.getDriverName());
+		}
+	}
 }
