@@ -767,7 +767,10 @@ public class OAuthAuthenticator implements Evaluator {
                     connectionInfo.put("oauthrefreshtoken", this.getRefreshToken());
                     connectionInfo.put("oauthrefreshcontext", this.getRefreshContext());
                     TokenSource tokenSource = this.evaluate(connectionInfo);
-                    this.applyTokens(tokenSource, OAuthAuthenticator.SyncDirection.ScriptToBoth);
+                    // No result row leaves the current tokens unchanged.
+                    if (tokenSource != null) {
+                        this.applyTokens(tokenSource, OAuthAuthenticator.SyncDirection.ScriptToBoth);
+                    }
                 }
                 break;
             case 1:
@@ -832,8 +835,7 @@ public class OAuthAuthenticator implements Evaluator {
         try {
             span.start();
             List<ResultRow> result = this.executeScript(0, "RefreshOAuthAccessToken.rsb", connectionInfo, 0, ServiceCallType.CALL_TABLE_DATA);
-            // An empty script result returns null, which the caller passes to applyTokens as the
-            // token source.
+            // An empty script result returns null, and the caller then applies no tokens.
             if (result.size() == 0) {
                 return null;
             }

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.Test;
 
@@ -47,5 +50,30 @@ class OAuthRefreshTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	void refreshScriptWithoutARowKeepsTheTokens() throws Exception {
+		CacheConnectionBase conn = new CacheConnectionBase();
+		String[] props = { "InitiateOAuth", "REFRESH", "AuthScheme", "OAuth",
+				"OAuthClientId", "client", "OAuthClientSecret", "secret", "OAuthRefreshToken", "rt-1" };
+		for (int i = 0; i < props.length; i += 2)
+			conn.setConnectionProperty(props[i], props[i + 1]);
+		OAuthAuthenticator auth = new OAuthAuthenticator() {
+			@Override
+			protected boolean isOAuthEnabled() {
+				return true;
+			}
+
+			@Override
+			protected List<ResultRow> executeScript(int queueSize, Object script, Hashtable params, int timeout, ServiceCallType mode) {
+				return new ArrayList<>();
+			}
+		};
+		auth.connection = conn;
+		auth.settings = new Hashtable<>();
+		auth.settings.put("_persist_oauthrefreshtoken", "oauthrefreshtoken");
+		auth.handleCall(ServiceCallType.CALL_TABLE_DATA);
+		assertEquals("rt-1", conn.getProperty("oauthrefreshtoken"));
 	}
 }
