@@ -128,7 +128,7 @@ public class GoogleCloudConnection extends S3ClientBase<Request, Object, S3Multi
         else if (attr.matchesName("SecretKey"))
         {
             if (attr.isBare()) value = getSecretKey();
-			else setSessionToken(attr.getValue());
+			else setSecretAccessKey(attr.getValue());
         }
         else if (attr.matchesName("CopyPartRange") || attr.matchesName("EnableTransferAcceleration")
             || attr.matchesName("ProductToken") || attr.matchesName("ResponseCacheControl")

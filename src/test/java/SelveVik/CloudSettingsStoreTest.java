@@ -87,6 +87,13 @@ class CloudSettingsStoreTest {
 		}
 	}
 
+	@Test
+	void secretKeySettingStoresTheSecretKey() {
+		GoogleCloudConnectionFacade gcs = new GoogleCloudConnectionFacade();
+		gcs.queryString("SecretKey=" + SECRET);
+		assertEquals(SECRET, gcs.queryString("SecretKey"));
+	}
+
 	/** The server side of signature version 4 (path signed with '/' for an encoded slash). */
 	static boolean signed(String method, URI uri, Map<String, List<String>> headers, byte[] body) {
 		try {
