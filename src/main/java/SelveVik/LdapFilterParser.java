@@ -54,7 +54,7 @@ class LdapFilterParser {
     String name = "";
     if (useDn) {
       name = attrName.substring(0, dnPos);
-      matchingRule = attrName.substring(dnPos + 4);
+      matchingRule = attrName.substring(Math.min(dnPos + 4, attrName.length()));
     } else {
       int pos = attrName.indexOf(":");
       if (pos > -1) {

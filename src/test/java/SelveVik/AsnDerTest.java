@@ -49,4 +49,11 @@ class AsnDerTest {
 		assertEquals("2.999.3", oid.oid);
 		assertEquals("2.999.3", new AsnParser(der).readOid());
 	}
+
+	@Test
+	void ldapExtensibleFilterWithDnAndNoMatchingRule() {
+		// (cn:dn:=Smith): extensibleMatch [9] with type cn, value Smith and dnAttributes TRUE
+		BerBuffer f = new LdapFilterParser("(cn:dn:=Smith)".getBytes(), 0).getFilter();
+		assertEquals("a90e8202636e8305536d6974688401ff", HexFormat.of().formatHex(f.toByteArray()));
+	}
 }
