@@ -195,7 +195,7 @@ class Http2Session
 
     public void addHeader(String name, String value)
     {
-        transport.logMessage(name, value);
+        transport.addHeader(name, value);
     }
 
     public void log(String message, String category) { logMessage(message, category); }

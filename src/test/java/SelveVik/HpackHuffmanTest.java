@@ -60,4 +60,12 @@ class HpackHuffmanTest {
 		// 3fe11f: dynamic table size update to 4096 (RFC 7541 6.3), then 82: indexed :method GET.
 		assertEquals(fields(":method", "GET"), decode(stream, "3fe11f82"));
 	}
+
+	/** A header added through the session goes to its client's request headers. */
+	@Test
+	void headerAddedThroughTheSessionReachesTheClient() {
+		HttpClient client = new HttpClient(null, new Object());
+		new Http2Session(client).addHeader("x-trace", "7");
+		assertTrue(client.hasParam(client.requestHeaders, "x-trace"));
+	}
 }
