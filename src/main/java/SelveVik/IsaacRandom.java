@@ -230,30 +230,29 @@ public class IsaacRandom {
 			isaacA ^= isaacA << 13;
 			isaacA += memory[j++];
 			memory[k] = b = memory[((x & fi) >>> 2)] + isaacA + isaacB;
-			// Java uses only the low five bits of an int shift distance, so b >>> 256 shifts by
-			// zero.
-			isaacB = memory[((b >>> 256 & fi) >>> 2)] + x;
+			// Bits 10 to 17 of b pick the word: b >>> 8 masked with fi, then shifted right by 2.
+			isaacB = memory[((b >>> 8 & fi) >>> 2)] + x;
 			this.results[k] = isaacB;
 
 			x = memory[++k];
 			isaacA ^= isaacA >>> 6;
 			isaacA += memory[j++];
 			memory[k] = b = memory[((x & fi) >>> 2)] + isaacA + isaacB;
-			isaacB = memory[((b >>> 256 & fi) >>> 2)] + x;
+			isaacB = memory[((b >>> 8 & fi) >>> 2)] + x;
 			this.results[k] = isaacB;
 
 			x = memory[++k];
 			isaacA ^= isaacA << 2;
 			isaacA += memory[j++];
 			memory[k] = b = memory[((x & fi) >>> 2)] + isaacA + isaacB;
-			isaacB = memory[((b >>> 256 & fi) >>> 2)] + x;
+			isaacB = memory[((b >>> 8 & fi) >>> 2)] + x;
 			this.results[k] = isaacB;
 
 			x = memory[++k];
 			isaacA ^= isaacA >>> 16;
 			isaacA += memory[j++];
 			memory[k] = b = memory[((x & fi) >>> 2)] + isaacA + isaacB;
-			isaacB = memory[((b >>> 256 & fi) >>> 2)] + x;
+			isaacB = memory[((b >>> 8 & fi) >>> 2)] + x;
 			this.results[k] = isaacB;
 		}
 		// The second half continues k from 128 to 255 while j wraps back over 0 to 127.
@@ -262,28 +261,28 @@ public class IsaacRandom {
 			isaacA ^= isaacA << 13;
 			isaacA += memory[j++];
 			memory[k] = b = memory[((x & fi) >>> 2)] + isaacA + isaacB;
-			isaacB = memory[((b >>> 256 & fi) >>> 2)] + x;
+			isaacB = memory[((b >>> 8 & fi) >>> 2)] + x;
 			this.results[k] = isaacB;
 
 			x = memory[++k];
 			isaacA ^= isaacA >>> 6;
 			isaacA += memory[j++];
 			memory[k] = b = memory[((x & fi) >>> 2)] + isaacA + isaacB;
-			isaacB = memory[((b >>> 256 & fi) >>> 2)] + x;
+			isaacB = memory[((b >>> 8 & fi) >>> 2)] + x;
 			this.results[k] = isaacB;
 
 			x = memory[++k];
 			isaacA ^= isaacA << 2;
 			isaacA += memory[j++];
 			memory[k] = b = memory[((x & fi) >>> 2)] + isaacA + isaacB;
-			isaacB = memory[((b >>> 256 & fi) >>> 2)] + x;
+			isaacB = memory[((b >>> 8 & fi) >>> 2)] + x;
 			this.results[k] = isaacB;
 
 			x = memory[++k];
 			isaacA ^= isaacA >>> 16;
 			isaacA += memory[j++];
 			memory[k] = b = memory[((x & fi) >>> 2)] + isaacA + isaacB;
-			isaacB = memory[((b >>> 256 & fi) >>> 2)] + x;
+			isaacB = memory[((b >>> 8 & fi) >>> 2)] + x;
 			this.results[k] = isaacB;
 			++k;
 		}

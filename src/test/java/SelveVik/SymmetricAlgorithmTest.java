@@ -47,4 +47,15 @@ class SymmetricAlgorithmTest {
 		jdk.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(aes.iv));
 		assertEquals("first part, second part", new String(jdk.doFinal(sealed.toByteArray()), StandardCharsets.US_ASCII));
 	}
+
+	/** ISAAC seeded with zeros: its second block starts f650e4c8 (randvect.txt), served last. */
+	@Test
+	void isaacGivesTheReferenceOutput() {
+		IsaacRandom isaac = new IsaacRandom();
+		isaac.seed(new int[256]);
+		for (int i = 0; i < 511; i++) {
+			isaac.nextInt();
+		}
+		assertEquals(0xf650e4c8, isaac.nextInt());
+	}
 }
