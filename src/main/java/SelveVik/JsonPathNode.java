@@ -43,22 +43,22 @@ public abstract class JsonPathNode  extends ComponentBase
 
     public Vector getChildren()
         {
-        return this.doc.getNameStack();
+        return this.doc.core.getChildren();
         }
 
     public int getChildCount()
         {
-        return this.doc.getIndex();
+        return this.doc.core.getChildCount();
         }
 
     public String getElementName()
         {
-        return this.doc.getPath();
+        return this.doc.getElementName();
         }
 
     public String getParentPath()
         {
-        return this.doc.getElementName();
+        return this.doc.core.getParentPath();
         }
 
     public String getXPath()

@@ -29,4 +29,27 @@ class JsonFunctionsTest {
 		assertNull(new JsonSumFunction().invoke(null, new Object[] {ORDERS, "$.orders[5].total"}));
 		assertEquals(3, ((Number) new JsonCountFunction().invoke(null, new Object[] {ORDERS, "$.orders[0..2].id"})).intValue());
 	}
+
+	/** A JSON client's XElement is the selected element's name, XParent its parent's path. */
+	@Test
+	void clientElementAndParentAfterParse() throws Exception {
+		JsonPathNode client = new JsonPathNode(null, new Object()) {};
+		TextBuffer body = new TextBuffer();
+		body.append(ORDERS);
+		client.loadXml(body);
+		client.getConfigValueByName("XPath=/json/orders");
+		assertEquals("orders", client.getConfigValueByName("XElement"));
+		assertEquals("/json", client.getConfigValueByName("XParent"));
+	}
+
+	/** XChildCount and XChildName[i] read the children of the selected element. */
+	@Test
+	void clientChildrenAfterParse() throws Exception {
+		JsonPathNode client = new JsonPathNode(null, new Object()) {};
+		TextBuffer body = new TextBuffer();
+		body.append("{\"a\":1,\"b\":2}");
+		client.loadXml(body);
+		assertEquals("2", client.getConfigValueByName("XChildCount"));
+		assertEquals("b", client.getConfigValueByName("XChildName[1]"));
+	}
 }
