@@ -114,7 +114,7 @@ public class OracleDialect extends SqlNodeVisitor {
         StringBuffer buf = new StringBuffer();
         buf.append(" RENAME COLUMN");
         buf.append(" ").append(quoteName(rtc.getFrom().getName()));
-        buf.append("").append(quoteName(rtc.getTo().getName()));
+        buf.append(" TO ").append(quoteName(rtc.getTo().getName()));
         return buf.toString();
       }
     }
@@ -170,7 +170,7 @@ public class OracleDialect extends SqlNodeVisitor {
       } else if (token.matchesText("COLUMN")) {
         reader.nextToken();
         NamedColumn oldn = RoutineParser.parseColumnName(reader, this);
-        reader.skipToken("");
+        reader.skipToken("TO");
         newName = DdlSupport.resolveName(reader.nextToken(), this);
         return new RenameColumnOp(oldn, new NamedColumn(newName));
       }
@@ -247,7 +247,7 @@ public class OracleDialect extends SqlNodeVisitor {
       } else if (token.matchesText("ALWAYS")) {
         reader.nextToken();
         if (!StringUtil.isEmpty(c.identityClause)) {
-          reader.skipToken("");
+          reader.skipToken("AS");
           c.identityClause += " ALWAYS AS";
         }
         continue;

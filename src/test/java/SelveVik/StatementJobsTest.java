@@ -204,4 +204,14 @@ class StatementJobsTest {
 		Exception e = assertThrows(Exception.class, limiter::stop);
 		assertTrue(e.getMessage().contains("Query limit exceeded"), e.getMessage());
 	}
+
+	@Test
+	void oracleRenameColumnAndIdentityAreReadAndPrinted() throws Exception {
+		OracleDialect oracle = new OracleDialect();
+		AlterTableStatement alter = new AlterTableStatement(new SqlTokenReader("TABLE t RENAME COLUMN a TO b"), oracle);
+		String printed = oracle.printLimit(alter.getAction());
+		assertTrue(printed.endsWith(" TO [B]"), printed);
+		String column = oracle.printTable(oracle.visitTable(new SqlTokenReader("ID NUMBER GENERATED ALWAYS AS IDENTITY")));
+		assertTrue(column.endsWith("GENERATED ALWAYS AS IDENTITY"), column);
+	}
 }
