@@ -19,6 +19,11 @@ class PageCache extends Hashtable<Long, PageCache.CacheBlock> {
     private RandomAccessFile file;
     private long fileLength = -1;
 
+    public PageCache(RandomAccessFile file, int blockSize) {
+        this.file = file;
+        this.blockSize = blockSize;
+    }
+
     public long getFileLength() throws IOException {
         // A length of -1 means unknown; the real file length is then read once and kept until
         // reset.

@@ -3,11 +3,13 @@ package SelveVik;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.RandomAccessFile;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -147,6 +149,18 @@ class DbfStorageTest {
 		locks.unlock(1, LockTable.LockType.FILE, false);
 		locks.unlock(2, LockTable.LockType.FILE, false);
 		assertTrue(locks.isEmpty());
+	}
+
+	@Test
+	void pageCacheReadsARangeOverTwoBlocks() throws Exception {
+		byte[] bytes = new byte[1024];
+		for (int i = 0; i < bytes.length; i++)
+			bytes[i] = (byte) i;
+		try (RandomAccessFile file = new RandomAccessFile(Files.write(dir.resolve("blocks.bin"), bytes).toFile(), "r")) {
+			byte[] got = new byte[100];
+			assertEquals(100, new PageCache(file, 512).transfer(0, 480, got, 100, false));
+			assertArrayEquals(Arrays.copyOfRange(bytes, 480, 580), got);
+		}
 	}
 
 	private static void putMemo(byte[] fpt, int at, String text) {
