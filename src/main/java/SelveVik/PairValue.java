@@ -89,9 +89,11 @@ public class PairValue extends CloneableBase
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		// The inherited clone is returned as is, so the clone may share the same primary and
-		// secondary buffers as the original.
-		return super.clone();
+		// The clone gets its own primary and secondary buffers, so setting one pair leaves the other.
+		PairValue LCopy = (PairValue) super.clone();
+		LCopy.primary = new TextBuffer().append(primary);
+		LCopy.secondary = new TextBuffer().append(secondary);
+		return LCopy;
 	}
 	
 	/**

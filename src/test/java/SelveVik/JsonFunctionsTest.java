@@ -52,4 +52,14 @@ class JsonFunctionsTest {
 		assertEquals("2", client.getConfigValueByName("XChildCount"));
 		assertEquals("b", client.getConfigValueByName("XChildName[1]"));
 	}
+
+	@Test
+	void clonedPairKeepsItsOwnText() throws Exception {
+		PairValue pair = new PairValue();
+		pair.setPrimary("alg");
+		PairValue copy = (PairValue) pair.clone();
+		copy.setPrimary("kid");
+		assertEquals("alg", pair.getPrimary());
+		assertEquals("kid", copy.getPrimary());
+	}
 }
