@@ -1015,14 +1015,12 @@ class PgpUtils
       return PgpConstants.OID_CURVE25519;
     if (paramInt == 10)
       return PgpConstants.OID_SECP256K1;
-    // Ids 14 and 17 map to different Brainpool OIDs than identifyCurveOid returns for them, so a
-    // round trip does not return the same OID.
     if (paramInt == 14)
-      return PgpConstants.OID_BRAINPOOL_P384R1;
-    if (paramInt == 16)
-      return PgpConstants.OID_BRAINPOOL_P512R1;
-    if (paramInt == 17) {
       return PgpConstants.OID_BRAINPOOL_P256R1;
+    if (paramInt == 16)
+      return PgpConstants.OID_BRAINPOOL_P384R1;
+    if (paramInt == 17) {
+      return PgpConstants.OID_BRAINPOOL_P512R1;
     }
     throw new ProviderException(144, "Unknown ecc algorithm: " + paramInt + ".");
   }

@@ -140,4 +140,19 @@ class PgpInteropTest {
 		engine.setInputMessage(text.getBytes(StandardCharsets.US_ASCII));
 		engine.verify();
 	}
+
+	@Test
+	void brainpoolKeyIsWrittenAsGnuPGExportedIt() throws Exception {
+		Path dir = Files.createDirectory(home.resolve("brainpool"));
+		try {
+			gpgIn(dir, "--quick-gen-key", "Bp <b@example.com>", "brainpoolP384r1", "sign", "never");
+			byte[] publicKey = gpgIn(dir, "--export");
+			// writePublicKey gives the key packet's body in hex, curve OID included
+			PacketBuffer written = new PacketBuffer();
+			new PgpKey2(publicKey, null, "*").writePublicKey(written);
+			assertTrue(HexFormat.of().formatHex(publicKey).contains(written.getText()), written.getText());
+		} finally {
+			new ProcessBuilder("gpgconf", "--homedir", dir.toString(), "--kill", "gpg-agent").start().waitFor();
+		}
+	}
 }
