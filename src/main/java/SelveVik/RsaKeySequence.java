@@ -95,9 +95,13 @@ class RsaKeySequence extends Asn1Object {
      * fields in the correct position.
      */
     private void detectPadding(byte buffer[], int decodePoint) {
-        // The optional field is detected by a leading 0x30 byte at the current position.
-        if (unsignedByte(buffer, decodePoint) == 0x30)
+        // The optional field is detected by a leading 0x30 byte at the current position, or by
+        // the 0xA0 tag that writeTo gives it.
+        int lead = unsignedByte(buffer, decodePoint);
+        if (lead == 0x30 || lead == 0xA0) {
+            paddingField.setExpectedTag(lead);
             paddingField.setPresent(true);
+        }
         sawTerminator = true;
     }
 }

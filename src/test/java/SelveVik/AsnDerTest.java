@@ -56,4 +56,14 @@ class AsnDerTest {
 		BerBuffer f = new LdapFilterParser("(cn:dn:=Smith)".getBytes(), 0).getFilter();
 		assertEquals("a90e8202636e8305536d6974688401ff", HexFormat.of().formatHex(f.toByteArray()));
 	}
+
+	@Test
+	void rsaKeyWithAThirdPrimeRoundTrips() {
+		// writeTo tags the optional OtherPrimeInfos field [0] (a0)
+		RsaKeySequence key = new RsaKeySequence();
+		key.paddingField.children.add(new ChainedCodec());
+		RsaKeySequence read = new RsaKeySequence();
+		read.decode(key.encode());
+		assertEquals(1, read.paddingField.children.size());
+	}
 }
