@@ -27,8 +27,9 @@ final class HandleRegistry {
       entry.outputs[i] = new ColumnDefinition("", "",
                         "", context.getSecondaryItems()[i].getName(), "", direction, 0, 253, 128, 0);
     }
-    // The values array has one slot per output column.
+    // The values and types arrays have one slot per output column.
     entry.values = new Object[entry.outputs.length];
+    entry.types = new int[entry.outputs.length];
     entry.inputs = new ColumnDefinition[context.getPrimaryItems().length];
     for (int i = 0; i < entry.inputs.length; i++) {
       // Input columns take their source and display names from the primary items.

@@ -31,7 +31,7 @@ final class PreparedExecutor extends AbstractDatabaseResolver {
         Charset targetEnc = connection.getCharset();
         int targetCharset = connection.getCharsetIndex();
 
-        int[] types = new int[count];
+        int[] types = item.types;
         Object[] values = new Object[count];
 
         // The single byte read here and the four-byte int below are consumed without being used,
@@ -46,7 +46,7 @@ final class PreparedExecutor extends AbstractDatabaseResolver {
             byte[] nullMap = buffer.readBytes((count + 7) / 8);
             int newParams = buffer.read();
 
-            // Types are sent only when this flag is 1. Otherwise every type stays 0.
+            // Types are sent only when this flag is 1. Otherwise the types of the last execute are kept.
             if (newParams == 1) {
                 for (int n = 0; n < count; n++) {
                     // The top bit of each two-byte type is masked off.

@@ -11,6 +11,7 @@ final class SchemaEntry {
     public ColumnDefinition[] inputs = new ColumnDefinition[0];
     public ColumnDefinition[] outputs = new ColumnDefinition[0];
     public Object[] values;
+    public int[] types;
 
     public SchemaEntry(long handle, String name) {
         this.handle = handle;

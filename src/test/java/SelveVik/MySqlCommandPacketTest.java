@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** Client command packets as the MySQL server of the remoting daemon reads them. */
@@ -36,5 +39,39 @@ class MySqlCommandPacketTest {
 		// COM_STMT_CLOSE with an id above 2^31 stays positive
 		CommandPacket close = CommandPacket.readPacket(packet(25, new byte[] {1, 0, 0, (byte) 0x80}), StandardCharsets.UTF_8);
 		assertEquals(0x80000001L, close.getStatementId());
+	}
+
+	@Test
+	void executeWithoutNewTypesKeepsTheTypesOfTheLastExecute() throws Exception {
+		OperationContext update = new OperationContext(false);
+		update.setSecondaryItems(new SqlParameter[] {new SqlParameter("1", null)});
+		update.setPrimaryItems(new ResultColumnInfo[0]);
+		HandleRegistry handles = new HandleRegistry();
+		SchemaEntry entry = handles.register(33, "INFORMATION_SCHEMA", update);
+		List<Object> got = new ArrayList<>();
+		InformationSchemaProvider database = new InformationSchemaProvider();
+		database.setDriver(new ConnectionWrapper(null, "", "") {
+			@Override
+			public ResultRowCursor executePrepared(OperationContext context, SqlParameterList params) {
+				got.add(params.get(0).getValue());
+				return new ListResultSet(null, null, null);
+			}
+		});
+		CompositeRegistry databases = new CompositeRegistry();
+		databases.register(database);
+		ColumnPair user = new ColumnPair();
+		user.second = new HostPort("bob", new AccountPrivileges("bob", ""));
+		ScopeContext scope = new ScopeContext();
+		scope.localStore = new SessionVariables(null);
+		ColumnMetadata session = new ColumnMetadata(user, scope, "", null, null, null);
+		session.setWriter(databases);
+		PreparedExecutor executor = new PreparedExecutor(session, (c, t, d, a) -> {}, handles);
+		byte id = (byte) entry.handle;
+		// flags, iteration count, null bitmap, new-params flag, then (type LONGLONG) and the value
+		executor.create(CommandPacket.readPacket(packet(23, new byte[] {id, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 8, 0,
+				5, 0, 0, 0, 0, 0, 0, 0}), StandardCharsets.UTF_8));
+		executor.create(CommandPacket.readPacket(packet(23, new byte[] {id, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0,
+				7, 0, 0, 0, 0, 0, 0, 0}), StandardCharsets.UTF_8));
+		assertEquals(List.of(5L, 7L), got);
 	}
 }
