@@ -46,7 +46,7 @@ final class PrivilegeDumpJob extends BaseTable
             with("Create_user_priv", option.accepts(Privilege.Create_user_priv) ? "Y" : "N").
             with("Create_priv", option.accepts(Privilege.Create_priv) ? "Y" : "N").
             with("Drop_priv", option.accepts(Privilege.Drop_priv) ? "Y" : "N").
-            with("Select_priv", option.accepts(Privilege.Grant_priv) ? "Y" : "N").
+            with("Select_priv", option.accepts(Privilege.Select_priv) ? "Y" : "N").
             with("Insert_priv", option.accepts(Privilege.Insert_priv) ? "Y" : "N").
             with("Update_priv", option.accepts(Privilege.Update_priv) ? "Y" : "N").
             with("Delete_priv", option.accepts(Privilege.Delete_priv) ? "Y" : "N").

@@ -74,4 +74,17 @@ class MySqlCommandPacketTest {
 				7, 0, 0, 0, 0, 0, 0, 0}), StandardCharsets.UTF_8));
 		assertEquals(List.of(5L, 7L), got);
 	}
+
+	@Test
+	void userTableShowsTheSelectPrivilegeApartFromGrant() throws Exception {
+		AccountPrivileges reader = new AccountPrivileges("reader", "");
+		reader.apply(Privilege.Select_priv);
+		CompositeRegistry accounts = new CompositeRegistry();
+		accounts.addOption(reader);
+		ResultColumnInfo selectPriv = new ResultColumnInfo(0, null, null, "User", null, "Select_priv", "Select_priv",
+				Types.VARCHAR, 0, 1, 0, 0, false, false, false, true, true, false, false, null, null, null);
+		ResultRowCursor rows = new PrivilegeDumpJob(accounts, new ResultColumnInfo[] {selectPriv}).buildResult();
+		assertTrue(rows.isAfterLast());
+		assertEquals("Y", rows.getValueAt(0, Types.VARCHAR));
+	}
 }
