@@ -43,11 +43,11 @@ public class RsbOperation implements Visitor, ColumnAction {
 		// one.
 		scope = new Attribute();
 		// When built from a source string, the operation is resolved lazily on the first apply and
-		// then reused; the scope is reparsed including the suffix.
+		// then reused; the scope is reparsed including the suffix on every apply.
 		if (rootOp == null) {
 			rootOp = context.resolveQuery(expression);
-			RsbUtils.parseQueryParams(source + sourceSuffix, scope);
 		}
+		RsbUtils.parseQueryParams(source + sourceSuffix, scope);
 		process(rootOp, context);
 	}
 

@@ -54,4 +54,23 @@ class ScriptRunTest {
 		assertEquals("bbC", f.evaluate("AAC", args));
 		assertEquals("bbC", f.evaluate("AAC", args));
 	}
+
+	@Test
+	void anOperationAppliedAgainKeepsTheParametersOfItsSource() throws Exception {
+		Context context = new Context(new RequestSession("", "s1"), null, null, null, OperationClassResolver.getInstance(), 8);
+		StringBuilder seen = new StringBuilder();
+		context.loader = new PluginLoader() {
+			@Override
+			public Resolvable getOperation(String name, Context c) {
+				return new Resolvable() {
+					public String getName() { return name; }
+					public void visit(ScriptContext data) throws CodedException2 { seen.append(data.getRoot().getValue("x#")).append('|'); }
+				};
+			}
+		};
+		RsbOperation op = new RsbOperation("echo?x=1");
+		op.apply(context, false);
+		op.apply(context, false);
+		assertEquals("1|1|", seen.toString());
+	}
 }
