@@ -152,6 +152,20 @@ public class PhoneRssRenderer implements FeedSink {
   } // renderItem
 
   /**
+   * Ends the output: closes the item list, then writes the item pages and the page footer.
+   * 
+   * @param context Current evaluation context.
+   * @exception CodedException2 Thrown if the output cannot be written.
+   */
+  public void end(Context context) throws CodedException2 {
+    pageBuffer.append("    </ul>\n" +
+                      "  </div>\n" +
+                      "</div>\n");
+    pageBuffer.append(itemsBuffer).append(PhoneRssRenderer.pageFooter());
+    flushOutput(context);
+  } // end
+
+  /**
    * Gets the HTML used at the top of the phone HTML pages.
    * 
    * @param pageTitle Page title text.

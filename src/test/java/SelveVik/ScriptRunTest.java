@@ -73,4 +73,18 @@ class ScriptRunTest {
 		op.apply(context, false);
 		assertEquals("1|1|", seen.toString());
 	}
+
+	@Test
+	void phoneOutputEndsWithTheItemPagesItsListLinksTo() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Context context = new Context(new RequestSession("", "s1"), null, out, null, OperationClassResolver.getInstance(), 8);
+		Attribute item = new Attribute();
+		item.setValue("rss:title", "First");
+		PhoneRssRenderer renderer = new PhoneRssRenderer();
+		renderer.visitNode(context);
+		renderer.visit(context, item);
+		renderer.end(context);
+		String html = out.toString(StandardCharsets.UTF_8);
+		assertTrue(html.contains("href=\"#item1\"") && html.contains("id=\"item1\"") && html.endsWith("</html>"), html);
+	}
 }
