@@ -102,8 +102,8 @@ class RollingFileWriter extends QueuedLogWriter {
         String[] names = null;
 
         try {
-            // Pattern turns each dot into "*.", so "app.log" matches "app*.log" and picks up
-            // renamed copies.
+            // Pattern matches only the renamed copies, so "app.log" gives "app_????????_??????*.log"
+            // and the current file is counted apart from them.
             files = StringUtil.listFileObjects(folder, this.getFilePattern());
         } catch (Exception e) {
             throw new CodedException2("", StringUtil.getMessage(e), e);
@@ -111,7 +111,7 @@ class RollingFileWriter extends QueuedLogWriter {
 
         if (files != null) {
             n = files.length;
-            if (n >= this.maxFiles) {
+            if (n + 1 >= this.maxFiles) {
                 names = new String[n];
                 Timestamp[] dates = new Timestamp[n];
 
@@ -136,9 +136,9 @@ class RollingFileWriter extends QueuedLogWriter {
                     }
                 }
 
-                // Deletes the oldest n - maxFiles + 1, leaving maxFiles - 1 so the new file brings
-                // the count back to maxFiles.
-                for (j = 0; j <= n - this.maxFiles; ++j) {
+                // Deletes the oldest n - maxFiles + 2 copies, leaving maxFiles - 2 so the current
+                // file, once rolled, and the new file bring the count back to maxFiles.
+                for (j = 0; j <= n + 1 - this.maxFiles; ++j) {
                     StringUtil.deleteFile(names[j]);
                 }
 
@@ -149,17 +149,10 @@ class RollingFileWriter extends QueuedLogWriter {
     private String getFilePattern() throws Exception {
         if (this.filePattern == null) {
             String fileName = StringUtil.getFileName(this.target);
-            StringBuilder sb = new StringBuilder();
+            int dot = fileName.lastIndexOf('.') < 0 ? fileName.length() : fileName.lastIndexOf('.');
 
-            for (int i = 0; i < fileName.length(); ++i) {
-                if ('.' == fileName.charAt(i)) {
-                    sb.append("*.");
-                } else {
-                    sb.append(fileName.charAt(i));
-                }
-            }
-
-            this.filePattern = sb.toString();
+            // StringUtil.renameToUnique names the copies "name_yyyyMMdd_HHmmss[_n].ext".
+            this.filePattern = fileName.substring(0, dot) + "_????????_??????*" + fileName.substring(dot);
         }
 
         return this.filePattern;

@@ -543,4 +543,17 @@ class DriverJobsTest {
 			assertEquals("<%s>", dialect.copy().getOptions().getQuoteFormat(), dialect.getDriverName());
 		}
 	}
+
+	@Test
+	void rollingTheLogLeavesAnotherLogWhoseNameSharesItsPrefix() throws Exception {
+		Path other = Files.writeString(dir.resolve("app2.log"), "other");
+		other.toFile().setLastModified(0);
+		RollingFileWriter writer = new RollingFileWriter("", dir.resolve("app.log").toString(), 10, 2, new java.util.Vector());
+		writer.init();
+		for (int i = 0; i < 3; i++)
+			writer.processItem(0, "a line past the size", true);
+		writer.close();
+		assertTrue(Files.exists(other));
+		assertEquals(1, dir.toFile().list((d, name) -> name.startsWith("app_")).length);
+	}
 }
