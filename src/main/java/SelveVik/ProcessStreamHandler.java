@@ -109,7 +109,10 @@ public class ProcessStreamHandler extends TerminalChannel {
   private void closeStdIn() {
 
     synchronized (syncObject) {
-      // wait until the remote process has exited
+      // send EOF on standard input, then wait until the remote process has exited
+      if (stdInChannel != null) {
+        stdInChannel.sendClose();
+      }
       while (!channelClosed) {
         waitRemaining();
         if (channelClosed) {

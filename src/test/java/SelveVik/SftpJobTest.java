@@ -108,4 +108,64 @@ class SftpJobTest {
 			AbstractStore.platformCryptoMode = mode;
 		}
 	}
+
+	/** CloseStdIn sends EOF first, so a command that reads its input to the end can exit. */
+	@Test
+	void closeStdInLetsACommandReadingToEofExit() throws Exception {
+		Path keyStore = dir.resolve("exec.p12");
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-alias", "host", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=host",
+				"-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", "secret",
+				"-keypass", "secret", "-validity", "2").redirectErrorStream(true).start();
+		keytool.getInputStream().readAllBytes();
+		assertEquals(0, keytool.waitFor());
+		SshServerConfig[] server = new SshServerConfig[1];
+		// the server accepts everything, answers an exec with some output and closes the channel at
+		// the client's EOF (ShutdownChannelOutputOnEOF), as a command reading stdin to the end does
+		SshServerEventListener events = (SshServerEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { SshServerEventListener.class }, (proxy, method, args) -> {
+					for (int i = 0; args != null && i < args.length; i++) {
+						if (args[i] instanceof boolean[] flag && !(method.getName().equals("writeConstraint") && i == 6)) {
+							flag[0] = true;
+						}
+					}
+					if (method.getName().equals("writeKey") && "exec".equals(args[2])) {
+						server[0].getChannel((String) args[1]).sendData("ready\n".getBytes(StandardCharsets.US_ASCII));
+					}
+					return null;
+				});
+		int port;
+		try (ServerSocket probe = new ServerSocket(0)) {
+			port = probe.getLocalPort();
+		}
+		server[0] = new SshServerConfig(events, new Object());
+		server[0].setSshCert(new CertStoreConfig(2, keyStore.toString(), "secret", "*"));
+		server[0].getConfigValueByName("ShutdownChannelOutputOnEOF=true");
+		server[0].setLocalPort(port);
+		server[0].setListening(true);
+		ProcessStreamHandler[] client = new ProcessStreamHandler[1];
+		// another thread closes standard input once the command has started
+		Thread closer = new Thread(() -> client[0].getConfigValueByName("CloseStdIn"));
+		SshShellListener owner = (SshShellListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { SshShellListener.class }, (proxy, method, args) -> {
+					if (method.getName().equals("sendChunk")) {
+						closer.start();
+					}
+					return null;
+				});
+		client[0] = new ProcessStreamHandler(owner, new Object());
+		try {
+			client[0].setHost("127.0.0.1");
+			client[0].setPort(port);
+			client[0].setUsername("user");
+			client[0].setPassword("pass");
+			client[0].setAcceptAnyServerHostKey(true);
+			client[0].setTimeout(10);
+			client[0].execute("cat");
+			closer.join(10000);
+			assertEquals("true", client[0].getConfigValueByName("CommandHasExited"));
+		} finally {
+			server[0].setListening(false);
+		}
+	}
 }
