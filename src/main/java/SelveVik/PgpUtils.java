@@ -1026,7 +1026,7 @@ class PgpUtils
   }
 
   /**
-   * Only the ids listed here are known. Others, including 5 and the Brainpool ids, throw.
+   * Only the ids listed here are known. Others, including 5, throw.
    */
   public static int getEccFieldBits(int paramInt) {
     if (paramInt == 0)
@@ -1039,7 +1039,11 @@ class PgpUtils
       return 256;
     if (paramInt == 10)
       return 256;
-    if (paramInt == 4) {
+    if (paramInt == 14)
+      return 256;
+    if (paramInt == 16)
+      return 384;
+    if (paramInt == 4 || paramInt == 17) {
       return 512;
     }
     throw new ProviderException(144, "Unknown algorithm: " + paramInt + ".");

@@ -155,4 +155,23 @@ class PgpInteropTest {
 			new ProcessBuilder("gpgconf", "--homedir", dir.toString(), "--kill", "gpg-agent").start().waitFor();
 		}
 	}
+
+	@Test
+	void gnuPGBrainpoolSignatureVerifiesWithThePublicKey() throws Exception {
+		assertGnuPGSignatureVerifies("bp256", "brainpoolP256r1");
+	}
+
+	/** GnuPG makes a signing key of the given algorithm and signs; loading the key checks its self-signature too. */
+	private static void assertGnuPGSignatureVerifies(String name, String algorithm) throws Exception {
+		Path dir = Files.createDirectory(home.resolve(name));
+		try {
+			gpgIn(dir, "--quick-gen-key", "Ec <e@example.com>", algorithm, "sign", "never");
+			Path text = Files.write(dir.resolve("e.txt"), "Signed with EC.\r\n".getBytes(StandardCharsets.US_ASCII));
+			byte[] publicKey = gpgIn(dir, "--export"), signature = gpgIn(dir, "--detach-sign", "-o", "-", text.toString());
+			assertDoesNotThrow(() -> verify(publicKey, signature, "Signed with EC.\r\n"));
+			assertThrows(ProviderException.class, () -> verify(publicKey, signature, "Signed with EC!\r\n"));
+		} finally {
+			new ProcessBuilder("gpgconf", "--homedir", dir.toString(), "--kill", "gpg-agent").start().waitFor();
+		}
+	}
 }
