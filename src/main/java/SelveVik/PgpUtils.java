@@ -312,7 +312,7 @@ class PgpUtils
         localCryptoFacade2.setEcKey(localEcKeyParams);
         // Edwards curves take the message first and the signature second. ECDSA gets the arguments
         // in the same order, unlike verifyDsa and verifyRsa.
-        return localEcKeyParams.isEdwardsCurve() ? localCryptoFacade2.verifyEdDsa(paramArrayOfByte3, localPacketBuffer.getBytes()) : localCryptoFacade2.verifyEcdsa(paramArrayOfByte3, localPacketBuffer.getBytes());
+        return localEcKeyParams.isEdwardsCurve() ? localCryptoFacade2.edVerifyDefault(paramArrayOfByte3, localPacketBuffer.getBytes()) : localCryptoFacade2.verifyEcdsa(paramArrayOfByte3, localPacketBuffer.getBytes());
       } catch (ProtocolException localProtocolException2) {
         return false;
       }
@@ -376,7 +376,7 @@ class PgpUtils
       CryptoFacade localCryptoFacade = new CryptoFacade();
       localCryptoFacade.setEcKey(localEcKeyParams);
 
-      paramPacketBuffer.appendBytes(localEcKeyParams.isEdwardsCurve() ? localCryptoFacade.signEdDsa(arrayOfByte != null ? arrayOfByte : paramArrayOfByte1) : localCryptoFacade.signEcdsa(arrayOfByte != null ? arrayOfByte : paramArrayOfByte1));
+      paramPacketBuffer.appendBytes(localEcKeyParams.isEdwardsCurve() ? localCryptoFacade.edSignDefault(arrayOfByte != null ? arrayOfByte : paramArrayOfByte1) : localCryptoFacade.signEcdsa(arrayOfByte != null ? arrayOfByte : paramArrayOfByte1));
     }
     else if ((paramObject instanceof RsaKeyData)) {
       RsaKeyData localRsaKeyData = (RsaKeyData)paramObject;

@@ -161,6 +161,11 @@ class PgpInteropTest {
 		assertGnuPGSignatureVerifies("bp256", "brainpoolP256r1");
 	}
 
+	@Test
+	void gnuPGEd25519SignatureVerifiesWithThePublicKey() throws Exception {
+		assertGnuPGSignatureVerifies("ed25519", "ed25519");
+	}
+
 	/** GnuPG makes a signing key of the given algorithm and signs; loading the key checks its self-signature too. */
 	private static void assertGnuPGSignatureVerifies(String name, String algorithm) throws Exception {
 		Path dir = Files.createDirectory(home.resolve(name));
