@@ -28,13 +28,7 @@ class SftpJobTest {
 	void clientDownloadsAndUploadsWithMode() throws Exception {
 		Path root = Files.createDirectories(dir.resolve("root"));
 		Files.write(root.resolve("hello.txt"), "hello over sftp\n".getBytes(StandardCharsets.US_ASCII));
-		Path keyStore = dir.resolve("host.p12");
-		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-alias", "host", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=host",
-				"-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", "secret",
-				"-keypass", "secret", "-validity", "2").redirectErrorStream(true).start();
-		keytool.getInputStream().readAllBytes();
-		assertEquals(0, keytool.waitFor());
+		Path keyStore = hostKeyStore(dir.resolve("host.p12"));
 
 		// the owner accepts every login, with "/" (the root directory) as its base path, and records
 		// the mode of each attribute change
@@ -112,13 +106,7 @@ class SftpJobTest {
 	/** CloseStdIn sends EOF first, so a command that reads its input to the end can exit. */
 	@Test
 	void closeStdInLetsACommandReadingToEofExit() throws Exception {
-		Path keyStore = dir.resolve("exec.p12");
-		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-alias", "host", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=host",
-				"-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", "secret",
-				"-keypass", "secret", "-validity", "2").redirectErrorStream(true).start();
-		keytool.getInputStream().readAllBytes();
-		assertEquals(0, keytool.waitFor());
+		Path keyStore = hostKeyStore(dir.resolve("exec.p12"));
 		SshServerConfig[] server = new SshServerConfig[1];
 		// the server accepts everything, answers an exec with some output and closes the channel at
 		// the client's EOF (ShutdownChannelOutputOnEOF), as a command reading stdin to the end does
@@ -167,5 +155,16 @@ class SftpJobTest {
 		} finally {
 			server[0].setListening(false);
 		}
+	}
+
+	/** A PKCS12 store with an RSA host key (alias host, password secret), made by keytool. */
+	private static Path hostKeyStore(Path keyStore) throws Exception {
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-alias", "host", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=host",
+				"-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", "secret",
+				"-keypass", "secret", "-validity", "2").redirectErrorStream(true).start();
+		keytool.getInputStream().readAllBytes();
+		assertEquals(0, keytool.waitFor());
+		return keyStore;
 	}
 }
