@@ -106,16 +106,7 @@ class PgpInteropTest {
 
 	@Test
 	void gnuPGDsaSignatureVerifiesWithThePublicKey() throws Exception {
-		Path dir = Files.createDirectory(home.resolve("dsa"));
-		try {
-			gpgIn(dir, "--quick-gen-key", "Dsa <d@example.com>", "dsa2048", "sign", "never");
-			Path text = Files.write(dir.resolve("d.txt"), "Signed with DSA.\r\n".getBytes(StandardCharsets.US_ASCII));
-			byte[] publicKey = gpgIn(dir, "--export"), signature = gpgIn(dir, "--detach-sign", "-o", "-", text.toString());
-			assertDoesNotThrow(() -> verify(publicKey, signature, "Signed with DSA.\r\n"));
-			assertThrows(ProviderException.class, () -> verify(publicKey, signature, "Signed with DSA!\r\n"));
-		} finally {
-			new ProcessBuilder("gpgconf", "--homedir", dir.toString(), "--kill", "gpg-agent").start().waitFor();
-		}
+		assertGnuPGSignatureVerifies("dsa", "dsa2048");
 	}
 
 	@Test
@@ -170,11 +161,11 @@ class PgpInteropTest {
 	private static void assertGnuPGSignatureVerifies(String name, String algorithm) throws Exception {
 		Path dir = Files.createDirectory(home.resolve(name));
 		try {
-			gpgIn(dir, "--quick-gen-key", "Ec <e@example.com>", algorithm, "sign", "never");
-			Path text = Files.write(dir.resolve("e.txt"), "Signed with EC.\r\n".getBytes(StandardCharsets.US_ASCII));
+			gpgIn(dir, "--quick-gen-key", "Signer <s@example.com>", algorithm, "sign", "never");
+			Path text = Files.write(dir.resolve("s.txt"), "Signed.\r\n".getBytes(StandardCharsets.US_ASCII));
 			byte[] publicKey = gpgIn(dir, "--export"), signature = gpgIn(dir, "--detach-sign", "-o", "-", text.toString());
-			assertDoesNotThrow(() -> verify(publicKey, signature, "Signed with EC.\r\n"));
-			assertThrows(ProviderException.class, () -> verify(publicKey, signature, "Signed with EC!\r\n"));
+			assertDoesNotThrow(() -> verify(publicKey, signature, "Signed.\r\n"));
+			assertThrows(ProviderException.class, () -> verify(publicKey, signature, "Signed!\r\n"));
 		} finally {
 			new ProcessBuilder("gpgconf", "--homedir", dir.toString(), "--kill", "gpg-agent").start().waitFor();
 		}
